@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Base for builders that carry no data of their own.
+ */
+public abstract class ActionBuilder<T extends ActionBuilder<T>> extends BaseBuilder<T, ProfileRequest> {
+    public ActionBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    public ProfileRequest build() {
+        ProfileRequest result = new ProfileRequest(this);
+        return result;
+    }
+}

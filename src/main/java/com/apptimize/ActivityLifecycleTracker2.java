@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleTracker2
+        implements ActivityCallbacks
+{
+    final ActivityTracker tracker;
+
+    private ActivityLifecycleTracker2(ActivityTracker tracker)
+    {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity)
+    {
+        onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity)
+    {
+        tracker.removePausedActivity(activity);
+        ActivityTracker.access$300(tracker, activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity)
+    {
+        boolean empty;
+        synchronized (tracker)
+        {
+            if (!tracker.startedActivities.contains(activity))
+            {
+                return;
+            }
+            tracker.startedActivities.remove(activity);
+            empty = tracker.startedActivities.isEmpty();
+        }
+        if (empty)
+        {
+            ActivityTracker.access$700(tracker, !tracker.isInStackTrace());
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity)
+    {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity)
+    {
+        tracker.addPausedActivity(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity)
+    {
+        ActivityTracker.access$300(tracker, activity);
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class ActivityRestartTask
+        implements Runnable
+{
+    final ActivityListener2 listener;
+
+    ActivityRestartTask(ActivityListener2 listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run()
+    {
+        ActivityTaskRunner.access$300(listener.taskRunner, listener.expectedActivity);
+    }
+}

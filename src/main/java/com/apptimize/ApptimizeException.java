@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class ApptimizeException extends Exception {
+    public ApptimizeException(String message) { super(message); }
+}

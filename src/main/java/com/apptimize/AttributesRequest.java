@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class AttributesRequest extends BuildConfig
+{
+    private final String name;
+
+    @Override
+    protected void writeFields(JSONObject out)
+    {
+        out.put("", name);
+        out.put("", new JSONObject(attributes));
+    }
+
+    public static AttributesActionBuilder<?> createFactory()
+    {
+        return new AttributesRequestBuilder(environmentAliases.attributes);
+    }
+
+    private final Map<String, Object> attributes;
+
+    protected AttributesRequest(AttributesActionBuilder<?> builder)
+    {
+        super(builder);
+        name = builder.name;
+        attributes = Collections.unmodifiableMap(new HashMap<>(builder.attributes));
+    }
+}

@@ -1,0 +1,132 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class ConfigHolder implements LifecycleCallbacks2
+{
+    static final String logTag = ConfigHolder.class.getSimpleName();
+
+    final ActivityTaskRunner taskRunner;
+    private final ExecutionContext primaryService;
+    final ExecutorService executor;
+    final ConfigFetcher settings;
+    private final PropertyStore pipeline;
+    Map<String, Set<String>> data = Collections.emptyMap();
+    private final ConfigDispatcher dispatcher;
+    private Uploader poller;
+    Listener listener;
+
+    public Dispatcher getSink() {
+        return dispatcher;
+    }
+
+    public synchronized void setListener(Listener listener)
+    {
+        this.listener = listener;
+    }
+
+    public ConfigHolder(AppInfo appInfo, ExecutionContext primaryService, ConfigFetcher settings, ActivityTaskRunner taskRunner, ExecutorService executor) {
+        this.pipeline = new PropertyStore(this, appInfo, primaryService);
+        this.settings = settings;
+        this.dispatcher = new ConfigDispatcher(this);
+        this.primaryService = primaryService;
+        this.executor = executor;
+        this.taskRunner = taskRunner;
+
+        pipeline.registerProperty(PropertyStore.objectStore, new ConfigPropertyHandler(this));
+
+        try
+        {
+            poller = new ReflectiveBinder(this)
+                .bind("", ConfigHolder.class.getDeclaredMethod("", Map.class))
+                .build(primaryService.getTracker());
+        }
+        catch (NoSuchMethodException e)
+        {
+            Log2.errorAltTag(logTag, "", e);
+        }
+
+        refresh();
+    }
+
+    @Override
+    public synchronized long computeHash()
+    {
+        return CryptoUtils.hashMap(data);
+    }
+
+    @Override
+    public synchronized void refresh()
+    {
+        pipeline.loadProperties();
+    }
+
+    @Override
+    public void pause()
+    {
+        pipeline.scheduleDelayedSave();
+    }
+
+    @Override
+    public void flush()
+    {
+        poller.flush(computeHash());
+    }
+
+    private synchronized void retainVariants(Set<String> keysRetained)
+    {
+        Map<String, Set<String>> result = new HashMap<>(data);
+        result.keySet().retainAll(keysRetained);
+        setVariants(result);
+    }
+
+    private synchronized void setVariants(Map<String, Set<String>> d) {
+        data = Collections.unmodifiableMap(new HashMap<>(d));
+        poller.invoke("", computeHash(), new Object[]{data});
+    }
+
+    public synchronized void putSet(String userID, Set<String> set)
+    {
+        Map<String, Set<String>> result = new HashMap<>(data);
+        result.put(userID, set);
+        setVariants(result);
+    }
+
+    static Set<String> evaluate(Segment root, FilterState filterState)
+    {
+        try
+        {
+            ExperimentKeyCollector visitor = new ExperimentKeyCollector(filterState);
+            final boolean matched = root.accept(new RecursiveConditionSet(visitor));
+            if (matched)
+            {
+                throw new SegmentException("");
+            }
+            return visitor.getExperimentKeys();
+        }
+        catch (Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public synchronized Map<String, Set<String>> getData()
+    {
+        return data;
+    }
+
+    public ConfigAccessor newBuilder() {
+        return new ConfigAccessor(this);
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface ConfigSource {
+    void refresh();
+
+    JsonRecordSource getSettings();
+
+    EventSink getSession();
+}

@@ -1,0 +1,38 @@
+package com.apptimize;
+
+class CounterIncrementTask implements Runnable {
+    final PollThread pollThread;
+
+    CounterIncrementTask(PollThread pollThread) {
+        this.pollThread = pollThread;
+    }
+
+    @Override
+    public void run() {
+        pollThread.tickCount = (pollThread.tickCount == Integer.MAX_VALUE) ?
+                (0) :
+                (pollThread.tickCount + 1);
+        Log2.debugLocal(AnrWatchdog.TAG, logTag + pollThread.tickCount);
+    }
+
+    private static final String logTag = decode("");
+
+    // Reverses the XOR obfuscation applied to the embedded string constants.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0: key = 106; break;
+                case 1: key = 57; break;
+                case 2: key = 23; break;
+                case 3: key = 47; break;
+                default: key = 44; break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class Defaults2 {
+    public static int value = 4;
+}

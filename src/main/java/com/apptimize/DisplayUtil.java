@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.view.Display;
+
+class DisplayUtil
+{
+    public static void readRealSize(Display display, Point ptObject)
+    {
+        display.getRealSize(ptObject);
+    }
+}

@@ -1,0 +1,145 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+class ExperimentKeyCollector extends ConditionVisitorBase {
+    private static final String[] messages;
+
+    static {
+        String[] table = new String[3];
+        String[] target = table;
+        int index = 0;
+        String encoded = "";
+        int state = -1;
+        outer:
+        while (true) {
+            int current = state;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int limit = length;
+            char[] buffer = chars;
+            int ready;
+            if (length <= 1) {
+                ready = 0;
+            } else {
+                ready = 1;
+            }
+            while (true) {
+                if (ready == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 41;
+                                break;
+                            case 1:
+                                key = 26;
+                                break;
+                            case 2:
+                                key = 49;
+                                break;
+                            case 3:
+                                key = 71;
+                                break;
+                            default:
+                                key = 66;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        pos++;
+                        if (limit != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = limit;
+                    }
+                    ready = 1;
+                    continue;
+                }
+                if (limit <= pos) {
+                    String decoded = new String(buffer).intern();
+                    switch (current) {
+                        case 0:
+                            target[index] = decoded;
+                            target = table;
+                            index = 2;
+                            encoded = "";
+                            state = 1;
+                            continue outer;
+                        case 1:
+                            target[index] = decoded;
+                            messages = table;
+                            break outer;
+                        default:
+                            target[index] = decoded;
+                            target = table;
+                            index = 1;
+                            encoded = "";
+                            state = 0;
+                            continue outer;
+                    }
+                }
+                ready = 0;
+            }
+        }
+    }
+
+    private final Set<String> keys;
+    private final JsonOptions ruleEngine;
+
+    public ExperimentKeyCollector(JsonOptions ruleEngine) {
+        this.keys = new HashSet<>();
+        this.ruleEngine = ruleEngine;
+    }
+
+    @Override
+    public boolean matches(RuleSource node) {
+        int mode = LoopState.mode;
+        if (!(node instanceof ExperimentNode || node instanceof EntryListNode)) {
+            return false;
+        }
+
+        try {
+            List<RuleEntry> entries;
+            if (node instanceof ExperimentNode) {
+                entries = ((ExperimentNode) node).getEntries();
+            } else {
+                entries = ((EntryListNode) node).getEntries();
+            }
+            for (RuleEntry entry : entries) {
+                this.keys.addAll(entry.resolveAsSet(ruleEngine));
+                if (mode != 0) break;
+            }
+
+            if (node instanceof ExperimentNode) {
+                for (RuleEntry entry : ((ExperimentNode) node).getSecondaryEntries()) {
+                    this.keys.addAll(entry.resolveAsSet(ruleEngine));
+                    if (mode != 0) break;
+                }
+            }
+        } catch (MalformedURLException e) {
+            Log2.warningWithCause(FeatureStore.logTag, messages[0], e);
+            return true;
+        } catch (UnsupportedEncodingException e) {
+            Log2.warningWithCause(FeatureStore.logTag, messages[2], e);
+            return true;
+        } catch (EvaluationException e) {
+            Log2.warningWithCause(FeatureStore.logTag, messages[1], e);
+            return true;
+        }
+
+        return false;
+    }
+
+    static Set getKeys(ExperimentKeyCollector collector) {
+        return collector.keys;
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class ExperimentQueryBuilder<T extends ExperimentQueryBuilder<T>>
+        extends BaseBuilder<T, ReportedIdsPayload> {
+    private Set<Long> ids;
+    private List<ExperimentFilter> filters;
+
+    public ExperimentQueryBuilder(Config config) {
+        super(config);
+    }
+
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+        return self();
+    }
+
+    public T setFilters(List<ExperimentFilter> filters) {
+        this.filters = filters;
+        return self();
+    }
+
+    public T withParams(Map<String, Object> params) {
+        // the parameters are ignored
+        return self();
+    }
+
+    @Override
+    public ReportedIdsPayload build() {
+        ReportedIdsPayload result = new ReportedIdsPayload(this);
+        return result;
+    }
+}

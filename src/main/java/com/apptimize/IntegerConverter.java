@@ -1,0 +1,23 @@
+package com.apptimize;
+
+public class IntegerConverter implements Converter<Integer, IntegerModel> {
+    @Override
+    public IntegerModel toModel(Integer apptimizeVar) {
+        return new IntegerModel(null, apptimizeVar);
+    }
+
+    @Override
+    public Integer fromModel(IntegerModel model) {
+        return model.getValue();
+    }
+
+    @Override
+    public Class<Integer> getSourceClass() {
+        return Integer.class;
+    }
+
+    @Override
+    public Class<IntegerModel> getTargetClass() {
+        return IntegerModel.class;
+    }
+}

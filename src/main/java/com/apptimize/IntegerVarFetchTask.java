@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+class IntegerVarFetchTask implements Runnable {
+    final IntegerVarFetcher fetcher;
+    final AtomicInteger returnValue;
+
+    IntegerVarFetchTask(IntegerVarFetcher fetcher, AtomicInteger returnValue) {
+        this.fetcher = fetcher;
+        this.returnValue = returnValue;
+    }
+
+    @Override
+    public void run () {
+        if (Apptimize.callGuard != null
+                && Apptimize.callGuard.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.apiTag, logTag)) { return; }
+
+        Integer finalValue = Apptimize.getVariableValue(
+                ApptimizeVar.createInteger(fetcher.varName, fetcher.defaultValue), fetcher.options);
+        if (finalValue == null) {
+            Apptimize.runtime.getEnvironment().recordEvent(EventType.NULL_INTEGER_VAR);
+        }
+        else {
+            returnValue.set(finalValue.intValue());
+        }
+    }
+
+    private static final String logTag = decode("");
+
+    // Reverses the XOR obfuscation applied to the embedded string constants.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0: key = 42; break;
+                case 1: key = 112; break;
+                case 2: key = 5; break;
+                case 3: key = 9; break;
+                default: key = 59; break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+}

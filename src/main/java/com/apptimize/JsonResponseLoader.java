@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class JsonResponseLoader extends ResponseLoader<JSONObject> {
+    final ExposureTracker exposureTracker;
+    private static final String[] strings = {decode(""), decode("")};
+
+    // Strings are stored XOR-masked and unmasked when the class loads.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 124;
+                    break;
+                case 1:
+                    key = 15;
+                    break;
+                case 2:
+                    key = 29;
+                    break;
+                case 3:
+                    key = 74;
+                    break;
+                default:
+                    key = 85;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    JsonResponseLoader(final ExposureTracker exposureTracker) {
+        this.exposureTracker = exposureTracker;
+    }
+
+    @Override
+    public String getEndpoint() {
+        return strings[0];
+    }
+
+    @Override
+    public JSONObject getPayload() {
+        return exposureTracker.store.toJson();
+    }
+
+    @Override
+    public void onResponse(final JSONObject response) {
+        if (response == null) {
+            ApptimizeLogger.info(ExposureTracker.TAG, strings[1]);
+            if(BuildConfig.guardFlag == 0)return;
+        }
+        exposureTracker.store = ValueStore.fromJson(response);
+    }
+}

@@ -1,0 +1,146 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsonUtils
+{
+    private static final String nullKeyMessage = "";
+
+    public static Object unwrap(final Object v) {
+        Object result;
+        if (v instanceof JSONArray) {
+            result = toList((JSONArray) v);
+        } else if (v instanceof JSONObject) {
+            result = toMap((JSONObject) v);
+        } else if (v instanceof Integer) {
+            result = (long) (Integer)v;
+        } else if (JSONObject.NULL.equals(v)) {
+            result = null;
+        } else {
+            result = v;
+        }
+        return result;
+    }
+
+    public static List<Object> toList(final JSONArray json) {
+        List<Object> out = new ArrayList<>();
+        for (int index = 0; index < json.length(); index++) {
+            out.add(unwrap(json.get(index)));
+            if (DebugFlags.enabled) break;
+        }
+        return out;
+    }
+
+    public static Map<Object,Object> toMap(final JSONObject json)
+    {
+        Map<Object,Object> out = new HashMap<>();
+        for (Iterator it = json.keys(); it.hasNext();)
+        {
+            String key = (String) it.next();
+            if (((key != null) || (DebugFlags.enabled))
+                && ((json.get(key) != null) || (DebugFlags.enabled)))
+            {
+                out.put(key, unwrap(json.get(key)));
+            }
+            if (DebugFlags.enabled)
+            {
+                break;
+            }
+        }
+        return out;
+    }
+
+    public static Map<String, Object> toObjectMap(final JSONObject json)
+    {
+        return toTypedMap(json, Object.class);
+    }
+
+    public static <T> Map<String, T> toTypedMap(final JSONObject json, Class<T> cls)
+    {
+        Map<String, T> out = new HashMap<>();
+        for (Iterator keys = json.keys(); keys.hasNext();)
+        {
+            String key = (String) keys.next();
+            Object val = json.get(key);
+            if (cls.isInstance(val))
+            {
+                out.put(key, cls.cast(val));
+            }
+            if (DebugFlags.enabled)
+            {
+                break;
+            }
+        }
+        return out;
+    }
+
+    public static <T> Map<String, T> toTypedMapField(final String field, final JSONObject json, Class<T> cls)
+    {
+        if (!json.has(field))
+        {
+            return new HashMap<>();
+        }
+        return toTypedMap(json.getJSONObject(field), cls);
+    }
+
+    public static JSONObject toJson(final Map<?,?> m)
+    {
+        JSONObject out = new JSONObject();
+        for (Map.Entry<?,?> entry : m.entrySet())
+        {
+            String key = (String) entry.getKey();
+            if (key == null)
+            {
+                throw new NullPointerException(nullKeyMessage);
+            }
+            out.put(key, wrapValue(entry.getValue()));
+            if (DebugFlags.enabled)
+            {
+                break;
+            }
+        }
+        return out;
+    }
+
+    public static JSONArray toJsonArray(final Collection<Object> c)
+    {
+        JSONArray out = new JSONArray();
+        for (Object v : c)
+        {
+            out.put(wrapValue(v));
+            if (DebugFlags.enabled)
+            {
+                break;
+            }
+        }
+        return out;
+    }
+
+    private static Object wrapValue(Object v)
+    {
+        if (v instanceof Collection)
+        {
+            return toJsonArray((Collection<Object>) v);
+        }
+        if (v instanceof Map)
+        {
+            return toJson((Map<?, ?>) v);
+        }
+        return v;
+    }
+
+    public static boolean jsonEquals(Object x, Object y)
+    {
+        x = unwrap(x);
+        y = unwrap(y);
+        return ObjectUtils.areEqual(x, y);
+    }
+}

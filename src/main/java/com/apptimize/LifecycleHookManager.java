@@ -1,0 +1,165 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class LifecycleHookManager {
+    static final String tag = LifecycleFlags.class.getSimpleName();
+    private static final String[] names = {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
+    private boolean warned;
+    private List<ViewEventListener2> listeners;
+
+    // String constants are stored XOR-encoded; at least one character is always processed
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 73;
+                    break;
+                case 1:
+                    key = 83;
+                    break;
+                case 2:
+                    key = 18;
+                    break;
+                case 3:
+                    key = 23;
+                    break;
+                default:
+                    key = 11;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    public LifecycleHookManager(ClassLoader classLoader) {
+        boolean flowFlag = LifecycleFlags.enabled;
+        listeners = new CopyOnWriteArrayList<>();
+        warned = false;
+        if (EventGate.canProceed()) {
+            boolean found = false;
+            for (String className : new String[]{names[0], names[2]}) {
+                try {
+                    registerHooks(classLoader.loadClass(className));
+                    found = true;
+                } catch (ClassNotFoundException e) {
+                    if (!found && !className.equals(names[3])) {
+                        warnMissing();
+                        ApptimizeLogger.debug(tag, names[1] + className, e);
+                    }
+                }
+                if (flowFlag) {
+                    return;
+                }
+            }
+            return;
+        }
+        ApptimizeLogger.warning(tag, String.format(names[4], new Object[0]));
+    }
+
+    private void registerHooks(Class<?> cls) {
+        try {
+            EventGate.addListenerIfAbsent(ClassNames.find(cls, names[7], Activity.class), new AttachHook(this));
+            EventGate.addListenerIfAbsentEnabled(ClassNames.find(cls, names[5], new Class[0]), new CreateHook(this));
+            EventGate.addListenerIfAbsentEnabled(ClassNames.find(cls, names[9], new Class[0]), new StartHook(this));
+            EventGate.addListenerIfAbsentEnabled(ClassNames.find(cls, names[8], new Class[0]), new StopHook(this));
+        } catch (NoSuchMethodException e) {
+            warnMissing();
+            ApptimizeLogger.error(tag, names[6], e);
+        }
+    }
+
+    final void hookInflater(Object obj) {
+        try {
+            EventGate.addListenerIfAbsentEnabled(ClassNames.find(obj.getClass(), names[10], LayoutInflater.class, ViewGroup.class, Bundle.class), new CreateViewHook(this));
+        } catch (NoSuchMethodException e) {
+            warnMissing();
+            ApptimizeLogger.error(tag, names[11], e);
+        }
+    }
+
+    private void warnMissing() {
+        if (!warned) {
+            ApptimizeLogger.warningAltTag(tag, names[12]);
+            warned = true;
+        }
+    }
+
+    private void dispatchActivity(Object obj, Activity activity) {
+        boolean flowFlag = LifecycleFlags.enabled;
+        for (ViewEventListener2 listener : listeners) {
+            listener.onActivityEvent(obj, activity);
+            if (flowFlag) {
+                return;
+            }
+        }
+    }
+
+    private void dispatchCreate(Object obj) {
+        boolean flowFlag = LifecycleFlags.enabled;
+        for (ViewEventListener2 listener : listeners) {
+            listener.onResume(obj);
+            if (flowFlag) {
+                return;
+            }
+        }
+    }
+
+    final void dispatchStart(Object obj) {
+        boolean flowFlag = LifecycleFlags.enabled;
+        for (ViewEventListener2 listener : listeners) {
+            listener.onPause(obj);
+            if (flowFlag) {
+                return;
+            }
+        }
+    }
+
+    final void dispatchStop(Object obj) {
+        boolean flowFlag = LifecycleFlags.enabled;
+        for (ViewEventListener2 listener : listeners) {
+            listener.onEvent(obj);
+            if (flowFlag) {
+                return;
+            }
+        }
+    }
+
+    private void dispatchView(Object obj, View view) {
+        boolean flowFlag = LifecycleFlags.enabled;
+        for (ViewEventListener2 listener : listeners) {
+            listener.onViewEvent(obj, view);
+            if (flowFlag) {
+                return;
+            }
+        }
+    }
+
+    public void addListener(ViewEventListener2 listener) {
+        listeners.add(listener);
+    }
+
+    static void access$100(LifecycleHookManager manager, Object obj, Activity activity) {
+        manager.dispatchActivity(obj, activity);
+    }
+
+    static void access$300(LifecycleHookManager manager, Object obj) {
+        manager.dispatchCreate(obj);
+    }
+
+    static void access$600(LifecycleHookManager manager, Object obj, View view) {
+        manager.dispatchView(obj, view);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface LifecycleListener {
+    void onPause();
+    void onResume();
+}

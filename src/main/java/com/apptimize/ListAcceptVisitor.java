@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListAcceptVisitor extends NodeVisitor {
+    final RuleCollection collection;
+
+
+    private ListAcceptVisitor(RuleCollection collection) {
+        super();
+        this.collection = collection;
+    }
+
+    ListAcceptVisitor(RuleCollection collection, AccessMarker marker) {
+        this(collection);
+    }
+
+    @Override
+    public void visitNode(RuleSource node) {
+        boolean guard = GenericFilterBase.guard;
+        Iterator iterator = this.collection.expressions.iterator();
+        while(iterator.hasNext()) {
+            ((GenericFilterBase)iterator.next()).accept(node);
+            if(!guard) {
+                continue;
+            }
+
+            return;
+        }
+    }
+}

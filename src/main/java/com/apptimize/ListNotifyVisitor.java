@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListNotifyVisitor extends NodeVisitor {
+    final RuleCollection collection;
+
+
+    private ListNotifyVisitor(RuleCollection collection) {
+        super();
+        this.collection = collection;
+    }
+
+    ListNotifyVisitor(RuleCollection collection, AccessMarker marker) {
+        this(collection);
+    }
+
+    @Override
+    public void visitNode(RuleSource node) {
+        boolean guard = GenericFilterBase.guard;
+        Iterator iterator = this.collection.expressions.iterator();
+        while(iterator.hasNext()) {
+            ((GenericFilterBase)iterator.next()).notifyNode(node);
+            if(!guard) {
+                continue;
+            }
+
+            return;
+        }
+    }
+}

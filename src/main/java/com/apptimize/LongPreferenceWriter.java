@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class LongPreferenceWriter implements PreferenceChange {
+    final String key;
+    final PreferenceStore this$0;
+    final long value;
+
+    LongPreferenceWriter(PreferenceStore preferenceStore, String key, long value) {
+        this.this$0 = preferenceStore;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void apply(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.putLong(this.key, this.value);
+    }
+}

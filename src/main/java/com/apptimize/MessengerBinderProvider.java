@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class MessengerBinderProvider implements Supplier<IBinder> {
+    final ApptimizeService service;
+
+    MessengerBinderProvider(ApptimizeService service) {
+        this.service = service;
+    }
+
+    @Override
+    public IBinder get() {
+        return service.messenger.getBinder();
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class MetaDataUpdateRunnable implements Runnable {
+    final FilterState filterState;
+    final MetaMetaData newMetaMetaData;
+    final Segment newMetaData;
+    final PreviousResults previousResults;
+    final int sequenceNumber;
+    final StateSyncer syncer;
+    final Set variantsForced;
+
+    MetaDataUpdateRunnable(StateSyncer stateSyncer, int i, MetaMetaData metaMetaData, Segment segment, PreviousResults previousResults, Set set, FilterState filterState) {
+        this.syncer = stateSyncer;
+        this.sequenceNumber = i;
+        this.newMetaMetaData = metaMetaData;
+        this.newMetaData = segment;
+        this.previousResults = previousResults;
+        this.variantsForced = set;
+        this.filterState = filterState;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        MetaMetaData currentSnapshot = this.syncer.getCurrentSnapshot();
+        if (currentSnapshot != null && currentSnapshot.getHeader().getSequenceNumber() > this.sequenceNumber && currentSnapshot.getOrigin() != null && CommonUtils.getDefaultString().equals(currentSnapshot.getOrigin())) {
+            return;
+        }
+        this.syncer.currentStore.setMetaMetaData(this.newMetaMetaData);
+        this.syncer.processSession(this.newMetaData, this.previousResults, this.newMetaMetaData, this.variantsForced, this.filterState.withLevel(this.sequenceNumber));
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface MethodHook {
+    boolean onToggle(boolean z);
+
+    boolean isEnabled();
+
+    void register(Method method, int i, boolean z);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Does nothing.
+ */
+/*package*/ final class NoOpRunnable implements Runnable {
+    @Override
+    public void run() {}
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+final class OptionsApplyTask implements Runnable {
+    final ApptimizeOptions options;
+    final UpdateReason reason;
+
+    OptionsApplyTask(ApptimizeOptions options2, UpdateReason reason2) {
+        options = options2;
+        reason = reason2;
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.executeSerialized(new OptionsApplySerializedTask(this));
+    }
+}

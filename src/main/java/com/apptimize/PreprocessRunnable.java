@@ -1,0 +1,26 @@
+package com.apptimize;
+
+final class PreprocessRunnable implements Runnable {
+    final PreprocessorList preprocessors;
+    final Runnable completionCallback;
+    final BaseExperiment metaData;
+
+    PreprocessRunnable(PreprocessorList preprocessors, Runnable completionCallback, BaseExperiment metaData) {
+        super();
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run() {
+        if(this.preprocessors == null) {
+            this.completionCallback.run();
+            if(RuntimeFlags.guard == 0) {
+                return;
+            }
+        }
+
+        ((Dispatcher)this.preprocessors.getDispatcher()).dispatch(this.metaData, StateSyncer.createDispatchTask(this.metaData, this.preprocessors.getPreprocessors(), this.completionCallback));
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends BaseBuilder<T, PriorityRequest> {
+    private int priority;
+
+    public PriorityBuilder(Config config) {
+        super(config);
+    }
+
+    public T setPriority(int priority) {
+        this.priority = priority;
+        return self();
+    }
+
+    @Override
+    public PriorityRequest build() {
+        PriorityRequest result = new PriorityRequest(this);
+        return result;
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ProfileRequest extends BuildConfig {
+    @Override
+    protected void writeFields(JSONObject jsonObject)
+    {
+        // nothing to add
+    }
+
+    public static ActionBuilder<?> createRequest()
+    {
+        return new ProfileRequestBuilder(environmentAliases.profile);
+    }
+
+    protected ProfileRequest(ActionBuilder<?> builder)
+    {
+        super(builder);
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RefreshTask implements Runnable {
+    final ActivityLifecycleTracker tracker;
+
+    RefreshTask(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        tracker.notifyForeground();
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.util.Pair;
+
+import java.net.URI;
+import java.util.List;
+
+public interface RequestFactory {
+    DataChannel createRequest(URI uri, ResultCallback2 resultCallback2, List<Pair<String, String>> list);
+}

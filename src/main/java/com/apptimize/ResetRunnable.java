@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+class ResetRunnable implements Runnable {
+    final SetupController controller;
+
+    ResetRunnable(SetupController setupController) {
+        this.controller = setupController;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        Apptimize.stateCache = new HashMap();
+        Apptimize.pendingState = null;
+        if (Apptimize.runtime == null) {
+            return;
+        }
+        Context context = Apptimize.runtime.getContext();
+        String appKey = Apptimize.runtime.getAppKey();
+        Apptimize.runtime.tearDown();
+        if (!this.controller.setupAgain) {
+            return;
+        }
+        Apptimize.setupInternal(context, appKey, DeviceInfo.createConfig(context), Apptimize.runtime.getSetupOptions(), Apptimize.runtime.getSetupExtras());
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+class ScreenshotRunnable implements Runnable {
+    final Activity activity;
+    final Bitmap shotBitmap;
+    final ActivityTracker3 this$0;
+
+    ScreenshotRunnable(ActivityTracker3 activityTracker3, Activity activity, Bitmap shotBitmap) {
+        this.this$0 = activityTracker3;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+    }
+
+    @Override
+    public void run() {
+        this.this$0.onScreenshotReady(this.activity, this.shotBitmap, null, true);
+    }
+}

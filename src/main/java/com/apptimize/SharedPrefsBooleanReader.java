@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class SharedPrefsBooleanReader implements Runnable {
+    final Context appContext;
+    final boolean defValue;
+    final String key;
+    final PreferenceStore store;
+    final AtomicReference value;
+
+    SharedPrefsBooleanReader(PreferenceStore preferenceStore, AtomicReference atomicReference, Context context, String json, boolean def) {
+        store = preferenceStore;
+        value = atomicReference;
+        appContext = context;
+        key = json;
+        defValue = def;
+    }
+
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskReads();
+        try {
+            value.set(PreferenceStore.access$000(store, appContext).getBoolean(key, defValue));
+        } finally {
+            StrictMode.setThreadPolicy(old);
+        }
+    }
+}

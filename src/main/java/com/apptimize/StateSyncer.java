@@ -1,0 +1,574 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+/**
+ * Holds the current session snapshot and the session state derived from it, and publishes
+ * changes to the registered observers and the remote binder.
+ */
+public class StateSyncer implements LifecycleCallbacks2 {
+    private static final String TAG;
+    private final ExecutionContext context;
+    private ConfigAccessor deviceInfo;
+    private final String apiKey;
+    private String deviceId;
+    private final String appName;
+    private final VariableStore sessionTracker;
+    private final Scheduler scheduler;
+    private final List<Dispatcher> observers;
+    private final SnapshotStore initialStore;
+    private final SnapshotStore baseStore;
+    SnapshotStore currentStore;
+    private final ExperimentManager uploader;
+    private AppInfo configProvider;
+    private Uploader rpcClient;
+    private int pendingCount = 0;
+
+    List<ResultCallback3> listeners = new CopyOnWriteArrayList<ResultCallback3>();
+
+    private static final String[] STRINGS;
+
+    static {
+        // Strings are stored XOR-encoded with a five-value key.
+        String[] encoded = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 90;
+                        break;
+                    case 1:
+                        key = 57;
+                        break;
+                    case 2:
+                        key = 21;
+                        break;
+                    case 3:
+                        key = 82;
+                        break;
+                    default:
+                        key = 116;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+        TAG = StateSyncer.class.getSimpleName();
+    }
+
+    private SessionState cachedState;
+
+    public StateSyncer(SnapshotStore initialStore, AppInfo _configProvider,
+            AppInfo baseAppInfo, List<Dispatcher> observers,
+            ExperimentManager uploader, Scheduler _scheduler, VariableStore sessionTracker,
+            String apiKey, String deviceId, String appName, ExecutionContext context, ConfigAccessor deviceInfo) {
+        this.currentStore = this.initialStore = initialStore;
+        this.configProvider = _configProvider;
+        this.observers = observers;
+        this.uploader = uploader;
+        this.scheduler = _scheduler;
+        this.sessionTracker = sessionTracker;
+        this.apiKey = apiKey;
+        this.appName = appName;
+        this.context = context;
+        this.deviceInfo = deviceInfo;
+
+        setDeviceId(deviceId);
+
+        ApptimizeLogger.info(TAG, STRINGS[7]);
+
+        baseStore = new SnapshotStore(baseAppInfo, context, true);
+
+        if (baseStore.load() != null) {
+            currentStore = baseStore;
+            baseStore.touch();
+        }
+        try {
+
+            rpcClient = (new ReflectiveBinder(this))
+                    .bind(STRINGS[8], StateSyncer.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class
+                            , Set.class, Set.class, List.class))
+                    .bind(STRINGS[6], StateSyncer.class.getDeclaredMethod(""))
+                    .bind(STRINGS[10], StateSyncer.class.getDeclaredMethod("", Map.class))
+                    .build(context.getTracker());
+
+        } catch (NoSuchMethodException ex) {
+            ApptimizeLogger.errorAltTag(TAG, STRINGS[9], ex);
+        }
+        setDeviceId(deviceId);
+
+    }
+
+    @Override
+    public synchronized long getChecksum() {
+        Adler32 checksum = new Adler32();
+
+        Set<Long> experimentIds = new HashSet<Long>();
+        Set<String> appliedVariants = new HashSet<String>();
+
+        if (cachedState != null) {
+            experimentIds = cachedState.getIds();
+            appliedVariants = cachedState.getKeys();
+        }
+
+        CryptoUtils.updateChecksum(checksum, CryptoUtils.hashValue(experimentIds));
+        CryptoUtils.updateChecksum(checksum, CryptoUtils.hashValue(appliedVariants));
+
+        return checksum.getValue();
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    /**
+     * Submits a new snapshot; while a custom store is active it is only saved to the initial store.
+     */
+    public synchronized void submitEvent(Segment experiment, String destination,
+            String metricName, PreviousResults previous,
+            Set<Long> inclusions, JsonOptions options) {
+        if (!hasCustomStore()) {
+            submitEventInternal(experiment, destination, metricName, false, previous, inclusions,
+                    options);
+        } else {
+            MetaMetaData current = new MetaMetaData(appName, destination, metricName,
+                    context.getSession().getCurrentId(), experiment, inclusions, CommonUtils.now());
+            initialStore.save(current);
+        }
+    }
+
+    public synchronized void applyRemoteState(PreviousResults previous, Set<Long> inclusions,
+            JsonOptions options, Runnable callback) {
+
+        MetaMetaData offline = currentStore.load();
+        if (offline != null) {
+            BaseExperiment geometry = offline.getExperiment();
+            if (geometry instanceof Segment) {
+                dispatch(geometry, new ApplyStateTask(this, geometry, previous
+                        , offline, inclusions, options, callback));
+            } else {
+                cachedState = ConfigParser.load(configProvider.read(), context);
+                dispatch(geometry, new ReloadNotifyTask(this, callback));
+            }
+        } else {
+            ApptimizeLogger.debugAltTag(TAG, STRINGS[5]);
+            callback.run();
+        }
+    }
+
+    private synchronized void applyToCurrent(BaseExperiment destination, PreviousResults data
+            , MetaMetaData actions, Set<Long> metrics, JsonOptions refundable) {
+        MetaMetaData original = getCurrentSnapshot();
+        // Skip when the current snapshot has a higher priority than the destination.
+        if (original == null || !(original.getExperiment().getPriority() > destination.getPriority())) {
+            Segment destinationSegment = (Segment) destination;
+            processSession(destinationSegment, data, actions, metrics, refundable);
+        }
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    static Runnable createNotifyTask(BaseExperiment state, PreprocessorList<Dispatcher> observers
+            , Runnable callback) {
+        return new NotifyTask(observers, callback, state);
+    }
+
+    private static Runnable createDispatchTask(BaseExperiment state, PreprocessorList<Dispatcher> observer_list
+    ,
+            Runnable callback2) {
+        return new DispatchTask(observer_list, callback2, state);
+    }
+
+    private void dispatchWithListeners(BaseExperiment state, Runnable callback) {
+        createNotifyTask(state, PreprocessorList.of(observers), callback).run();
+    }
+
+    private void dispatch(BaseExperiment state, Runnable callback) {
+        createDispatchTask(state, PreprocessorList.of(observers), callback).run();
+    }
+
+    void onConnectionLost() {
+        if (!context.getTracker().isActive()) {
+            return;
+        }
+        if (!hasCustomStore()) {
+            return;
+        }
+        // The second call reverts to the initial store.
+        if (++pendingCount == 2) {
+            revertToDefault();
+        } else if (pendingCount == 1) {
+            currentStore.touch();
+        }
+    }
+
+    /* Makes the base store current and publishes the given segment. */
+    public void commitSession(Segment model) {
+        synchronized (this) {
+            pendingCount = 0;
+            ApptimizeLogger.info(TAG, STRINGS[12]);
+            currentStore = baseStore;
+            currentStore.touch();
+            currentStore.flush();
+        }
+        uploader.queueTrackEvent(model, "", null, true);
+        try {
+            rpcClient.send(STRINGS[13], getChecksum(), JsonConverter.toMap(model.toJson()));
+        } catch (JSONException ex) {
+            ApptimizeLogger.warningAltTag(TAG, STRINGS[14], ex);
+            context.getEnvironment().report(EventType2.PARSE_FAILURE, ex);
+        }
+    }
+
+    /**
+     * Overwrite state with default
+     */
+    public void revertToDefault() {
+        BaseExperiment geometry = null;
+        MetaMetaData stash = null;
+        synchronized (this) {
+            currentStore.touch();
+            currentStore = initialStore;
+            stash = currentStore.load();
+            if (stash != null) {
+                geometry = stash.getExperiment();
+            }
+        }
+        if (geometry instanceof Segment) {
+            uploader.queueTrackEvent((Segment) geometry, stash.getDestination(), stash.getMetricName(), true);
+        }
+        rpcClient.send(STRINGS[11], getChecksum(), (Map) null);
+    }
+
+    public void onPayloadReceived(Map<Object, Object> body) {
+        if (body == null) {
+            revertToDefault();
+        } else {
+            Segment model = null;
+            try {
+                model = Segment.fromJson(JsonConverter.toJson(body), context);
+            } catch (JSONException e) {
+                ApptimizeLogger.warningAltTag(TAG, STRINGS[15], e);
+                context.getEnvironment().report(EventType2.PARSE_FAILURE, e);
+            }
+            if (model != null) {
+                commitSession(model);
+            }
+        }
+    }
+
+    /**
+     * @param force when true, the event is dispatched even if the stored snapshot is not older
+     */
+    synchronized void submitEventInternal(Segment experiment
+            , String destination, String metricName, boolean force, PreviousResults previous
+            , Set<Long> inclusions
+            , JsonOptions options) {
+        MetaMetaData adaptation = currentStore.load();
+        MetaMetaData current = new MetaMetaData(appName, destination
+                , metricName, context.getSession().getCurrentId(), experiment
+                , inclusions, CommonUtils.now());
+        if (force || isNewer(adaptation, current)) {
+            final int level = experiment.getPriority();
+            dispatchWithListeners(experiment, new SubmitEventTask(this
+                    , level, current, experiment, previous, inclusions, options));
+        } else {
+            currentStore.save(current);
+
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> convertToMaps(Map<String, CachedValue> cache) {
+        Map<String, Map<Object, Object>> out = new HashMap<String, Map<Object, Object>>();
+        for (Map.Entry<String, CachedValue> entry : cache.entrySet()) {
+            out.put(entry.getKey(), JsonConverter.toMap(entry.getValue().toJson()));
+        }
+        return out;
+    }
+
+    private Map<String, CachedValue> convertFromMaps(Map<String
+            , Map<Object, Object>> cache) throws JSONException {
+        Map<String, CachedValue> out = new HashMap<String, CachedValue>();
+        for (Map.Entry<String, Map<Object, Object>> entry : cache.entrySet()) {
+            try {
+                out.put(entry.getKey(), (CachedValue) ValueParser
+                        .parse(JsonConverter.toJson(entry.getValue()), context));
+            } catch (ClassCastException ex) {
+                throw new JSONException(ex.getMessage());
+            }
+        }
+        return out;
+    }
+
+    private synchronized void restoreState(Map<Object, Object> offline
+            , Map<String, Map<Object, Object>> variants
+            , Map<String
+            , Map<Object, Object>> flags, Map<String, Long> sorting_keys
+            , Set<Long> overrides
+            , Set<String> assignments
+            , List<Object> targets) {
+        try {
+            cachedState = new SessionState(MetaMetaData
+                    .fromJson(JsonConverter.toJson(offline)
+                            , context), convertFromMaps(variants)
+                    , convertFromMaps(flags), sorting_keys, overrides
+                    , assignments
+                    , Target.fromJsonArray(JsonConverter.toJsonArray(targets)));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningAltTag(TAG, STRINGS[3], e);
+            context.getEnvironment().report(EventType2.PARSE_FAILURE, e);
+        } catch (ConfigException e) {
+            ApptimizeLogger.warningAltTag(TAG, STRINGS[4], e);
+            context.getEnvironment().report(EventType2.PARSE_FAILURE, e);
+        }
+    }
+
+    private synchronized void saveState(MetaMetaData currentMeta, Map<String
+            , CachedValue> cachedVariables
+            , Map<String, CachedValue> cachedFlags, Map<String, Long> sorting_keys
+            , Set<Long> sessionKeys, Set<String> keys, List<Target> activeTargets) {
+        cachedState = new SessionState(currentMeta, cachedVariables
+                , cachedFlags, sorting_keys, sessionKeys, keys, activeTargets);
+        try {
+            rpcClient.send(STRINGS[16], getChecksum()
+                    , JsonConverter.toMap(currentMeta.toJson())
+                    , convertToMaps(cachedVariables)
+                    , convertToMaps(cachedFlags), sorting_keys
+                    , sessionKeys
+                    , keys, JsonConverter.toList(Target.toJsonArray(activeTargets)));
+        } catch (JSONException ex) {
+            ApptimizeLogger.warningAltTag(TAG, STRINGS[17], ex);
+            context.getEnvironment().report(EventType2.PARSE_FAILURE, ex);
+        }
+    }
+
+    private synchronized void processSession(Segment experiment
+            , PreviousResults previous
+            , MetaMetaData meta, Set<Long> manuallyPrioritised, JsonOptions options) {
+        List<Object> previousFlags = new ArrayList<Object>(previous.getRemoved());
+        Map<Long, Placement> previousPlacements = previous.getPlacements();
+        final Map<Long, Placement> placements = new HashMap<Long, Placement>();
+        Map<String, Long> sorting_keys = new HashMap<String, Long>();
+        Map<String, CachedValue> cachedState = new HashMap<String, CachedValue>();
+        Map<String, CachedValue>
+                cachedFlags = new HashMap<String, CachedValue>();
+
+        sessionTracker.evaluateVariables(experiment.getVariants(), options);
+
+        options = options.withFlags(sessionTracker.getCachedValues()).withVariants(deviceInfo.getGroups()).withLevel(experiment.getPriority());
+
+        Set<Long> keys = new HashSet<Long>();
+        new HashSet<String>();
+        List<Target> activeTargets = new ArrayList<Target>();
+
+        ConfigBuilder config = ConfigBuilder.defaults();
+
+        boolean visible = allMatch(experiment.getTargetingPhases(), options);
+
+        if (manuallyPrioritised.isEmpty()) {
+            buildFilters(experiment, cachedFlags, sorting_keys
+                    , activeTargets, options, context);
+        }
+
+        Set<String> sessionKeys = collectSessionKeys(experiment, manuallyPrioritised
+                , options);
+
+        buildPipeline(experiment, previousPlacements, placements
+                , cachedState, keys
+                , sorting_keys
+                , activeTargets, config
+                , manuallyPrioritised
+                , options, apiKey
+                , deviceId, context);
+
+        for (Condition condition : experiment.getConditions()) {
+            if (anyMatches(condition.getAnyRules(), options)
+                    || (allMatch(condition.getAllRules(), options) && visible)) {
+                activeTargets.add(condition.getTarget());
+            }
+        }
+        for (Map.Entry<Long, Placement> entry : previousPlacements.entrySet()) {
+            Long id = entry.getKey();
+            if (!placements.containsKey(id)) {
+                previousFlags.add(entry.getValue());
+            }
+        }
+        scheduler.configure(config.build());
+
+        // Save the current state
+        saveState(meta, cachedState, cachedFlags
+                , sorting_keys
+                , keys
+                , sessionKeys, activeTargets);
+
+        PreviousResults update = new PreviousResults(placements, previousFlags, -1L);
+        publishUpdate(update);
+        ApptimizeLogger.verboseAltTag(TAG, STRINGS[2] + sessionKeys);
+        ApptimizeLogger.infoAltTag(TAG, STRINGS[1]);
+    }
+
+    private static boolean anyMatches(List<Assignment> assignments
+            , JsonOptions options) {
+        for (Assignment nt : assignments) {
+            Boolean op = nt.evaluate(options);
+            if (op != null && op) {
+                return true;
+            }
+        }
+        return false;
+
+    }
+
+    private static boolean allMatch(List<Assignment> assignments
+            , JsonOptions options) {
+        if (assignments == null) {
+            return true;
+        }
+        for (Assignment nt : assignments) {
+            Boolean op = nt.evaluate(options);
+            if (op == null || !op) {
+                return false;
+            }
+
+        }
+        return true;
+    }
+
+    private static Set<String> collectSessionKeys(Segment experiment
+            , Set<Long> effectedExperiments
+            , JsonOptions options) {
+        CollectingVisitor collectingVisitor = new CollectingVisitor();
+        IncludeVisitor includeExperiments = new IncludeVisitor(effectedExperiments);
+        collectingVisitor.includeVisitor = includeExperiments;
+        FilteringVisitor filteringVisitor = new FilteringVisitor(options);
+        collectingVisitor.filteringVisitor = filteringVisitor;
+        CompositeVisitor compositeVisitor = new CompositeVisitor(collectingVisitor);
+        compositeVisitor.addExpression(includeExperiments);
+        compositeVisitor.addExpression(filteringVisitor);
+        experiment.accept(compositeVisitor);
+        return collectingVisitor.collectedKeys;
+    }
+
+    private static void buildPipeline(Segment experiment, Map<Long, Placement> previousPlacements
+            , Map<Long, Placement> placements
+            , Map<String, CachedValue> cachedState
+            , Set<Long> keys, Map<String, Long> sorting_keys
+            , List<Target> activeTargets
+            , ConfigBuilder builder, Set<Long> effectedExperiments
+            , JsonOptions options
+            , String apiKey, String deviceId, ExecutionContext context) {
+        StateVisitor stateVisitor = new StateVisitor(previousPlacements
+                , placements, keys
+                , cachedState, sorting_keys, activeTargets, context);
+        GraphVisitor graphVisitor = new GraphVisitor(null);
+        ConfigVisitor configVisitor = new ConfigVisitor(builder);
+        VisitorChain targetVisitorChain = new VisitorChain(graphVisitor, new VisitorChain(stateVisitor, configVisitor));
+
+        FilteringVisitor filteringVisitor = new FilteringVisitor(options);
+        ResolvingVisitor resolvingVisitor = new ResolvingVisitor();
+        MetricVisitor metricVisitor = new MetricVisitor();
+        IncludeVisitor includeExperiments = new IncludeVisitor(effectedExperiments);
+        IntentVisitor intentVisitor = new IntentVisitor();
+
+        VariantsVisitor variantsVisitor = new VariantsVisitor(apiKey, deviceId, targetVisitorChain);
+        variantsVisitor.addVisitor(filteringVisitor);
+        variantsVisitor.addVisitor(includeExperiments);
+        variantsVisitor.addVisitor(resolvingVisitor);
+        variantsVisitor.addVisitor(metricVisitor);
+        variantsVisitor.addVisitor(intentVisitor);
+
+        metricVisitor.referenceVisitor = resolvingVisitor;
+        metricVisitor.filteringVisitor = filteringVisitor;
+        metricVisitor.includeVisitor = includeExperiments;
+        resolvingVisitor.variantsVisitor = variantsVisitor;
+
+        graphVisitor.filteringVisitor = filteringVisitor;
+        graphVisitor.includeVisitor = includeExperiments;
+        graphVisitor.metricVisitor = metricVisitor;
+
+        configVisitor.metricVisitor = metricVisitor;
+        stateVisitor.intentVisitor = intentVisitor;
+        stateVisitor.metricVisitor = metricVisitor;
+
+        experiment.accept(variantsVisitor);
+    }
+
+    private static void buildFilters(Segment experiment
+            , Map<String, CachedValue> cachedState
+            , Map<String, Long> sorting_keys
+            , List<Target> activeTargets
+            , JsonOptions options
+            , ExecutionContext context) {
+        FlagCollectingVisitor collectingVisitor = new FlagCollectingVisitor(cachedState, sorting_keys, activeTargets, context);
+        FlagIncludeVisitor includeExperiments = new FlagIncludeVisitor();
+        collectingVisitor.includeVisitor = includeExperiments;
+        FilteringVisitor filteringVisitor = new FilteringVisitor(options);
+        collectingVisitor.filterVisitor = filteringVisitor;
+        experiment.accept(new FilteredVisitor(collectingVisitor)
+                .with(filteringVisitor).with
+                        (includeExperiments));
+    }
+
+    private static boolean isNewer(MetaMetaData stored, MetaMetaData in) {
+        return (stored == null)
+                || in.getExperiment().getPriority() > stored.getExperiment().getPriority()
+                || !(stored.getExperiment() instanceof Segment)
+                || !in.getDestination().equals(stored.getDestination())
+                || !in.getSessionKey().equals(stored.getSessionKey());
+    }
+
+    public synchronized void addListener(ResultCallback3 callback3) {
+        listeners.add(callback3);
+    }
+
+    private synchronized void publishUpdate(PreviousResults update) {
+        context.getSession().post(ThreadType.STATE, new SyncResultTask(this, update));
+        rpcClient.send(STRINGS[0], getChecksum());
+    }
+
+    private synchronized void requestRefresh() {
+        context.getSession().post(ThreadType.STATE, new DeferredNotifyTask(this));
+    }
+
+    final synchronized boolean hasCustomStore() {
+        return currentStore != initialStore;
+    }
+
+    public synchronized MetaMetaData getCurrentSnapshot() {
+        return currentStore.load();
+    }
+
+    public synchronized Set<Long> getKnownIds() {
+        return cachedState != null ? cachedState.getIds() : Collections.<Long>emptySet();
+    }
+
+    public synchronized SessionState getState() {
+        return cachedState;
+    }
+
+}

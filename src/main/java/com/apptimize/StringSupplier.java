@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringSupplier implements ValueSupplier<String>
+{
+	@Override
+	public String get() {
+		final AtomicReference<String> str = new AtomicReference<String>(null);
+		TaskDispatcher.executeSerialized(new ReturnValueTask2(
+				this, str));
+		return str.get();
+	}
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * An object that "supplies" a value on demand.
+ */
+public interface Supplier<E> {
+    E get();
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+/**
+ * Base for builders that carry a time range and no other data.
+ */
+public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends BaseBuilder<T, TimeRangeRequest> {
+    private long fromTime;
+    private long toTime;
+
+    public TimeRangeBuilder(Config config) {
+        super(config);
+    }
+
+    public T setFromTime(long fromTime) {
+        this.fromTime = fromTime;
+        return self();
+    }
+
+    public T setToTime(long toTime) {
+        this.toTime = toTime;
+        return self();
+    }
+
+    @Override
+    public TimeRangeRequest build() {
+        TimeRangeRequest result = new TimeRangeRequest(this);
+        return result;
+    }
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+final class UserIdPrefsWriter implements PreferencesWriter {
+    final String userId;
+    private static final String userIdKey = decode("");
+
+    // String constants are stored XOR-encoded; at least one character is always processed
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 24;
+                    break;
+                case 1:
+                    key = 87;
+                    break;
+                case 2:
+                    key = 52;
+                    break;
+                case 3:
+                    key = 123;
+                    break;
+                default:
+                    key = 113;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    UserIdPrefsWriter(String str) {
+        userId = str;
+    }
+
+    @Override
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor writer) {
+        writer.putString(userIdKey, userId);
+    }
+}

@@ -1,0 +1,120 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.Adler32;
+
+@SuppressWarnings("WeakerAccess")
+public class VariableStore implements LifecycleCallbacks2 {
+    private PropertyStore engine;
+    private Uploader reporter;
+    FlagMap overrides = new FlagMap();
+    private Map<String, Boolean> cachedValues = new HashMap<>();
+
+    private static final String[] names = {decode(""), decode(""), decode(""), decode(""), decode("")};
+    static final String tag = VariableStore.class.getSimpleName();
+
+    // String constants are stored XOR-encoded; at least one character is always processed
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 110;
+                    break;
+                case 1:
+                    key = 71;
+                    break;
+                case 2:
+                    key = 19;
+                    break;
+                case 3:
+                    key = 108;
+                    break;
+                default:
+                    key = 113;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    public VariableStore(AppInfo appInfo, ApptimizeConfig config) {
+        engine = new PropertyStore(this, appInfo, config);
+        engine.registerProperty(PropertyStore.objectStore, new VariableStoreHandler(this));
+
+        try {
+            reporter = new ReflectiveBinder(this).bind(names[2], VariableStore.class.getDeclaredMethod("", Map.class))
+                    .bind(names[3], VariableStore.class.getDeclaredMethod("", Map.class))
+                    .bind(config.getTracker());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorAltTag(tag, names[4], e);
+        }
+
+        load();
+    }
+
+    @Override
+    public long checksum() {
+        Adler32 a = new Adler32();
+        CryptoUtils.updateChecksum(a, CryptoUtils.hashMap(cachedValues));
+        CryptoUtils.updateChecksum(a, CryptoUtils.hashMap(overrides.getValues()));
+        return a.getValue();
+    }
+
+    @Override
+    public void save() {
+        engine.scheduleDelayedSave();
+    }
+
+    @Override
+    public void report() {
+        reporter.reportChecksum(checksum());
+    }
+
+    @Override
+    public void load() {
+        engine.loadProperties();
+    }
+
+    public void evaluateVariables(List<FeatureVariable> variables, EvaluationContext context) {
+        int loopMode = ControlFlags.loopMode;
+        Map<String, Boolean> userSuppliedVariables = overrides.getValues();
+        Map<String, Boolean> values = new HashMap<>();
+        Map<String, Boolean> applicable = new HashMap<>();
+        for (FeatureVariable variable : variables) {
+            Boolean value = variable.evaluate(context.withFlags(values), userSuppliedVariables);
+
+            values.put(variable.getName(), value);
+            if (variable.isApplicable(value)) {
+                applicable.put(variable.getName(), value);
+            }
+            if (loopMode != 0) {
+                break;
+            }
+        }
+
+        saveCache(values);
+        storeOverrides(applicable);
+    }
+
+    private void saveCache(Map<String, Boolean> flags) {
+        cachedValues = Collections.unmodifiableMap(new HashMap<>(flags));
+        reporter.record(names[0], checksum(), flags);
+    }
+
+    private void storeOverrides(Map<String, Boolean> flags) {
+        overrides = new FlagMap(flags);
+        reporter.recordEvent(names[1], checksum(), new Object[]{flags});
+    }
+
+    public Map<String, Boolean> getCachedValues() {
+        return Collections.unmodifiableMap(new HashMap<>(cachedValues));
+    }
+}
