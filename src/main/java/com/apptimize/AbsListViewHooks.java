@@ -5,11 +5,11 @@ import android.widget.AbsListView;
 public class AbsListViewHooks {
     private static final String[] names = {decode(""), decode("")};
 
-    // String constants are stored XOR-encoded; at least one character is always processed
+    // String constants are stored XOR-encoded
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -30,11 +30,11 @@ public class AbsListViewHooks {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    public static void registerHooks(ObserverRegistry observerRegistry) {
+    public static void registerHooks(ValueResolver observerRegistry) {
         observerRegistry.registerAndBind(ResolverKey.create(names[0], ResolverType.STANDARD, TypeSpec.of(Boolean.class), MethodSpec.of(AbsListView.class, Boolean.TYPE, names[1])));
     }
 }

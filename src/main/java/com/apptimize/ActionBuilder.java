@@ -4,7 +4,7 @@ package com.apptimize;
  * Base for builders that carry no data of their own.
  */
 public abstract class ActionBuilder<T extends ActionBuilder<T>> extends BaseBuilder<T, ProfileRequest> {
-    public ActionBuilder(Config config) {
+    public ActionBuilder(PayloadType config) {
         super(config);
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 class ActivityLifecycleAdapter implements ActivityCallbacks {
   final ComponentTree componentTree;
-  private ActivityLifecycleAdapter(ComponentTree componentTree) {
+  ActivityLifecycleAdapter(ComponentTree componentTree) {
     this.componentTree = componentTree;
   }
 
@@ -13,10 +13,12 @@ class ActivityLifecycleAdapter implements ActivityCallbacks {
   }
 
   @Override public void onActivityResumed(Activity activity) {
+    componentTree.activityMonitor.attach(activity);
     componentTree.handleResumed(activity);
   }
 
   @Override public void onActivityPaused(Activity activity) {
+    componentTree.activityMonitor.detach(activity);
   }
 
   @Override public void onActivityStarted(Activity activity) {

@@ -9,7 +9,7 @@ import java.util.Iterator;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
     final ActivityTracker2 tracker;
 
-    private ActivityLifecycleDispatcher(ActivityTracker2 activityTracker2) {
+    ActivityLifecycleDispatcher(ActivityTracker2 activityTracker2) {
         this.tracker = activityTracker2;
     }
 
@@ -95,9 +95,5 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
                 return;
             }
         }
-    }
-
-    ActivityLifecycleDispatcher(ActivityTracker2 activityTracker2, ActivityTracker2Task activityTracker2Task) {
-        this(activityTracker2);
     }
 }

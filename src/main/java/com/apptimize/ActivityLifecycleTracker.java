@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ActivityLifecycleTracker implements AppStateTracker {
     private static final String TAG = ActivityLifecycleTracker.class.getSimpleName();
     private static final String[] STRINGS = new String[2];
-    private final CallbackDispatcher eventBus;
-    private ScheduledTask idleTimer;
+    private final TaskDispatcher eventBus;
+    private DelayedTask idleTimer;
     private List<DispatchingListener> listeners = new CopyOnWriteArrayList<>();
     private AppState state = AppState.STOPPED;
     private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -50,12 +50,12 @@ public class ActivityLifecycleTracker implements AppStateTracker {
         return new String(chars).intern();
     }
 
-    public ActivityLifecycleTracker(lifecycle lifecycle, ExecutionContext executionContext, CallbackDispatcher eventBus) {
+    public ActivityLifecycleTracker(ActivityTracker2 lifecycle, ApptimizeConfig executionContext, TaskDispatcher eventBus) {
         boolean shortCircuit = ControlFlags.shortCircuit;
-        this.idleTimer = executionContext.getSession().post(new RefreshTask(this));
+        this.idleTimer = executionContext.getSession().schedule(new RefreshTask(this));
         this.eventBus = eventBus;
         if (lifecycle != null) {
-            lifecycle.addCallbacks(new ActivityCallbacks(this, null));
+            lifecycle.register(new StartStopListener());
         }
         if (Log2.debugFlag != 0) {
             ControlFlags.shortCircuit = !shortCircuit;
@@ -68,7 +68,7 @@ public class ActivityLifecycleTracker implements AppStateTracker {
     }
 
     @Override
-    public synchronized boolean isForeground() {
+    public synchronized boolean isInBackground() {
         return this.state == AppState.STOPPED;
     }
 
@@ -155,6 +155,33 @@ public class ActivityLifecycleTracker implements AppStateTracker {
         }
         if (empty) {
             scheduleBackground();
+        }
+    }
+
+    // Passes the started and stopped activities on; a destroyed activity leaves the started set as a stopped one does.
+    private class StartStopListener implements ActivityCallbacks {
+        @Override public void onActivityCreated(Activity activity) {
+        }
+
+        @Override public void onActivityStarted(Activity activity) {
+            ActivityLifecycleTracker.this.onActivityStarted(activity);
+        }
+
+        @Override public void onActivityResumed(Activity activity) {
+        }
+
+        @Override public void onActivityPaused(Activity activity) {
+        }
+
+        @Override public void onActivityStopped(Activity activity) {
+            ActivityLifecycleTracker.this.onActivityStopped(activity);
+        }
+
+        @Override public void onActivitySaveInstanceState(Activity activity) {
+        }
+
+        @Override public void onActivityDestroyed(Activity activity) {
+            ActivityLifecycleTracker.this.onActivityStopped(activity);
         }
     }
 }

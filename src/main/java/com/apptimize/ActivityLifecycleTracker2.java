@@ -7,7 +7,7 @@ class ActivityLifecycleTracker2
 {
     final ActivityTracker tracker;
 
-    private ActivityLifecycleTracker2(ActivityTracker tracker)
+    ActivityLifecycleTracker2(ActivityTracker tracker)
     {
         this.tracker = tracker;
     }
@@ -20,14 +20,14 @@ class ActivityLifecycleTracker2
     @Override
     public void onActivityDestroyed(Activity activity)
     {
-        onActivityStarted(activity);
+        onActivityStopped(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity)
     {
         tracker.removePausedActivity(activity);
-        ActivityTracker.access$300(tracker, activity);
+        ActivityTracker.dispatchActivityStarted(tracker, activity);
     }
 
     @Override
@@ -45,7 +45,7 @@ class ActivityLifecycleTracker2
         }
         if (empty)
         {
-            ActivityTracker.access$700(tracker, !tracker.isInStackTrace());
+            ActivityTracker.dispatchBackground(tracker, !tracker.isInStackTrace());
         }
     }
 
@@ -63,6 +63,6 @@ class ActivityLifecycleTracker2
     @Override
     public void onActivityResumed(Activity activity)
     {
-        ActivityTracker.access$300(tracker, activity);
+        ActivityTracker.dispatchActivityStarted(tracker, activity);
     }
 }

@@ -13,6 +13,6 @@ class ActivityRestartTask
     @Override
     public void run()
     {
-        ActivityTaskRunner.access$300(listener.taskRunner, listener.expectedActivity);
+        listener.taskRunner.handleActivityChange(listener.expectedActivity);
     }
 }

@@ -103,7 +103,7 @@ public class ActivityTaskRunner
         }
     }
 
-    private synchronized void handleActivityChange(final Activity activity)
+    synchronized void handleActivityChange(final Activity activity)
     {
         if (activityHolder.getActivity() != activity)
         {

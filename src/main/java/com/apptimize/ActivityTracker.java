@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityTracker implements LifecycleListenerRegistry, ActivityMonitor {
+public class ActivityTracker implements ActivityMonitor {
     private static final String TAG = ActivityTracker.class.getSimpleName();
     private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode("") };
     private List<LifecycleCallbacksWrapper> listeners = new CopyOnWriteArrayList<>();
@@ -25,13 +25,13 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityMonit
     private Visibility visibility = Visibility.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityTracker(ActivityLifecycleSource components, ApptimizeConfig sdkState, RemoteConfigManager eventSink) {
+    public ActivityTracker(ActivityTracker2 components, ApptimizeConfig sdkState, RemoteConfigManager eventSink) {
         this.eventSink = eventSink;
         this.sdkState = sdkState;
         sessionTimer = sdkState.getSession().schedule(new SessionTimerTask(this));
         this.appState = AppState.INITIAL;
         if (components != null) {
-            components.register(new ActivityLifecycleListener(this, null));
+            components.register(new ActivityLifecycleTracker2(this));
         }
     }
 
@@ -76,7 +76,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityMonit
                     listener.onActivityStarted(activity);
                     break;
                 case FOREGROUND:
-                    listener.onForeground();
+                    listener.onAppBackgrounded();
                     break;
                 case RESUMED:
                     listener.onActivityResumed(activity);
@@ -98,7 +98,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityMonit
 
         if (changed) {
             visibility = Visibility.FOREGROUND;
-            for(LifecycleCallbacks listener: listeners) listener.onForeground();
+            for(LifecycleCallbacks listener: listeners) listener.onAppBackgrounded();
         }
     }
 
@@ -112,7 +112,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityMonit
                 sessionTimer.scheduleAtLeast(600);
             }
         } else {
-            ApptimizeLogger.warningAltTag(TAG, STRINGS[2]);
+            Log2.warningAltTag(TAG, STRINGS[2]);
         }
     }
 
@@ -123,7 +123,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityMonit
         synchronized (this) {
             switch (appState) {
                 case FOREGROUND:
-                    ApptimizeLogger.debugLocal(TAG, STRINGS[3]);
+                    Log2.debugLocal(TAG, STRINGS[3]);
                     break;
                 case BACKGROUND_PENDING:
                     appState = AppState.FOREGROUND;

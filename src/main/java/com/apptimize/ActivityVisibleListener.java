@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityVisibleListener implements ActivityListener {
-    final ActivityBinder binder;
+    final ActivityBinding binder;
 
-    ActivityVisibleListener(ActivityBinder activityBinder) {
+    ActivityVisibleListener(ActivityBinding activityBinder) {
         this.binder = activityBinder;
     }
 
     @Override // com.apptimize.ActivityListener
-    public void onActivityVisible(Activity activity) {
+    public void onActivity(Activity activity) {
         this.binder.tracker.handleVisible(activity);
     }
 }

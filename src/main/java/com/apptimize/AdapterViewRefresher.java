@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class AdapterViewRefresher implements Runnable {
-    final AdapterViewNode adapterViewNode;
-    final ViewTracker owner;
+    final BindingNode adapterViewNode;
+    final ComponentTree owner;
 
 
-    AdapterViewRefresher(ViewTracker owner, AdapterViewNode adapterViewNode) {
+    AdapterViewRefresher(ComponentTree owner, BindingNode adapterViewNode) {
         super();
         this.owner = owner;
         this.adapterViewNode = adapterViewNode;

@@ -12,12 +12,12 @@ class AnrWatchdog implements AppStateListener {
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
-    static ExecutionContext settings;
+    static ApptimizeConfig settings;
 
     private PollThread watchdog = null;
 
-    public AnrWatchdog(ExecutionContext _settings, AppStateTracker eventBus) {
-        ApptimizeLogger.debugLocal(TAG, STRINGS[1]);
+    public AnrWatchdog(ApptimizeConfig _settings, AppStateTracker eventBus) {
+        Log2.debugLocal(TAG, STRINGS[1]);
 
         settings = _settings;
 
@@ -66,8 +66,8 @@ class AnrWatchdog implements AppStateListener {
 
     private void startWatchdog() {
         if(watchdog == null) {
-            ApptimizeLogger.debugLocal(TAG, STRINGS[3]);
-            watchdog = new PollThread(this, 5000, null);
+            Log2.debugLocal(TAG, STRINGS[3]);
+            watchdog = new PollThread(this, 5000);
             watchdog.setName(STRINGS[2]);
             watchdog.start();
         }
@@ -75,7 +75,7 @@ class AnrWatchdog implements AppStateListener {
 
     private void stopWatchdog() {
         if (watchdog != null) {
-            ApptimizeLogger.debugLocal(TAG, STRINGS[0]);
+            Log2.debugLocal(TAG, STRINGS[0]);
             watchdog.interrupt();
             watchdog = null;
         }

@@ -56,7 +56,7 @@ public class ApptimizeConfig {
         this.session = session;
         this.tracker = tracker;
         this.scheduler = scheduler != null ? scheduler : new Scheduler();
-        if (ApptimizeLogger.flag != 0) {
+        if (Log2.flag != 0) {
             strictMode = !wasStrict;
         }
     }
@@ -86,7 +86,9 @@ public class ApptimizeConfig {
 
     public void exit() {
         running.set(false);
-        for (Runnable task : pending) {
+        List<Runnable> tasks = pending;
+        pending = new ArrayList<Runnable>();
+        for (Runnable task : tasks) {
             task.run();
             if (strictMode) break;
         }

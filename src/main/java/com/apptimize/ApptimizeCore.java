@@ -83,7 +83,7 @@ public class ApptimizeCore {
         this.properties = properties;
 
         if (ApptimizeConfig.strictMode) {
-            ApptimizeLogger.debugFlag++;
+            Log2.debugFlag++;
         }
     }
 
@@ -95,8 +95,22 @@ public class ApptimizeCore {
         return this.eventUploader;
     }
 
-    public Tracker getConfig() {
+    public Config getConfig() {
         return this.config.getTracker();
+    }
+
+    public SessionStore getScheduler() {
+        return this.config.getSession();
+    }
+
+    public Environment getEnvironment() {
+        return this.config.getEnvironment();
+    }
+
+    // Stops the running parts and wipes the stored data
+    public void tearDown() {
+        new ShutdownTask().run();
+        this.initialize();
     }
 
     public static RuntimeException runTestMethod(ApptimizeTest test, TestSpec spec, String testName,
@@ -137,7 +151,7 @@ public class ApptimizeCore {
                 }
 
                 if (method == null) {
-                    ApptimizeLogger.errorAltTag(TAG, strings[23] + reportedName + strings[22] + testName + strings[20]);
+                    Log2.errorAltTag(TAG, strings[23] + reportedName + strings[22] + testName + strings[20]);
                     methodName = strings[16];
                     test.baseline();
                     return null;
@@ -145,7 +159,7 @@ public class ApptimizeCore {
             }
 
             if (spec != null) {
-                ApptimizeLogger.infoAltTag(TAG, strings[26] + testName + strings[14] + methodName + strings[17]);
+                Log2.infoAltTag(TAG, strings[26] + testName + strings[14] + methodName + strings[17]);
             }
 
             // Only methods that declare unchecked exceptions may be run
@@ -155,7 +169,7 @@ public class ApptimizeCore {
             while (index < length) {
                 Class<?> exceptionType = exceptionTypes[index];
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                    ApptimizeLogger.errorAltTag(TAG, strings[9] + methodName + strings[24] + testName + strings[29]);
+                    Log2.errorAltTag(TAG, strings[9] + methodName + strings[24] + testName + strings[29]);
                     methodName = strings[1];
                     test.baseline();
                     return null;
@@ -168,7 +182,7 @@ public class ApptimizeCore {
             }
 
             if (spec != null && manager != null) {
-                manager.recordParticipation(ActionItem.buildKey(strings[11], null, testName));
+                manager.enrollByName(ActionItem.buildKey(strings[11], null, testName));
             }
 
             try {
@@ -176,23 +190,23 @@ public class ApptimizeCore {
                 return null;
             }
             catch (IllegalAccessException e) {
-                ApptimizeLogger.errorAltTag(TAG, strings[28] + methodName + strings[21] + testName + strings[5], e);
+                Log2.errorAltTag(TAG, strings[28] + methodName + strings[21] + testName + strings[5], e);
                 methodName = strings[15];
                 test.baseline();
                 return null;
             }
             catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    ApptimizeLogger.errorAltTag(TAG, strings[25] + methodName + strings[8] + testName + strings[31], e);
+                    Log2.errorAltTag(TAG, strings[25] + methodName + strings[8] + testName + strings[31], e);
                     return (RuntimeException) e.getCause();
                 }
 
-                ApptimizeLogger.errorAltTag(TAG, strings[27] + methodName + strings[3] + testName + strings[6], e);
+                Log2.errorAltTag(TAG, strings[27] + methodName + strings[3] + testName + strings[6], e);
                 return null;
             }
         }
         catch (RuntimeException e) {
-            ApptimizeLogger.errorAltTag(TAG, strings[13] + methodName + strings[18] + testName + strings[4], e);
+            Log2.errorAltTag(TAG, strings[13] + methodName + strings[18] + testName + strings[4], e);
             return e;
         }
     }
@@ -201,25 +215,25 @@ public class ApptimizeCore {
         TestSpec spec = null;
         try {
             String key = ActionItem.buildKey(strings[59], null, testName);
-            VariantValue value = this.experimentManager.getVariantValue(key);
+            VariantValue value = this.experimentManager.getExperimentValue(key);
             if (value != null) {
                 if (value instanceof TestSpec) {
                     spec = (TestSpec) value;
                 }
                 else {
-                    ApptimizeLogger.infoAltTag(TAG, strings[62] + testName + strings[64]);
+                    Log2.infoAltTag(TAG, strings[62] + testName + strings[64]);
                 }
             }
             else {
-                ApptimizeLogger.debugAltTag(TAG, strings[63] + testName + strings[61]);
+                Log2.debugAltTag(TAG, strings[63] + testName + strings[61]);
                 if (ApptimizeConfig.strictMode) {
-                    ApptimizeLogger.infoAltTag(TAG, strings[62] + testName + strings[64]);
+                    Log2.infoAltTag(TAG, strings[62] + testName + strings[64]);
                 }
             }
         }
         catch (Exception e) {
             String message = strings[60];
-            ApptimizeLogger.warning(TAG, message, e);
+            Log2.warning(TAG, message, e);
 
             try {
                 test.baseline();
@@ -247,42 +261,42 @@ public class ApptimizeCore {
 
     public void trackEvent(String name, EventType type, Map<String,Object> attributes) {
         HashMap<String, Object> copy = new HashMap<>(attributes);
-        this.experimentManager.trackEvent(name, type, copy);
+        this.experimentManager.trackEventWithType(name, type, copy);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getVariable(ApptimizeVar<T> variable) {
         Object defaultValue = VariableAccessor.getDefaultValue(variable);
         String name = VariableAccessor.getName(variable);
-        VariantValue value = this.experimentManager.getVariantValue(name);
+        VariantValue value = this.experimentManager.getExperimentValue(name);
         if (value == null) {
-            ApptimizeLogger.debugAltTag(TAG, strings[44] + ActionItem.describe(name) + strings[42]);
+            Log2.debugAltTag(TAG, strings[44] + ActionItem.describe(name) + strings[42]);
             return (T) defaultValue;
         }
 
         if (!value.getType().equals(VariableAccessor.getType(variable))) {
-            ApptimizeLogger.errorAltTag(TAG, strings[43] + ActionItem.describe(name) + strings[41] + value.getType() + strings[49]);
-            this.config.getEnvironment().report(ErrorKind.TYPE_MISMATCH);
+            Log2.errorAltTag(TAG, strings[43] + ActionItem.describe(name) + strings[41] + value.getType() + strings[49]);
+            this.config.getEnvironment().recordEvent(EventType.TYPE_MISMATCH);
             return (T) defaultValue;
         }
 
         String nestedType = VariableAccessor.getNestedType(variable);
         if (nestedType != null) {
             if (!(value instanceof StringVariant)) {
-                ApptimizeLogger.errorAltTag(TAG, strings[45] + ActionItem.describe(name) + strings[38]);
-                this.config.getEnvironment().report(ErrorKind.TYPE_MISMATCH);
+                Log2.errorAltTag(TAG, strings[45] + ActionItem.describe(name) + strings[38]);
+                this.config.getEnvironment().recordEvent(EventType.TYPE_MISMATCH);
                 return (T) defaultValue;
             }
 
             String actualNestedType = ((StringVariant) value).getNestedType();
             if (!nestedType.equals(actualNestedType)) {
-                ApptimizeLogger.errorAltTag(TAG, strings[47] + ActionItem.describe(name) + strings[46] + actualNestedType + strings[48]);
-                this.config.getEnvironment().report(ErrorKind.TYPE_MISMATCH);
+                Log2.errorAltTag(TAG, strings[47] + ActionItem.describe(name) + strings[46] + actualNestedType + strings[48]);
+                this.config.getEnvironment().recordEvent(EventType.TYPE_MISMATCH);
                 return (T) defaultValue;
             }
         }
 
-        this.experimentManager.recordParticipation(name);
+        this.experimentManager.enrollByName(name);
 
         Object result;
         if (value.useDefaultValue()) {
@@ -295,7 +309,7 @@ public class ApptimizeCore {
             result = value.getValue();
         }
 
-        ApptimizeLogger.infoAltTag(TAG, strings[40] + ActionItem.describe(name) + strings[39] + result + "");
+        Log2.infoAltTag(TAG, strings[40] + ActionItem.describe(name) + strings[39] + result + "");
         return (T) result;
     }
 
@@ -303,40 +317,40 @@ public class ApptimizeCore {
         this.experimentManager.setAttribute(name, value);
         EventUploader uploader = this.getEventSink();
         if (uploader != null) {
-            uploader.onAttributesChanged();
+            uploader.sendKeys();
         }
     }
 
-    public void setAttributeInScope(KeyScope scope, String name, Object value) {
+    public void setAttributeInScope(AttributeScope scope, String name, Object value) {
         this.experimentManager.setAttributeInScope(scope, name, value);
         EventUploader uploader = this.getEventSink();
         if (uploader != null) {
-            uploader.onAttributesChanged();
+            uploader.sendKeys();
         }
     }
 
-    public void setScopeAttributes(KeyScope scope, Map<String,Object> attributes) {
+    public void setScopeAttributes(AttributeScope scope, Map<String,Object> attributes) {
         this.experimentManager.setScopeAttributes(scope, attributes);
         EventUploader uploader = this.getEventSink();
         if (uploader != null) {
-            uploader.onAttributesChanged();
+            uploader.sendKeys();
         }
     }
 
-    public void refreshScope(KeyScope scope) {
+    public void refreshScope(AttributeScope scope) {
         this.experimentManager.refreshScope(scope);
         EventUploader uploader = this.getEventSink();
         if (uploader != null) {
-            uploader.onAttributesChanged();
+            uploader.sendKeys();
         }
     }
 
-    public Map<String, Object> getScopeValues(KeyScope scope) {
+    public Map<String, Object> getScopeValues(AttributeScope scope) {
         return this.experimentManager.getScopeValues(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
-        return this.experimentManager.getTestInfo();
+        return this.experimentManager.getTestInfoMap();
     }
 
     public Map<Long, Map<String, Object>> getExperimentsData() {
@@ -385,17 +399,17 @@ public class ApptimizeCore {
     }
 
     public static String getEnvironment(Properties props) {
-        String result = !props.containsKey(strings[68]) ? ApptimizeCore.lookupMapped(props, strings[70], ApptimizeCore.defaultEnvironments) : props.getProperty(strings[69]);
+        String result = !props.containsKey(strings[68]) ? ApptimizeCore.lookupMapped(props, strings[70], ApptimizeCore.defaultEnvironments) : props.getProperty(strings[68]);
         return result;
     }
 
     public static String getServiceKey(Properties props) {
-        String result = !props.containsKey(strings[37]) ? ApptimizeCore.lookupMapped(props, strings[36], ApptimizeCore.environmentAliases) : props.getProperty(strings[35]);
+        String result = !props.containsKey(strings[37]) ? ApptimizeCore.lookupMapped(props, strings[36], ApptimizeCore.environmentAliases) : props.getProperty(strings[37]);
         return result;
     }
 
     public static String getTrackingId(Properties props) {
-        return !props.containsKey(strings[57]) ? null : props.getProperty(strings[58]);
+        return !props.containsKey(strings[57]) ? null : props.getProperty(strings[57]);
     }
 
     private static String lookupMapped(Properties props, String key, Map<String,String> mapping) {
@@ -430,7 +444,7 @@ public class ApptimizeCore {
             if (interval != null) {
                 if (interval.longValue() < 3000) {
                     interval = 3000L;
-                    ApptimizeLogger.warningAltTag(TAG, strings[51]);
+                    Log2.warningAltTag(TAG, strings[51]);
                 }
 
                 return interval;
@@ -458,7 +472,7 @@ public class ApptimizeCore {
             if (interval != null) {
                 if (interval.longValue() < 3000) {
                     interval = 3000L;
-                    ApptimizeLogger.warningAltTag(TAG, strings[65]);
+                    Log2.warningAltTag(TAG, strings[65]);
                 }
 
                 return interval;
@@ -495,12 +509,12 @@ public class ApptimizeCore {
         ApptimizeCore.stopServices(first, second);
         PreferenceStore.getInstance().clear(context);
         RemoteConfigManager.purgeStaleFiles(context, config);
-        CommonUtils.deleteRecursively(ScreenTracker.cacheDir(context));
+        CommonUtils.deleteRecursively(ImageCache.cacheDir(context));
     }
 
     public static void stopServices(AppInfo first, AppInfo second) {
-        first.getService().stop();
-        second.getService().stop();
+        first.getStorage().stop();
+        second.getStorage().stop();
     }
 
     public Context getContext() {
@@ -603,7 +617,7 @@ public class ApptimizeCore {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -616,7 +630,7 @@ public class ApptimizeCore {
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             char key;
             switch (index % 5) {
                 case 0:
@@ -638,7 +652,7 @@ public class ApptimizeCore {
 
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
 
         return new String(chars).intern();
     }

@@ -11,12 +11,12 @@ import org.json.JSONObject;
  */
 public class AttributeBag
 {
-	private static String qualifyKey(KeyScope scope, String keyUnqualified)
+	private static String qualifyKey(AttributeScope scope, String keyUnqualified)
 	{
 		return scope.getPrefix() + keyUnqualified;
 	}
 
-	synchronized boolean mergeValues(KeyScope scope, final Map<String, Object> values)
+	synchronized boolean mergeValues(AttributeScope scope, final Map<String, Object> values)
 	{
 		boolean changed = false;
 		// Qualify the keys to the scope
@@ -35,7 +35,7 @@ public class AttributeBag
 
 				if (value instanceof Number && prev instanceof Number)
 				{
-					changed |= !ObjectUtils.numbersEqual((Number) value, (Number) prev);
+					changed |= !CommonUtils.numbersEqual((Number) value, (Number) prev);
 				}
 				else
 				{
@@ -47,13 +47,13 @@ public class AttributeBag
 		return changed;
 	}
 
-	synchronized Object getValue(KeyScope scope, final String keyUnqualified)
+	synchronized Object getValue(AttributeScope scope, final String keyUnqualified)
 	{
 		final String keyQualified = qualifyKey(scope, keyUnqualified);
 		return values.get(keyQualified);
 	}
 
-	synchronized void removeQualified(KeyScope scope)
+	synchronized void removeQualified(AttributeScope scope)
 	{
 		final Map<String, Object> newValues = new HashMap<String, Object>(this.values);
 		for (final String keyQualified : values.keySet())
@@ -68,7 +68,7 @@ public class AttributeBag
 		this.values = Collections.unmodifiableMap(newValues);
 	}
 
-	public Map<String, Object> getUnqualifiedValues(KeyScope scope)
+	public Map<String, Object> getUnqualifiedValues(AttributeScope scope)
 	{
 		final Map<String, Object> unqualifiedValues = new HashMap<String, Object>();
 		for (final Map.Entry<String, Object> entry : values.entrySet())
@@ -129,7 +129,7 @@ public class AttributeBag
 		final Map<String, Object> unqualifiedValues = new HashMap<String, Object>();
 		for (final Map.Entry<String, Object> entry : values.entrySet())
 		{
-			unqualifiedValues.put(qualifyKey(KeyScope.DEFAULT_SCOPE, entry.getKey()), entry.getValue());
+			unqualifiedValues.put(qualifyKey(AttributeScope.DEFAULT_SCOPE, entry.getKey()), entry.getValue());
 		}
 
 		return new AttributeBag(

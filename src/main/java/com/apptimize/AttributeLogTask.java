@@ -10,7 +10,7 @@ class AttributeLogTask implements Runnable {
         int limit = length;
         char[] buffer = chars;
         int ready;
-        if (length <= 1) {
+        if (length == 1) {
             ready = 0;
         } else {
             ready = 1;
@@ -66,15 +66,15 @@ class AttributeLogTask implements Runnable {
 
     @Override
     public void run() {
-        if (Apptimize.s != null && Apptimize.s.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.k, AttributeLogTask.TAG)) {
+        if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, AttributeLogTask.TAG)) {
             return;
         }
-        if (Apptimize.y != null) {
-            Apptimize.y.setAttribute(this.outer.attributeName, this.outer.obj);
-            if (Apptimize.i == 0) {
+        if (Apptimize.core != null) {
+            Apptimize.core.setAttribute(this.outer.attributeName, this.outer.obj);
+            if (Apptimize.flowFlag == 0) {
                 return;
             }
         }
-        Apptimize.g.put(this.outer.attributeName, this.outer.obj);
+        Apptimize.stateCache.put(this.outer.attributeName, this.outer.obj);
     }
 }

@@ -12,7 +12,7 @@ class AttributeRule extends RuleCollection
     private final String attributeValue;
     private Integer resolvedId = null;
 
-    public AttributeRule(String attributeName, String attributeValue, FilterVisitor bodyVisitor)
+    public AttributeRule(String attributeName, String attributeValue, RuleVisitor bodyVisitor)
     {
         super(bodyVisitor);
         this.attributeName = attributeName;
@@ -27,7 +27,7 @@ class AttributeRule extends RuleCollection
             this.resolvedId = filter.resolveId(this.attributeName, this.attributeValue);
             if (this.resolvedId == null)
             {
-                ApptimizeLogger.debugAltTag(StateSyncer.TAG, logTag);
+                Log2.debugAltTag(StateSyncer.TAG, logTag);
                 return false;
             }
             super.evaluate(filter);
@@ -44,7 +44,7 @@ class AttributeRule extends RuleCollection
     }
 
     @Override
-    public boolean isEligible(Configurations configurations) {
+    public boolean isEligible(ExperimentTargeting2 targeting) {
         return true;
     }
 

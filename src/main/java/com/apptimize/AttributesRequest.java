@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class AttributesRequest extends BuildConfig
@@ -11,7 +12,7 @@ class AttributesRequest extends BuildConfig
     private final String name;
 
     @Override
-    protected void writeFields(JSONObject out)
+    protected void writeFields(JSONObject out) throws JSONException
     {
         out.put("", name);
         out.put("", new JSONObject(attributes));
@@ -19,7 +20,7 @@ class AttributesRequest extends BuildConfig
 
     public static AttributesActionBuilder<?> createFactory()
     {
-        return new AttributesRequestBuilder(environmentAliases.attributes);
+        return new AttributesRequestBuilder(PayloadType.ATTRIBUTES);
     }
 
     private final Map<String, Object> attributes;

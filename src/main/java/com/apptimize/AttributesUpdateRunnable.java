@@ -4,10 +4,10 @@ class AttributesUpdateRunnable implements Runnable
 {
     final ExperimentManager manager;
     final boolean needAttributesUpdateEntry;
-    final PreviousResults resultsV3;
+    final CounterSnapshot resultsV3;
     final Runnable completionCallback;
 
-    AttributesUpdateRunnable(ExperimentManager manager, boolean needAttributesUpdateEntry, PreviousResults resultsV3, Runnable completionCallback)
+    AttributesUpdateRunnable(ExperimentManager manager, boolean needAttributesUpdateEntry, CounterSnapshot resultsV3, Runnable completionCallback)
     {
         this.manager = manager;
 
@@ -19,7 +19,7 @@ class AttributesUpdateRunnable implements Runnable
     @Override
     public void run()
     {
-        manager.updateOnAttributesChange(needAttributesUpdateEntry, resultsV3);
+        manager.completeRefresh(needAttributesUpdateEntry, resultsV3);
 
         completionCallback.run();
     }

@@ -36,7 +36,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.options   =  options;
 
         this.alphabet = StringCodec.getDecodeTable(options);
-        if (ApptimizeLogger.debugFlag != 0)
+        if (Log2.debugFlag != 0)
             DebugFlags.state = !flag;
     }
 
@@ -127,7 +127,7 @@ public class Base64OutputStream extends FilterOutputStream {
         for (int n = 0; n < strings.length; n++) {
             char[] chars = strings[n].toCharArray();
             int j = 0;
-            do {
+            while (j < chars.length) {
                 char c;
                 switch (j % 5) {
                     case 0: c = 'R'; break;
@@ -138,7 +138,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 }
                 chars[j] = (char)(chars[j] ^ c);
                 j = j + 1;
-            } while (j < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
         messages = strings;

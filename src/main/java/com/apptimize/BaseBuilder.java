@@ -6,7 +6,7 @@ import java.util.Map;
 public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BuildConfig> implements Serializable {
     private static final long serialVersionUID = 0L;
 
-    private final Config config;
+    private final PayloadType config;
     private String name;
     private long startTime;
     private long endTime;
@@ -15,13 +15,13 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BuildCo
     private long timeout;
     private Map<String, Object> params;
 
-    public BaseBuilder(Config config) {
+    public BaseBuilder(PayloadType config) {
         this.config = config;
     }
 
     protected abstract T self();
 
-    public Config getConfig() {
+    public PayloadType getConfig() {
         return config;
     }
 

@@ -4,7 +4,7 @@ package com.apptimize;
  * Builder that needs no fields beyond those of PriorityBuilder.
  */
 class BasicBuilder extends PriorityBuilder<BasicBuilder> {
-    protected BasicBuilder(Config config) {
+    protected BasicBuilder(PayloadType config) {
         super(config);
     }
 

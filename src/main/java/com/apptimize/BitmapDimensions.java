@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class BitmapDimensions extends JSONObject {
-    final ImageMetadataCollector collector;
+    final DrawableConverter collector;
     final BitmapDrawable bitmap;
 
-    BitmapDimensions(ImageMetadataCollector collector,
+    BitmapDimensions(DrawableConverter collector,
                             BitmapDrawable bitmap) throws JSONException {
         this.collector = collector;
         this.bitmap = bitmap;
@@ -24,7 +24,7 @@ class BitmapDimensions extends JSONObject {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 67; break;
@@ -35,7 +35,7 @@ class BitmapDimensions extends JSONObject {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -7,7 +7,7 @@ import java.net.URI;
 public class BitmapUriWriter {
     final BitmapCache bitmapCache;
 
-    private BitmapUriWriter(BitmapCache bitmapCache) {
+    BitmapUriWriter(BitmapCache bitmapCache) {
         this.bitmapCache = bitmapCache;
     }
 

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 public class CallerChecker
 {
     ThreadLocal<StackTraceElement[]> cachedStack;
-    private SdkState config;
+    private ApptimizeConfig config;
 
     private static final String excludedName;
 
@@ -40,12 +40,12 @@ public class CallerChecker
         return new String(chars).intern();
     }
 
-    public CallerChecker(SdkState config) {
+    public CallerChecker(ApptimizeConfig config) {
         this.cachedStack = new ThreadLocal<>();
         this.config = config;
 
         this.cachedStack.set(null);
-        config.post(new StackCacheReset(this));
+        config.post(new ClearReferenceTask(this));
     }
 
     public boolean isOnStack(Method method) {

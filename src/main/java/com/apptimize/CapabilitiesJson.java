@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CapabilitiesJson extends JSONObject {
@@ -39,7 +40,7 @@ class CapabilitiesJson extends JSONObject {
         return new String(chars).intern();
     }
 
-    CapabilitiesJson(CapabilitiesReporter reporter) {
+    CapabilitiesJson(CapabilitiesReporter reporter) throws JSONException {
         this.this$0 = reporter;
         put(STRINGS[1], 4);
         put(STRINGS[3], RuntimeState.isArmed() ? 1 : 0);

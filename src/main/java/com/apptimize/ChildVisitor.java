@@ -2,9 +2,9 @@ package com.apptimize;
 
 public class ChildVisitor extends NodeVisitor
 {
-    private final FilterVisitor visitor;
+    private final RuleVisitor visitor;
 
-    public ChildVisitor(FilterVisitor visitor)
+    public ChildVisitor(RuleVisitor visitor)
     {
         this.visitor = visitor;
     }

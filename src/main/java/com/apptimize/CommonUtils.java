@@ -100,4 +100,30 @@ public class CommonUtils {
     public static boolean equalsNullSafe(Object lhs, Object rhs) {
         return lhs == null ? rhs == null : lhs.equals(rhs);
     }
+
+    public static boolean numbersEqual(Number lhs, Number rhs) {
+        if (isIntegral(lhs) && isIntegral(rhs)) {
+            return lhs.longValue() == rhs.longValue();
+        }
+        return lhs.doubleValue() == rhs.doubleValue();
+    }
+
+    private static boolean isIntegral(Number n) {
+        return n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte;
+    }
+
+    public static boolean mapsEqual(Map<?, ?> lhs, Map<?, ?> rhs) {
+        if (lhs.size() != rhs.size()) {
+            return false;
+        }
+        for (Map.Entry<?, ?> entry : lhs.entrySet()) {
+            Object other = rhs.get(entry.getKey());
+            boolean same = entry.getValue() instanceof Number && other instanceof Number
+                    ? numbersEqual((Number) entry.getValue(), (Number) other) : equalsNullSafe(entry.getValue(), other);
+            if (!same || !rhs.containsKey(entry.getKey())) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

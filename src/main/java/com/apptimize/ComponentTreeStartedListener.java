@@ -13,7 +13,7 @@ class ComponentTreeStartedListener implements ActivityListener {
   }
 
   @Override
-  public void onActivityStarted(Activity activity) {
+  public void onActivity(Activity activity) {
     if (componentTree.isComponentActivity(activity)) {
       EventGate.stopTracking();
       componentTree.primaryService.record(componentTree.componentFor(activity).getComponent());

@@ -11,6 +11,6 @@ public class ConfigAccessor {
     }
 
     public Map<String, Set<String>> getGroups() {
-        return holder.getGroups();
+        return holder.getData();
     }
 }

@@ -31,7 +31,7 @@ public class ConfigBuilder {
     }
 
     public static ConfigBuilder defaults() {
-        return new ConfigBuilder(ExperimentOptions.DEFAULTS);
+        return new ConfigBuilder(ExperimentOptions.DEFAULT);
     }
     /**
      * Merge another {@link ExperimentOptions} into this {@link ConfigBuilder}.  Only Overriding those values that are set
@@ -108,7 +108,7 @@ public class ConfigBuilder {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 102; break;
@@ -119,7 +119,7 @@ public class ConfigBuilder {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

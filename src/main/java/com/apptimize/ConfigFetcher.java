@@ -19,34 +19,34 @@ public class ConfigFetcher {
 
     final ConfigStore store;
     final Random random;
-    private final ExecutionContext storage;
+    private final ApptimizeConfig storage;
     private final ConnectivityChecker connectivity;
-    private final AppInfo appInfo;
+    private final String appVersion;
     final String apiKey;
 
     public ConfigFetcher(
             final ConfigStore store,
             final Random random,
-            final AppInfo appInfo,
+            final String appVersion,
             final String apiKey,
-            final ExecutionContext storage,
+            final ApptimizeConfig storage,
             final ConnectivityChecker connectivity
     ) {
         this.store = store;
         this.random = random;
-        this.appInfo = appInfo;
+        this.appVersion = appVersion;
         this.apiKey = apiKey;
         this.storage = storage;
         this.connectivity = connectivity;
     }
 
-    private JSONObject parseJson(final InputStream in) {
+    JSONObject parseJson(final InputStream in) {
         try {
             final byte[] bytes = CryptoUtils.readAll(in);
             final String raw = new String(bytes, strings[9]);
             return new JSONObject(raw);
         } catch (final JSONException e) {
-            SdkLogger.debug(TAG, strings[10], e);
+            Log2.debug(TAG, strings[10], e);
             return null;
         } catch (final Throwable e) {
             throw ConfigFetcher.<RuntimeException>rethrow(e);
@@ -54,7 +54,7 @@ public class ConfigFetcher {
     }
 
     private void setHeaders(final HttpURLConnection conn, final String authString) {
-        final String agent = strings[4] + appInfo.version + strings[8] + CommonUtils.getDefaultString();
+        final String agent = strings[4] + appVersion + strings[8] + CommonUtils.getDefaultString();
         conn.setRequestProperty(strings[0], agent);
         conn.setRequestProperty(strings[2], apiKey);
         conn.setRequestProperty(strings[7], strings[3]);
@@ -75,7 +75,7 @@ public class ConfigFetcher {
             return;
         }
 
-        SdkLogger.verbose(TAG, strings[11] + req.name + strings[17] + req.url);
+        Log2.verbose(TAG, strings[11] + req.name + strings[17] + req.url);
 
         HttpURLConnection conn = null;
 
@@ -95,7 +95,7 @@ public class ConfigFetcher {
                 final byte[] devRandomValues = CryptoUtils.gzip(req.body);
                 // record an empty request body
                 if (devRandomValues.length == 0) {
-                    storage.getEnvironment().record(EventType.EMPTY);
+                    storage.getEnvironment().recordEvent(EventType.EMPTY);
                 }
                 http.write(devRandomValues);
                 http.flush();
@@ -106,7 +106,7 @@ public class ConfigFetcher {
 
             // with debugMode set, a handled response also falls through to the failure report
             if (status == 304) {
-                SdkLogger.debugAltTag(TAG, strings[19] + req.name);
+                Log2.debugAltTag(TAG, strings[19] + req.name);
                 callback.onNotModified();
                 if (!debug) {
                     return;
@@ -119,13 +119,13 @@ public class ConfigFetcher {
                     return;
                 }
             }
-            SdkLogger.warningAltTag(TAG, strings[20] + req.name + strings[12] + status);
+            Log2.warningAltTag(TAG, strings[20] + req.name + strings[12] + status);
             callback.onFailure();
         } catch (final MalformedURLException e) {
-            SdkLogger.warning(TAG, strings[13] + req.name + strings[15], e);
+            Log2.warning(TAG, strings[13] + req.name + strings[15], e);
             callback.onFailure();
         } catch (final IOException e) {
-            SdkLogger.warning(TAG, strings[22] + req.name + strings[16], e);
+            Log2.warning(TAG, strings[22] + req.name + strings[16], e);
             callback.onFailure();
         } finally {
             if (conn != null) {
@@ -158,6 +158,14 @@ public class ConfigFetcher {
 
     public synchronized void fetchEvents(String authorization, String url, ResponseCallback<JSONObject> callback) {
         execute(new EventsFetch(this, authorization, url), callback);
+    }
+
+    // Sends the token as authorization and the device's stored id as body to the store's service address;
+    // the callback has its answer when this returns.
+    public synchronized void verifyToken(String token, String storedId, ResponseCallback<JSONObject> callback) {
+        final ConfigFetch req = new ConfigFetch(this, token, store.serviceUrl);
+        req.body = storedId;
+        execute(req, callback);
     }
 
     // Rethrows a checked exception without declaring it.

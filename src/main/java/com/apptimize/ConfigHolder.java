@@ -11,25 +11,25 @@ public class ConfigHolder implements LifecycleCallbacks2
     static final String logTag = ConfigHolder.class.getSimpleName();
 
     final ActivityTaskRunner taskRunner;
-    private final ExecutionContext primaryService;
+    final ApptimizeConfig primaryService;
     final ExecutorService executor;
     final ConfigFetcher settings;
     private final PropertyStore pipeline;
     Map<String, Set<String>> data = Collections.emptyMap();
     private final ConfigDispatcher dispatcher;
     private Uploader poller;
-    Listener listener;
+    ChangeListener listener;
 
     public Dispatcher getSink() {
         return dispatcher;
     }
 
-    public synchronized void setListener(Listener listener)
+    public synchronized void setListener(ChangeListener listener)
     {
         this.listener = listener;
     }
 
-    public ConfigHolder(AppInfo appInfo, ExecutionContext primaryService, ConfigFetcher settings, ActivityTaskRunner taskRunner, ExecutorService executor) {
+    public ConfigHolder(AppInfo appInfo, ApptimizeConfig primaryService, ConfigFetcher settings, ActivityTaskRunner taskRunner, ExecutorService executor) {
         this.pipeline = new PropertyStore(this, appInfo, primaryService);
         this.settings = settings;
         this.dispatcher = new ConfigDispatcher(this);
@@ -42,7 +42,7 @@ public class ConfigHolder implements LifecycleCallbacks2
         try
         {
             poller = new ReflectiveBinder(this)
-                .bind("", ConfigHolder.class.getDeclaredMethod("", Map.class))
+                .bind("", ReflectiveBinder.declaredMethod(ConfigHolder.class, "", Map.class))
                 .build(primaryService.getTracker());
         }
         catch (NoSuchMethodException e)
@@ -50,31 +50,31 @@ public class ConfigHolder implements LifecycleCallbacks2
             Log2.errorAltTag(logTag, "", e);
         }
 
-        refresh();
+        startListening();
     }
 
     @Override
-    public synchronized long computeHash()
+    public synchronized long computeChecksum()
     {
         return CryptoUtils.hashMap(data);
     }
 
     @Override
-    public synchronized void refresh()
+    public synchronized void startListening()
     {
         pipeline.loadProperties();
     }
 
     @Override
-    public void pause()
+    public void flush()
     {
         pipeline.scheduleDelayedSave();
     }
 
     @Override
-    public void flush()
+    public void sync()
     {
-        poller.flush(computeHash());
+        poller.sync(computeChecksum());
     }
 
     private synchronized void retainVariants(Set<String> keysRetained)
@@ -86,7 +86,7 @@ public class ConfigHolder implements LifecycleCallbacks2
 
     private synchronized void setVariants(Map<String, Set<String>> d) {
         data = Collections.unmodifiableMap(new HashMap<>(d));
-        poller.invoke("", computeHash(), new Object[]{data});
+        poller.record("", computeChecksum(), new Object[]{data});
     }
 
     public synchronized void putSet(String userID, Set<String> set)
@@ -106,7 +106,7 @@ public class ConfigHolder implements LifecycleCallbacks2
             {
                 throw new SegmentException("");
             }
-            return visitor.getExperimentKeys();
+            return ExperimentKeyCollector.getKeys(visitor);
         }
         catch (Throwable t)
         {

@@ -22,8 +22,8 @@ public class ConfigParser
         String configJsonText = null;
         try
         {
-            configJsonText = rs.getString(strings[2]);
             rs.open();
+            configJsonText = rs.getString(strings[2]);
         }
         finally
         {
@@ -41,7 +41,7 @@ public class ConfigParser
             result = new JSONObject(configJsonText);
             return result;
         } catch (JSONException ex) {
-            ApptimizeLogger.warning(simpleName, strings[3]);
+            Log2.warning(simpleName, strings[3]);
             return null;
         }
     }
@@ -53,39 +53,39 @@ public class ConfigParser
         {
             sec = configJson.optJSONObject(strings[4]);
             if (null != sec)
-                ApptimizeLogger.info(simpleName, strings[5]);
+                Log2.info(simpleName, strings[5]);
         }
         return sec;
     }
 
-    public static ParsedConfig load(ConfigSource source, ExecutionContext context)
+    public static SessionState load(ConfigSource source, ApptimizeConfig context)
     {
         JSONObject configJson = loadConfig(source);
 
         if (configJson == null)
         {
-            ApptimizeLogger.info(simpleName, strings[12]);
+            Log2.info(simpleName, strings[12]);
             return null;
         }
 
-        ApptimizeLogger.info(simpleName, strings[11]);
+        Log2.info(simpleName, strings[11]);
         try
         {
             return parseRules(configJson, context);
         }
         catch (Exception e)
         {
-            ApptimizeLogger.warning(simpleName, strings[10]);
+            Log2.warning(simpleName, strings[10]);
             return null;
         }
     }
 
-    private static ParsedConfig parseRules(JSONObject configJson, ExecutionContext context) throws ConfigException
+    private static SessionState parseRules(JSONObject configJson, ApptimizeConfig context) throws ConfigException, JSONException
     {
         MetaMetaData metaMetaData = MetaMetaData.fromJson(configJson.getJSONObject(strings[6]), context);
         if ((metaMetaData.getExperiment() instanceof ExperimentConfig))
         {
-            Map<String, ConfigValue> f_configs = new HashMap<String, ConfigValue>();
+            Map<String, CachedValue> f_configs = new HashMap<String, CachedValue>();
             new HashMap<>();
             Map<String, Long> f_settingKeyVsFeatureIds = new HashMap<String, Long>();
             Set<Long> f_liveFeatureIds = new HashSet<Long>();
@@ -97,7 +97,7 @@ public class ConfigParser
 
             parseEntries(configJson, f_configs, f_settingKeyVsFeatureIds, f_liveFeatureIds);
 
-            return new ParsedConfig(
+            return new SessionState(
                 metaMetaData,
                 f_configs,
                 logicBlocks,
@@ -113,7 +113,7 @@ public class ConfigParser
         }
     }
 
-    private static void parseEntries(JSONObject configJson, Map<String, ConfigValue> configs, Map<String, Long> f_settingKeyVsFeatureIds, Set<Long> f_liveFeatureIds)
+    private static void parseEntries(JSONObject configJson, Map<String, CachedValue> configs, Map<String, Long> f_settingKeyVsFeatureIds, Set<Long> f_liveFeatureIds) throws JSONException
     {
         int flag = ParseState.flag;
         JSONObject jsonSettings = configJson.optJSONObject(strings[1]);
@@ -140,7 +140,7 @@ public class ConfigParser
         }
     }
 
-    private static Set<String> collectKeys(JSONObject configJson, MetaMetaData metaMetaData) throws ConfigException
+    private static Set<String> collectKeys(JSONObject configJson, MetaMetaData metaMetaData) throws ConfigException, JSONException
     {
         int flag = ParseState.flag;
         Set<String> result = new HashSet<String>();

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ConnectionCaptureCallback implements RequestCallback<String> {
+class ConnectionCaptureCallback implements ResponseCallback<String> {
 
     final AtomicReference successHttpUrlConnection;
     final ConfigFetcher configFetcher;
@@ -42,20 +42,20 @@ class ConnectionCaptureCallback implements RequestCallback<String> {
     }
 
     @Override
-    public void onResponse(String response, HttpURLConnection connection) {
+    public void onSuccess(String response, HttpURLConnection connection) {
         successHttpUrlConnection.set(connection);
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
     }
 
     @Override
-    public void onStart() {
+    public void onSkip() {
     }
 
     @Override
-    public void onError() {
-        ApptimizeLogger.info(ConfigFetcher.TAG, LOG_MESSAGE);
+    public void onFailure() {
+        Log2.info(ConfigFetcher.TAG, LOG_MESSAGE);
     }
 }

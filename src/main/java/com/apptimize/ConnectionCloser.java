@@ -20,10 +20,10 @@ class ConnectionCloser implements Runnable {
             owner.connection = null;
         } catch (IOException error) {
             Log2.debugLocal(ConnectionHandler.TAG, STRINGS[1], error);
-            owner.errorListener.onError(error);
+            owner.errorListener.onException(error);
         } catch (RuntimeException error) {
             Log2.debugLocal(ConnectionHandler.TAG, STRINGS[0], error);
-            owner.errorListener.onError(error);
+            owner.errorListener.onException(error);
         }
     }
     private static final String[] STRINGS;
@@ -38,7 +38,7 @@ class ConnectionCloser implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -59,7 +59,7 @@ class ConnectionCloser implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -129,9 +129,9 @@ public class CryptoUtils {
             byte[] inputBytes = input.getBytes(strings[9]);
             return StringCodec.encode(encryptInBlocks(inputBytes, Cipher.ENCRYPT_MODE, cipher));
         } catch (GeneralSecurityException e) {
-            ApptimizeLogger.errorAltTag(logTag, strings[11], e);
+            Log2.errorAltTag(logTag, strings[11], e);
         } catch (UnsupportedEncodingException e) {
-            ApptimizeLogger.errorAltTag(logTag, strings[10], e);
+            Log2.errorAltTag(logTag, strings[10], e);
         }
         return "";
     }
@@ -196,9 +196,9 @@ public class CryptoUtils {
             byte[] digest = md.digest();
             ret = toHex(digest);
         } catch (NoSuchAlgorithmException e) {
-            ApptimizeLogger.error(logTag, strings[0], e);
+            Log2.error(logTag, strings[0], e);
         } catch (UnsupportedEncodingException e) {
-            ApptimizeLogger.error(logTag, strings[3], e);
+            Log2.error(logTag, strings[3], e);
         }
         return ret;
     }
@@ -281,7 +281,7 @@ public class CryptoUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
             } catch (IOException e) {
-                ApptimizeLogger.error(logTag, strings[7], e);
+                Log2.error(logTag, strings[7], e);
             }
         }
     }

@@ -20,12 +20,12 @@ class DebugLogTask implements Runnable {
         Log2.debug(ExperimentManager.TAG,logPrefix + debugMessage);
         List triggers = new LinkedList<>();
         for (long triggerIndex : manager.getEnrolledIds()) {
-            triggers.add(manager.getEnrolledEntry(triggerIndex));
+            triggers.add(manager.buildRecord(triggerIndex));
             if (flag != 0) {
                 break;
             }
         }
-        manager.eventRecorder.recordEnrolled(manager.getEnrolledIds(),
+        manager.eventRecorder.recordEnrollments(manager.getEnrolledIds(),
                 triggers);
     }
 
@@ -33,7 +33,7 @@ class DebugLogTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 97; break;
@@ -44,7 +44,7 @@ class DebugLogTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

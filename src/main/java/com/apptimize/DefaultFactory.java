@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class DefaultFactory {
-    public static Product create() {
+    public static RequestFactory create() {
         return new DefaultProduct();
     }
 }

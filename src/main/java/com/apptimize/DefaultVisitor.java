@@ -1,44 +1,44 @@
 package com.apptimize;
 
-public class DefaultVisitor implements FilterVisitor {
+public class DefaultVisitor implements RuleVisitor {
 
     @Override
-    public boolean visit(Segment segment) {
+    public boolean visitSegment(Segment segment) {
         return true;
     }
 
     @Override
-    public boolean visit(ExperimentRule experimentRule) {
+    public boolean visitExperimentRule(ExperimentRule experimentRule) {
         return true;
     }
 
     @Override
-    public boolean visit(Filter2 filter) {
+    public boolean visitFilter(Filter2 filter) {
         return true;
     }
 
     @Override
-    public boolean visit(ExperimentTargeting targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
         return true;
     }
 
     @Override
-    public boolean visit(Trigger trigger) {
+    public boolean visitTrigger(Trigger trigger) {
         return true;
     }
 
     @Override
-    public boolean visit(ActionItem actionItem) {
+    public boolean visitActionItem(ActionItem actionItem) {
         return true;
     }
 
     @Override
-    public boolean visit(FilterNode node) {
+    public boolean visitCondition(Condition node) {
         return true;
     }
 
     @Override
-    public boolean visit(FilterEntry entry) {
+    public boolean visitVariant(Variant entry) {
         return true;
     }
 }

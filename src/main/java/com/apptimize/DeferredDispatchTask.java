@@ -9,6 +9,6 @@ class DeferredDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        TaskRunner.runTagged(ExperimentManager.TAG, new DeferredAction(this));
+        DebugFlags.runTagged(ExperimentManager.TAG, new DeferredAction(this));
     }
 }

@@ -61,9 +61,13 @@ public class DeviceInfo {
     private static final Set<String> requiredCertChars = new HashSet<>(Arrays.asList(strings[45], strings[44], strings[46]));
     private static Boolean signatureVerified = null;
 
+    static String storedStringKey() {
+        return strings[43];
+    }
+
     public static String loadStoredString(final
                                           Context context,
-                                    final ExecutionContext executionContext) {
+                                    final ApptimizeConfig executionContext) {
         final Context applicationContext = context.getApplicationContext();
 
         final AtomicReference<String> ref = new AtomicReference<>(null);
@@ -72,7 +76,7 @@ public class DeviceInfo {
         ref.set(id);
 
         if (ref.get() == null) {
-            PreferenceStore.getInstance().getWithCallback(applicationContext, new StoredStringLoader(ref));
+            PreferenceStore.getInstance().edit(applicationContext, new StoredStringLoader(ref));
         }
 
         return ref.get();
@@ -133,23 +137,23 @@ public class DeviceInfo {
                 }
             }
         } catch (ClassNotFoundException e) {
-            ApptimizeLogger.errorLocal(TAG, strings[20], e);
+            Log2.errorLocal(TAG, strings[20], e);
         } catch (IllegalAccessException e) {
-            ApptimizeLogger.errorLocal(TAG, strings[21], e);
+            Log2.errorLocal(TAG, strings[21], e);
         } catch (InvocationTargetException e) {
-            ApptimizeLogger.errorLocal(TAG, strings[26], e);
+            Log2.errorLocal(TAG, strings[26], e);
         } catch (NoSuchFieldException e) {
-            ApptimizeLogger.errorLocal(TAG, strings[18], e);
+            Log2.errorLocal(TAG, strings[18], e);
         } catch (NoSuchMethodException e) {
-            ApptimizeLogger.errorLocal(TAG, strings[24], e);
+            Log2.errorLocal(TAG, strings[24], e);
         } catch (ClassCastException e) {
-            ApptimizeLogger.errorLocal(TAG, strings[27], e);
+            Log2.errorLocal(TAG, strings[27], e);
         }
 
         return null;
     }
 
-    public static synchronized boolean isAppTrusted(Context context, ExecutionContext executionContext) {
+    public static synchronized boolean isAppTrusted(Context context, ApptimizeConfig executionContext) {
         if (signatureVerified == null) {
             signatureVerified = verifySignature(context, executionContext);
         }
@@ -164,7 +168,7 @@ public class DeviceInfo {
      * @param executionContext if not null and the app is debuggable, receives an event for each certificate that does not match
      * @return true if the certificate is as expected
      */
-    private static boolean verifySignature(Context context, ExecutionContext executionContext) {
+    private static boolean verifySignature(Context context, ApptimizeConfig executionContext) {
         // if we are debuggable, ignore signature verification
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -174,7 +178,7 @@ public class DeviceInfo {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            ApptimizeLogger.warningAltTag(TAG, strings[15], e);
+            Log2.warningAltTag(TAG, strings[15], e);
             return false;
         }
 
@@ -182,7 +186,7 @@ public class DeviceInfo {
         try {
             certificateFactory = CertificateFactory.getInstance(strings[17]);
         } catch (CertificateException e) {
-            ApptimizeLogger.warningAltTag(TAG, strings[16], e);
+            Log2.warningAltTag(TAG, strings[16], e);
             return false;
         }
 
@@ -198,11 +202,11 @@ public class DeviceInfo {
                 } else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                                 && executionContext != null) {
                     // if the apk is debuggable, report the certificate that did not match
-                    executionContext.getEnvironment().sendEvent(
-                            EventType.CERTIFICATE, new CertificateEvent(x509Certificate));
+                    executionContext.getEnvironment().recordWithData(
+                            EventType.CERTIFICATE, new CertificateIssuerMap(x509Certificate));
                 }
             } catch (CertificateException e) {
-                ApptimizeLogger.warning(TAG, strings[14], e);
+                Log2.warning(TAG, strings[14], e);
             }
         }
 
@@ -259,9 +263,9 @@ public class DeviceInfo {
         return getCpuAbi().equals(strings[30]);
     }
 
-    public static KeyHolder createConfig(Context context) {
-        KeyHolder config = new KeyHolder();
-        KeyHolder.setValue(config, "");
+    public static StringHolder createConfig(Context context) {
+        StringHolder config = new StringHolder();
+        StringHolder.setValue(config, "");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             config = ConfigLoader.load(context, config);
@@ -275,21 +279,21 @@ public class DeviceInfo {
      * holder's key end the expected key and the verification task succeeds.
      */
     public static boolean verifyConfig(Context context, String expectedAppKey,
-                                       KeyHolder appKeyHolder, final ResultListener verificationCallback,
-                                       final ExecutionContext executionContext) {
+                                       StringHolder appStringHolder, final ConfigFetcher verificationCallback,
+                                       final ApptimizeConfig executionContext) {
         if (PreferenceStore.getInstance().getBoolean(context, strings[5], false)) {
-            ApptimizeLogger.debug(TAG, strings[3]);
+            Log2.debug(TAG, strings[3]);
             return true;
         }
 
-        String appKey = KeyHolder.getValue(appKeyHolder);
+        String appKey = StringHolder.getValue(appStringHolder);
 
         if (appKey.length() < 12 || !expectedAppKey.endsWith(appKey.substring(0, 12))) {
             return false;
         }
 
         final AtomicBoolean result = new AtomicBoolean(false);
-        Future<?> f = ThreadPool.executor.submit(new VerifyTask(appKey, verificationCallback, context,
+        Future<?> f = ThreadPool.executor.submit(new TokenCheckRunnable(appKey, verificationCallback, context,
                 executionContext, result));
         // wait for the verification to finish
         try {
@@ -302,9 +306,9 @@ public class DeviceInfo {
         }
 
         if (result.get()) {
-            PreferenceStore.getInstance().putBoolean(context, strings[2], true);
+            PreferenceStore.getInstance().putBoolean(context, strings[5], true);
         } else {
-            ApptimizeLogger.log(TAG, strings[4] + appKey);
+            Log2.log(TAG, strings[4] + appKey);
             return false;
         }
 
@@ -316,7 +320,7 @@ public class DeviceInfo {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
             return packageInfo.applicationInfo.processName.equals(getProcessName(context));
         } catch (PackageManager.NameNotFoundException e) {
-            ApptimizeLogger.errorAltTag(TAG, strings[29]);
+            Log2.errorAltTag(TAG, strings[29]);
         }
 
         return false;
@@ -331,7 +335,7 @@ public class DeviceInfo {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            ApptimizeLogger.errorAltTag(TAG, strings[9]);
+            Log2.errorAltTag(TAG, strings[9]);
 
             return true;
         }
@@ -340,10 +344,10 @@ public class DeviceInfo {
     }
 
     public static String getProcessName(Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[33]);
+        ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null) {
-            ApptimizeLogger.warningAltTag(TAG, strings[32]);
+            Log2.warningAltTag(TAG, strings[32]);
 
             return "";
         }
@@ -354,7 +358,7 @@ public class DeviceInfo {
             }
         }
 
-        ApptimizeLogger.warningAltTag(TAG, strings[31]);
+        Log2.warningAltTag(TAG, strings[31]);
 
         return "";
     }
@@ -370,9 +374,9 @@ public class DeviceInfo {
                 }
             }
 
-            ApptimizeLogger.warningAltTag(TAG, strings[8]+service+strings[6]);
+            Log2.warningAltTag(TAG, strings[8]+service+strings[6]);
         } catch (PackageManager.NameNotFoundException e) {
-            ApptimizeLogger.errorAltTag(TAG, strings[7]);
+            Log2.errorAltTag(TAG, strings[7]);
         }
 
         return "";
@@ -383,7 +387,7 @@ public class DeviceInfo {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            ApptimizeLogger.error(TAG, strings[11], e);
+            Log2.error(TAG, strings[11], e);
         }
 
         return strings[12];

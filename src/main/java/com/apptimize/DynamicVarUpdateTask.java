@@ -9,7 +9,7 @@ final class DynamicVarUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        EventBus.executeSerialized(new VarUpdateCallback(this));
+        TaskDispatcher.executeSerialized(new VarUpdateCallback(this));
     }
 
     final ApptimizeVar dynVar;

@@ -10,7 +10,7 @@ public class EitherFilter extends ConditionVisitorBase {
 	}
 
 	@Override
-	public boolean matches(RuleSource ruleSource) {
+	public boolean matches(Filter ruleSource) {
 		// Java will shortcircuit this...
 		return ruleSource.accept(first) || ruleSource.accept(second);
 	}

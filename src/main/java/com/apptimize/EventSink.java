@@ -11,6 +11,8 @@ public interface EventSink extends JsonRecordSource {
     void setProperty(String key, String value);
     void removeProperty(String key);
 
+    void commit();
+
     void setExperiments(List<ExperimentRecord> experiments);
 
     void setEvents(List<JSONObject> eventsData);

@@ -38,10 +38,10 @@ public class EventUploader {
     private boolean suspended = true;
     private boolean shutdown = false;
     private boolean disabled;
-    ExecutionContext config;
+    ApptimizeConfig config;
 
     public EventUploader(final String environmentKey, String appVersion, String deviceKey, String appKey,
-                         final RequestFactory requestFactory, final ExperimentManager stateStore, FeatureSet featureSet, ExecutionContext config, boolean disabled) {
+                         final RequestFactory requestFactory, final ExperimentManager stateStore, FeatureSet featureSet, ApptimizeConfig config, boolean disabled) {
         int mode = counter;
         this.environmentKey = environmentKey;
         this.appVersion = appVersion;
@@ -55,7 +55,7 @@ public class EventUploader {
         stateStore.addEventListener(new ForwardingListener(this));
 
         if (mode != 0) {
-            Log.flowCounter++;
+            Log2.flowCounter++;
         }
     }
 
@@ -182,10 +182,10 @@ public class EventUploader {
         dispatcher.connect();
     }
 
-    public void handleMessage(JSONObject msg, ExecutionContext threadContext) {
+    public void handleMessage(JSONObject msg, ApptimizeConfig threadContext) {
         String type = msg.optString(STRINGS[24]);
         if (type == null) {
-            Log.error(TAG, STRINGS[23]);
+            Log2.error(TAG, STRINGS[23]);
             dispatcher.resetConnection();
             if (counter == 0) {
                 return;
@@ -197,7 +197,7 @@ public class EventUploader {
             if (handler == null) {
                 return;
             }
-            handler.commit();
+            handler.onFailure();
             if (counter == 0) {
                 return;
             }
@@ -237,12 +237,12 @@ public class EventUploader {
 
         if (type.equals(STRINGS[35])) {
             if (handler == null) {
-                Log.warningLocal(TAG, STRINGS[11]);
+                Log2.warningLocal(TAG, STRINGS[11]);
                 if (counter == 0) {
                     return;
                 }
             }
-            handler.assign(msg);
+            handler.onConfig(msg);
             if (counter == 0) {
                 return;
             }
@@ -250,12 +250,12 @@ public class EventUploader {
 
         if (type.equals(STRINGS[17])) {
             if (handler == null) {
-                Log.warningLocal(TAG, STRINGS[22]);
+                Log2.warningLocal(TAG, STRINGS[22]);
                 if (counter == 0) {
                     return;
                 }
             }
-            handler.update(msg);
+            handler.onFeatures(msg);
             if (counter == 0) {
                 return;
             }
@@ -263,12 +263,12 @@ public class EventUploader {
 
         if (type.equals(STRINGS[14])) {
             if (handler == null) {
-                Log.warningLocal(TAG, STRINGS[30]);
+                Log2.warningLocal(TAG, STRINGS[30]);
                 if (counter == 0) {
                     return;
                 }
             }
-            handler.merge(msg);
+            handler.onRegistration(msg);
             if (counter == 0) {
                 return;
             }
@@ -276,12 +276,12 @@ public class EventUploader {
 
         if (type.equals(STRINGS[25])) {
             if (handler == null) {
-                Log.warningLocal(TAG, STRINGS[32]);
+                Log2.warningLocal(TAG, STRINGS[32]);
                 if (counter == 0) {
                     return;
                 }
             }
-            handler.replace(msg);
+            handler.onEvents(msg);
             if (counter == 0) {
                 return;
             }
@@ -289,13 +289,13 @@ public class EventUploader {
 
         if (type.equals(STRINGS[34])) {
             if (handler == null) {
-                Log.warningLocal(TAG, STRINGS[15]);
+                Log2.warningLocal(TAG, STRINGS[15]);
                 if (counter == 0) {
                     return;
                 }
             }
-            handler.stage(msg);
-            handler.commit();
+            handler.onSettings(msg);
+            handler.onFailure();
             if (counter == 0) {
                 return;
             }
@@ -313,12 +313,12 @@ public class EventUploader {
 
         if (type.equals(STRINGS[6])) {
             if (handler == null) {
-                Log.warningLocal(TAG, STRINGS[12]);
+                Log2.warningLocal(TAG, STRINGS[12]);
                 if (counter == 0) {
                     return;
                 }
             }
-            handler.accept(msg);
+            handler.onDeviceInfo(msg);
             if (counter == 0) {
                 return;
             }
@@ -329,17 +329,17 @@ public class EventUploader {
                 Segment seg = Segment.fromJson(msg.getJSONObject(STRINGS[28]), threadContext);
                 stateStore.sendEvent(seg);
 
-                List<JsonConvertible> results = seg.collectUcs();
-                sendResults(results, new JsonOptions(stateStore.getUserAttributes(), stateStore.getAttributes(),
+                List<JsonConvertible> results = seg.collectJsonConvertibles();
+                sendResults(results, new FilterState(stateStore.getUserAttributes(), stateStore.getAttributes(),
                         stateStore.getVariantMap(), stateStore.getFlags(),
                         stateStore.getHistory(), stateStore.getEventTags(),
                         ExperimentOptions.DEFAULT, -1));
                 return;
             } catch (ConfigException e) {
-                Log.warningLocal(TAG, STRINGS[7], e);
+                Log2.warningLocal(TAG, STRINGS[7], e);
                 return;
             } catch(JSONException e) {
-                Log.warningLocal(TAG, STRINGS[19], e);
+                Log2.warningLocal(TAG, STRINGS[19], e);
                 if (counter == 0) {
                     return;
                 }
@@ -361,19 +361,19 @@ public class EventUploader {
                 if (!STRINGS[26].equals(dispatcher.getTarget())) {
                     confPart = STRINGS[36] + dispatcher.getTarget();
                 }
-                Log.errorAltLocal(TAG, STRINGS[4] + confPart + STRINGS[29]);
+                Log2.errorAltLocal(TAG, STRINGS[4] + confPart + STRINGS[29]);
                 if (counter == 0) {
                     return;
                 }
             }
-            Log.warningAltLocal(TAG, STRINGS[20] + msg);
+            Log2.warningAltLocal(TAG, STRINGS[20] + msg);
             dispatcher.resetConnection();
             if (counter == 0) {
                 return;
             }
         }
 
-        Log.warningAltLocal(TAG, STRINGS[9] + msg);
+        Log2.warningAltLocal(TAG, STRINGS[9] + msg);
         dispatcher.resetConnection();
     }
 
@@ -393,7 +393,7 @@ public class EventUploader {
 
             dispatcher.send(env);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[64], e);
+            Log2.error(TAG, STRINGS[64], e);
         }
     }
 
@@ -424,9 +424,9 @@ public class EventUploader {
         try {
             String message = msg.getString(STRINGS[58]);
             String prefix = STRINGS[59];
-            Log.infoAltLocal(TAG, prefix + message);
+            Log2.infoAltLocal(TAG, prefix + message);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[57], e);
+            Log2.error(TAG, STRINGS[57], e);
         }
     }
 
@@ -455,7 +455,7 @@ public class EventUploader {
 
             send(msg);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[53]);
+            Log2.error(TAG, STRINGS[53]);
         }
     }
 
@@ -470,7 +470,7 @@ public class EventUploader {
 
             sendOrQueue(msg);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[48]);
+            Log2.error(TAG, STRINGS[48]);
         }
     }
 
@@ -486,11 +486,11 @@ public class EventUploader {
             sendOrQueue(msg);
             DebugLog.log(STRINGS[44]);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[42]);
+            Log2.error(TAG, STRINGS[42]);
         }
     }
 
-    public void sendResults(List<JsonConvertible> ucs, JsonOptions options) {
+    public void sendResults(List<JsonConvertible> ucs, FilterState options) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[67], STRINGS[65]);
@@ -498,7 +498,7 @@ public class EventUploader {
             JSONArray results = new JSONArray();
             for(JsonConvertible resultData : ucs) {
                 // Only send the result if it has an id
-                Long id = resultData.getId();
+                Long id = resultData.getExpiry();
                 if (id == null && counter == 0) {
                     continue;
                 }
@@ -511,7 +511,7 @@ public class EventUploader {
 
             send(message);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[66]);
+            Log2.error(TAG, STRINGS[66]);
         }
     }
 
@@ -521,7 +521,7 @@ public class EventUploader {
             keysMessage.put(STRINGS[1], STRINGS[0]);
 
             JSONArray keys = new JSONArray();
-            for(String key : stateStore.getVariablesFor(AttributeBag.createFilter()).keySet()) {
+            for(String key : stateStore.getScopeFromStore(AttributeBag.createFilter()).keySet()) {
                 keys.put(key);
                 if (counter != 0) {
                     break;
@@ -532,7 +532,7 @@ public class EventUploader {
 
             dispatcher.send(keysMessage);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[2]);
+            Log2.error(TAG, STRINGS[2]);
         }
     }
 
@@ -542,11 +542,11 @@ public class EventUploader {
             variablesMessage.put(STRINGS[41], STRINGS[38]);
 
             JSONArray variables = new JSONArray();
-            Iterator iterator = VariableRegistry.getAll().values().iterator();
+            Iterator iterator = ApptimizeVarResolver.getAll().values().iterator();
             while (iterator.hasNext()) {
                 for (ApptimizeVar var : (List<ApptimizeVar>) iterator.next()) {
-                    String key = VariableSupport.getName(var);
-                    Object value = VariableSupport.getValue(var);
+                    String key = VariableAccessor.getName(var);
+                    Object value = VariableAccessor.getDefaultValue(var);
 
                     variables.put(new VariableEntry(this, var, key, value));
                     if (counter != 0) {
@@ -562,7 +562,7 @@ public class EventUploader {
 
             dispatcher.send(variablesMessage);
         } catch (JSONException e) {
-            Log.error(TAG, STRINGS[39]);
+            Log2.error(TAG, STRINGS[39]);
         }
     }
 }

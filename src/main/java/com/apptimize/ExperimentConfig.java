@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig extends BaseExperiment
@@ -34,7 +35,7 @@ public class ExperimentConfig extends BaseExperiment
     }
     private final List<Rule> rules;
 
-    private static void addVariants(List<Variant> list, JSONObject config, String key, ExecutionContext context)
+    private static void addVariants(List<Variant> list, JSONObject config, String key, ApptimizeConfig context) throws JSONException
     {
         int guard = ConfigFlags.loopGuard;
         JSONArray jsonVariants = config.getJSONArray(key);
@@ -49,7 +50,7 @@ public class ExperimentConfig extends BaseExperiment
         }
     }
 
-    protected ExperimentConfig(JSONObject experimentConfig, ExecutionContext context)
+    protected ExperimentConfig(JSONObject experimentConfig, ApptimizeConfig context)
     {
         int guard = ConfigFlags.loopGuard;
         try
@@ -104,7 +105,7 @@ public class ExperimentConfig extends BaseExperiment
                     if (guard != 0) break;
                 }
             }
-            if (ApptimizeLogger.debugFlag != 0) {
+            if (Log2.debugFlag != 0) {
                 guard++;
                 ConfigFlags.loopGuard = guard;
             }
@@ -115,13 +116,13 @@ public class ExperimentConfig extends BaseExperiment
         }
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, ExecutionContext context)
+    public static ExperimentConfig fromJson(JSONObject json, ApptimizeConfig context)
     {
         return new ExperimentConfig(json, context);
     }
 
     @Override
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         int guard = ConfigFlags.loopGuard;
         JSONObject config = new JSONObject();
@@ -212,8 +213,8 @@ public class ExperimentConfig extends BaseExperiment
         {
             char[] chars = encoded[index].toCharArray();
             int offset = 0;
-            // XOR each character with a five-value rotating key; the first character is decoded before the length is checked
-            do
+            // XOR each character with a five-value rotating key
+            while (offset < chars.length)
             {
                 char key;
                 switch (offset % 5)
@@ -247,7 +248,6 @@ public class ExperimentConfig extends BaseExperiment
                 chars[offset] = (char) (chars[offset] ^ key);
                 offset++;
             }
-            while (offset < chars.length);
             initializing[index] = new String(chars).intern();
         }
         strings = initializing;

@@ -24,7 +24,7 @@ class ExperimentKeyCollector extends ConditionVisitorBase {
             int limit = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;
@@ -93,46 +93,39 @@ class ExperimentKeyCollector extends ConditionVisitorBase {
     }
 
     private final Set<String> keys;
-    private final JsonOptions ruleEngine;
+    private final FilterState ruleEngine;
 
-    public ExperimentKeyCollector(JsonOptions ruleEngine) {
+    public ExperimentKeyCollector(FilterState ruleEngine) {
         this.keys = new HashSet<>();
         this.ruleEngine = ruleEngine;
     }
 
     @Override
-    public boolean matches(RuleSource node) {
+    public boolean matches(Filter node) {
         int mode = LoopState.mode;
-        if (!(node instanceof ExperimentNode || node instanceof EntryListNode)) {
+        if (!(node instanceof ExperimentNode)) {
             return false;
         }
 
         try {
-            List<RuleEntry> entries;
-            if (node instanceof ExperimentNode) {
-                entries = ((ExperimentNode) node).getEntries();
-            } else {
-                entries = ((EntryListNode) node).getEntries();
-            }
+            List<RuleEntry> entries = ((ExperimentNode) node).getPrimaryRules();
             for (RuleEntry entry : entries) {
                 this.keys.addAll(entry.resolveAsSet(ruleEngine));
                 if (mode != 0) break;
             }
 
-            if (node instanceof ExperimentNode) {
-                for (RuleEntry entry : ((ExperimentNode) node).getSecondaryEntries()) {
-                    this.keys.addAll(entry.resolveAsSet(ruleEngine));
-                    if (mode != 0) break;
-                }
+            for (RuleEntry entry : ((ExperimentNode) node).getSecondaryRules()) {
+                this.keys.addAll(entry.resolveAsSet(ruleEngine));
+                if (mode != 0) break;
             }
         } catch (MalformedURLException e) {
-            Log2.warningWithCause(FeatureStore.logTag, messages[0], e);
+            Log2.warningWithCause(ConfigHolder.logTag, messages[0], e);
             return true;
         } catch (UnsupportedEncodingException e) {
-            Log2.warningWithCause(FeatureStore.logTag, messages[2], e);
+            Log2.warningWithCause(ConfigHolder.logTag, messages[2], e);
             return true;
         } catch (EvaluationException e) {
-            Log2.warningWithCause(FeatureStore.logTag, messages[1], e);
+            Log2.warningWithCause(ConfigHolder.logTag, messages[1], e);
             return true;
         }
 

@@ -25,8 +25,8 @@ public class ExperimentManager {
     final EventRecorder eventRecorder;
     final boolean trackingEnabled;
     static final String TAG = ExperimentManager.class.getSimpleName();
-    private final ScopeStore scopeStore;
-    private final FlagStore flagStore;
+    private final AttributeBag scopeStore;
+    private final VariableStore flagStore;
     private final HookRegistry hooks;
     private final SessionStore sessionStore;
     private final ParticipationStore participationStore;
@@ -35,9 +35,9 @@ public class ExperimentManager {
     private final MetricStore settings;
     private final StateStore store;
     private final Context context;
-    private final TaskQueue taskQueue;
+    private final TaskExecutor taskQueue;
     private final ExperimentPipeline experimentPipeline;
-    private ConfigProvider configProvider;
+    private ApptimizeConfig configProvider;
     private IdentityProvider identityProvider;
     private final boolean useLegacyApi;
 
@@ -48,7 +48,7 @@ public class ExperimentManager {
     private Method legacyTrackMethod = null;
     private Method legacyParticipantsMethod = null;
     private Apptimize.OnExperimentRunListener runListener;
-    private MessageSender flagSender;
+    private Uploader flagSender;
     private int activeRunCount = 0;
     volatile boolean shutdown = false;
 
@@ -60,8 +60,8 @@ public class ExperimentManager {
                              EventRecorder eventRecorder,
                              HistoryProvider attributeSource,
                              MetricStore settings,
-                             ScopeStore scopeStore,
-                             FlagStore flagStore,
+                             AttributeBag scopeStore,
+                             VariableStore flagStore,
                              HookRegistry hooks,
                              ParticipationStore participationStore,
                              Apptimize.OnExperimentRunListener runListener,
@@ -77,11 +77,11 @@ public class ExperimentManager {
                              FreshnessChecker freshnessChecker,
                              Syncer syncer,
                              Context context,
-                             ConfigProvider configProvider,
+                             ApptimizeConfig configProvider,
                              IdentityProvider identityProvider,
                              boolean trackingEnabled,
                              boolean useLegacyApi) {
-        this.sessionStore = configProvider.getSessionStore();
+        this.sessionStore = configProvider.getSession();
         this.store = store;
         this.eventRecorder = eventRecorder;
         this.attributeSource = attributeSource;
@@ -101,16 +101,16 @@ public class ExperimentManager {
         this.trackingEnabled = trackingEnabled;
         this.identityProvider = identityProvider;
         this.useLegacyApi = useLegacyApi;
-        this.taskQueue = new TaskQueue(ThreadPools.SERIAL);
+        this.taskQueue = new TaskExecutor(ThreadPool.defaultPool);
 
         loadReflectionMethods();
 
         try {
-            flagSender = new MessageSenderBuilder(this)
-                    .register(lookupStrings[17], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configProvider.getRuntimeSettings());
+            flagSender = new ReflectiveBinder(this)
+                    .bind(lookupStrings[17], ReflectiveBinder.declaredMethod(ExperimentManager.class, "", Integer.class))
+                    .build(configProvider.getTracker());
         } catch (NoSuchMethodException e) {
-            SdkLog.logException(TAG, lookupStrings[19], e);
+            Log2.error(TAG, lookupStrings[19], e);
         }
 
         hooks.addListener(new HookResultsListener(this));
@@ -137,7 +137,7 @@ public class ExperimentManager {
         ClientState enrolledState = store.load();
         if (enrolledState != null) {
             enrolledIds = enrolledState.getEnrolledIds();
-            SdkLog.info(TAG, lookupStrings[18] + enrolledIds.toString());
+            Log2.info(TAG, lookupStrings[18] + enrolledIds.toString());
         } else {
             enrolledIds = new HashSet<Long>();
         }
@@ -145,21 +145,21 @@ public class ExperimentManager {
         refreshWithAttributes(initialAppAttributes, initialUserAttributes);
     }
 
-    private synchronized void refreshWithAttributes(Map<String, Object> newAppAttributes, Map<String, Object> newUserAttributes) {
-        refreshExperiments(newAppAttributes, newUserAttributes, new RefreshCompletion(this));
+    synchronized void refreshWithAttributes(Map<String, Object> newAppAttributes, Map<String, Object> newUserAttributes) {
+        refreshExperiments(newAppAttributes, newUserAttributes, new EmptyRunnable(this));
     }
 
     private synchronized void refreshExperiments(Map<String, Object> newAppAttributes, Map<String, Object> newUserAttributes, Runnable refreshCallback) {
-        boolean isAnalytics = (scopeStore.update(AttributeScope.APPLICATION, newAppAttributes) ||
-                scopeStore.update(AttributeScope.USER, newUserAttributes));
+        boolean isAnalytics = (scopeStore.mergeValues(AttributeScope.APPLICATION, newAppAttributes) |
+                scopeStore.mergeValues(AttributeScope.USER, newUserAttributes));
 
         CounterSnapshot refreshCounts = settings.snapshot();
 
-        experimentPipeline.refresh(refreshCounts, enrolledIds, buildEvaluationContext(), new RefreshCallback(this, isAnalytics, refreshCounts, refreshCallback));
+        experimentPipeline.refresh(refreshCounts, enrolledIds, buildEvaluationContext(), new AttributesUpdateRunnable(this, isAnalytics, refreshCounts, refreshCallback));
     }
 
-    private synchronized void finishRefresh(final boolean isAnalytics, CounterSnapshot refreshCounts) {
-        SdkLog.verbose(TAG, lookupStrings[16]);
+    synchronized void finishRefresh(final boolean isAnalytics, CounterSnapshot refreshCounts) {
+        Log2.verbose(TAG, lookupStrings[16]);
         ResolvedState extraData = getStoredRecord();
 
         if (extraData != null) {
@@ -179,21 +179,21 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void trackEvent(ExperimentConfig experiments, String event, String value, boolean legacyApi) {
+    synchronized void trackEvent(BaseExperiment experiments, String event, String value, boolean legacyApi) {
         if (shutdown) return;
         experimentPipeline.trackEvent(experiments, event, value, legacyApi, settings.snapshot(), enrolledIds, buildEvaluationContext());
     }
 
-    void queueTrackEvent(final ExperimentConfig experiments, final String event, final String value, final boolean legacyApi) {
-        taskQueue.post(new TrackEventTask(this, experiments, event, value, legacyApi));
+    void queueTrackEvent(final BaseExperiment experiments, final String event, final String value, final boolean legacyApi) {
+        taskQueue.execute(new EventTrackTask(this, experiments, event, value, legacyApi));
     }
 
-    public synchronized void sendTrackEvent(ExperimentConfig experiments, String event, String value) {
+    public synchronized void sendTrackEvent(BaseExperiment experiments, String event, String value) {
         if (shutdown) return;
         experimentPipeline.track(experiments, event, value, settings.snapshot(), enrolledIds, buildEvaluationContext());
     }
 
-    public synchronized void sendEvent(ExperimentConfig experiments) {
+    public synchronized void sendEvent(BaseExperiment experiments) {
         if (shutdown) return;
         experimentPipeline.process(experiments);
     }
@@ -203,7 +203,7 @@ public class ExperimentManager {
         experimentPipeline.flush();
     }
 
-    private synchronized void completeRefresh(boolean isAnalytics, CounterSnapshot refreshCounts) {
+    synchronized void completeRefresh(boolean isAnalytics, CounterSnapshot refreshCounts) {
         trackedIds.clear();
 
         List<ParticipationRecord> records = new LinkedList<ParticipationRecord>();
@@ -223,10 +223,10 @@ public class ExperimentManager {
         try {
             oldAttrs = userAttributes.getAttributes();
         } catch (RuntimeException ex) {
-            SdkLog.debugException(TAG, lookupStrings[55], ex);
+            Log2.debug(TAG, lookupStrings[55], ex);
             oldAttrs = new HashMap<String, Object>();
         }
-        if (scopeStore.update(AttributeScope.PROFILE, oldAttrs)) {
+        if (scopeStore.mergeValues(AttributeScope.PROFILE, oldAttrs)) {
             eventRecorder.recordEnrollments(getEnrolledIds(), records);
         }
 
@@ -237,17 +237,17 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleRefresh() {
-        ExperimentRefresher refresher = new ExperimentRefresher(this);
-        ThreadPools.BACKGROUND.submit(refresher);
+        DeferredDispatchTask refresher = new DeferredDispatchTask(this);
+        ThreadPool.executor.submit(refresher);
     }
 
     final synchronized void scheduleProcessedNotification() {
-        ThreadPools.BACKGROUND.submit(new ProcessedNotifier(this));
+        ThreadPool.executor.submit(new ExperimentRefreshTask(this));
     }
 
-    final synchronized EvaluationContext buildEvaluationContext() {
+    final synchronized FilterState buildEvaluationContext() {
         int lastSyncTime = getCurrentState() != null ? getCurrentState().getConfig().getVersion() : 0;
-        return new EvaluationContext(userAttributes, getAttributes(), getVariantMap(), getFlags(), getHistory(), getEventTags(), identityProvider.getIdentity(), lastSyncTime);
+        return new FilterState(userAttributes, getAttributes(), getVariantMap(), getFlags(), getHistory(), getEventTags(), identityProvider.getIdentity(), lastSyncTime);
     }
 
     /**
@@ -296,7 +296,7 @@ public class ExperimentManager {
 
         ClientState currentState = store.load();
         if (currentState == null) {
-            SdkLog.error(TAG, lookupStrings[11]);
+            Log2.error(TAG, lookupStrings[11]);
             return;
         }
         currentState = currentState.withEnrolledIds(enrolledIds);
@@ -308,10 +308,10 @@ public class ExperimentManager {
 
         ClientState currentState = store.load();
         if (currentState == null) {
-            SdkLog.error(TAG, lookupStrings[0]);
+            Log2.error(TAG, lookupStrings[0]);
             return;
         }
-        currentState = currentState.withSession(sessionStore.getSession());
+        currentState = currentState.withSession(sessionStore.getCurrentId());
         store.save(currentState);
     }
 
@@ -323,17 +323,17 @@ public class ExperimentManager {
             return null;
     }
 
-    private void adjustActiveRunCount(Integer adjustment) {
-        SdkLog.debug(TAG, lookupStrings[36] + adjustment);
+    void adjustActiveRunCount(Integer adjustment) {
+        Log2.debug(TAG, lookupStrings[36] + adjustment);
 
         // Outside local mode the adjustment is handed to the flag sender instead of being counted here
-        if (!configProvider.getRuntimeSettings().isLocal()) {
-            flagSender.send(lookupStrings[35], adjustment);
+        if (!configProvider.getTracker().isLocal()) {
+            flagSender.record(lookupStrings[35], activeRunCount, adjustment);
             return;
         }
 
         activeRunCount += adjustment;
-        SdkLog.debug(TAG, lookupStrings[34] + activeRunCount);
+        Log2.debug(TAG, lookupStrings[34] + activeRunCount);
         if (activeRunCount == 0) {
             synchronized (this) {
                 experimentPipeline.applyPending();
@@ -357,7 +357,7 @@ public class ExperimentManager {
     }
 
     @SuppressWarnings("unchecked")
-    public Variation getExperimentValue(String codeBlockName) {
+    public VariantValue getExperimentValue(String codeBlockName) {
         if (shutdown) return null;
 
         Long experimentId = null;
@@ -366,16 +366,16 @@ public class ExperimentManager {
                 ResolvedState experimentData = getStoredRecord();
                 if (experimentData != null) {
                     experimentId = (Long) experimentData.getExperimentIds().get(codeBlockName);
-                    Variation newCodeBlock = (Variation) experimentData.getActiveVariations().get(codeBlockName);
+                    VariantValue newCodeBlock = (VariantValue) experimentData.getActiveVariations().get(codeBlockName);
                     if (newCodeBlock != null) {
                         return newCodeBlock;
                     } else {
-                        Variation oldCodeBlock = (Variation) experimentData.getFallbackVariations().get(codeBlockName);
+                        VariantValue oldCodeBlock = (VariantValue) experimentData.getFallbackVariations().get(codeBlockName);
                         if (oldCodeBlock != null) {
                             if (oldCodeBlock instanceof DefaultVariation) {
-                                SdkLog.notice(TAG, lookupStrings[15] + LogFormat.quote(codeBlockName) + lookupStrings[14]);
+                                Log2.info(TAG, lookupStrings[15] + LogFormat.quote(codeBlockName) + lookupStrings[14]);
                             } else {
-                                SdkLog.notice(TAG, lookupStrings[12] + LogFormat.quote(codeBlockName) + lookupStrings[13]);
+                                Log2.info(TAG, lookupStrings[12] + LogFormat.quote(codeBlockName) + lookupStrings[13]);
                             }
                         }
                         return oldCodeBlock;
@@ -407,14 +407,14 @@ public class ExperimentManager {
         final ResolvedState extraData = getStoredRecord();
         if (extraData == null) return;
         ConfigData experiment = extraData.getState().getConfig();
-        if (!(experiment instanceof ExperimentConfig)) return;
-        final Experiment participatingExp = ((ExperimentConfig) experiment).getExperiment(expId);
+        if (!(experiment instanceof ConfigData)) return;
+        final Experiment participatingExp = ((ConfigData) experiment).getExperiment(expId);
         if (primaryGoalReached) {
             invokeLegacyTrack(participatingExp);
         }
         if (runListener == null || participatingExp == null) return;
 
-        taskQueue.post(new Runnable() {
+        taskQueue.execute(new Runnable() {
             @Override
             public void run() {
                 invokeRunListener(participatingExp, primaryGoalReached);
@@ -458,12 +458,12 @@ public class ExperimentManager {
         if (data == null) return null;
 
         ConfigData expOrNull = data.getConfig();
-        if (!(expOrNull instanceof ExperimentConfig)) return null;
+        if (!(expOrNull instanceof ConfigData)) return null;
 
-        return ((ExperimentConfig) expOrNull).getExperiment(runningExpId);
+        return ((ConfigData) expOrNull).getExperiment(runningExpId);
     }
 
-    private ParticipationRecord buildRecord(long runningExpId) {
+    ParticipationRecord buildRecord(long runningExpId) {
         Experiment pdata = getExperimentData(runningExpId);
         return new ParticipationRecord(pdata.getExperimentId(), pdata.getCycle(), pdata.getPhase());
     }
@@ -473,13 +473,13 @@ public class ExperimentManager {
         if (exp.getPhase() != -1) {
             final String expKey = "" + runningExpId + "" + exp.getCycle();
             final String vrtKey = "" + exp.getVariantId() + "" + exp.getCycle();
-            if (scopeStore.get(AttributeScope.PARTICIPATION, expKey) == null || scopeStore.get(AttributeScope.PARTICIPATION, vrtKey) == null) {
-                SdkLog.trace(TAG, lookupStrings[10] + expKey + lookupStrings[8] + vrtKey + lookupStrings[7] + String.valueOf(exp.getPhase()));
+            if (scopeStore.getValue(AttributeScope.PARTICIPATION, expKey) == null || scopeStore.getValue(AttributeScope.PARTICIPATION, vrtKey) == null) {
+                Log2.verbose(TAG, lookupStrings[10] + expKey + lookupStrings[8] + vrtKey + lookupStrings[7] + String.valueOf(exp.getPhase()));
 
                 setAttributeInScope(AttributeScope.PARTICIPATION, expKey, new Integer(exp.getPhase()));
                 setAttributeInScope(AttributeScope.PARTICIPATION, vrtKey, new Integer(exp.getPhase()));
             } else {
-                SdkLog.trace(TAG, lookupStrings[9]);
+                Log2.verbose(TAG, lookupStrings[9]);
             }
         }
     }
@@ -641,20 +641,20 @@ public class ExperimentManager {
         synchronized (this) {
             payloadLimitExceeded = experimentPipeline.getCurrentState();
             if (payloadLimitExceeded == null) {
-                SdkLog.detail(TAG, lookupStrings[56]);
+                Log2.debug(TAG, lookupStrings[56]);
                 return;
             }
 
             refreshCounts = settings.snapshot();
-            newAppAttributes = scopeStore.getAppAttributes();
-            newUserAttributes = scopeStore.getUserAttributes();
+            newAppAttributes = scopeStore.getUnqualifiedValues(AttributeScope.APPLICATION);
+            newUserAttributes = scopeStore.getValues();
             lastSyncTime = settings.getSentCount();
 
             records = eventRecorder.getPending();
 
             expSettings = payloadLimitExceeded.getConfig().getUploadTargets();
             if (expSettings == null || expSettings.size() == 0) {
-                SdkLog.detail(TAG, lookupStrings[57]);
+                Log2.debug(TAG, lookupStrings[57]);
                 return;
             }
         }
@@ -690,13 +690,13 @@ public class ExperimentManager {
     }
 
     public synchronized void setAttributeInScope(final AttributeScope scope, final String key, final Object val) {
-        setScopeAttributes(scope, new SingleAttributeMap(this, key, val));
+        setScopeAttributes(scope, new SingleEntryMap(this, key, val));
     }
 
     public synchronized void setScopeAttributes(final AttributeScope scope, final Map<String, Object> values) {
         if (shutdown) return;
 
-        if (scopeStore.update(scope, values)) if (scope != AttributeScope.PARTICIPATION)
+        if (scopeStore.mergeValues(scope, values)) if (scope != AttributeScope.PARTICIPATION)
             notifyStateChanged(lookupStrings[33]);
     }
 
@@ -709,16 +709,16 @@ public class ExperimentManager {
         if (shutdown) return;
 
         for (AttributeScope scope : scopes) {
-            scopeStore.clear(scope);
+            scopeStore.removeQualified(scope);
         }
         notifyStateChanged(lookupStrings[23]);
     }
 
     private synchronized void notifyStateChanged(String newClientState) {
         ClientState state = experimentPipeline.getCurrentState();
-        if (state == null || !(state.getConfig() instanceof ExperimentConfig)) return;
+        if (state == null || !(state.getConfig() instanceof ConfigData)) return;
 
-        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new StateChangeCallback(this, newClientState));
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new DebugLogTask(this, newClientState));
     }
 
     private synchronized void loadReflectionMethods() {
@@ -728,11 +728,11 @@ public class ExperimentManager {
             legacyTrackMethod = trackHelper.getDeclaredMethod(lookupStrings[4], String.class, Map.class);
             legacyParticipantsMethod = trackHelper.getDeclaredMethod(lookupStrings[2], String.class, String[].class);
 
-            SdkLog.info(TAG, lookupStrings[1]);
+            Log2.info(TAG, lookupStrings[1]);
         } catch (ClassNotFoundException e) {
-            SdkLog.info(TAG, lookupStrings[3]);
+            Log2.info(TAG, lookupStrings[3]);
         } catch (NoSuchMethodException e) {
-            SdkLog.warn(TAG, lookupStrings[6]);
+            Log2.warn(TAG, lookupStrings[6]);
         }
     }
 
@@ -761,9 +761,9 @@ public class ExperimentManager {
             }
             legacyParticipantsMethod.invoke(null, packageName, participants.toArray(new String[participants.size()]));
         } catch (IllegalAccessException e) {
-            SdkLog.warn(TAG, lookupStrings[61]);
+            Log2.warn(TAG, lookupStrings[61]);
         } catch (InvocationTargetException e) {
-            SdkLog.warn(TAG, lookupStrings[58]);
+            Log2.warn(TAG, lookupStrings[58]);
         }
 
     }
@@ -774,10 +774,10 @@ public class ExperimentManager {
         if (experiments == null) return Collections.unmodifiableMap(out);
 
         ConfigData staticData = experiments.getConfig();
-        if (!(staticData instanceof ExperimentConfig))
+        if (!(staticData instanceof ConfigData))
             return Collections.unmodifiableMap(out);
 
-        ExperimentConfig dynamicExperiments = (ExperimentConfig)staticData;
+        ConfigData dynamicExperiments = (ConfigData)staticData;
 
         Map<Long, Long> firstParticipatedTimes = participationStore.getFirstParticipationTimes();
 
@@ -786,7 +786,7 @@ public class ExperimentManager {
             Experiment experiment = dynamicExperiments.getExperiment(expId);
 
             if (experiment == null) {
-                SdkLog.warn(TAG, lookupStrings[21] + expId + lookupStrings[20]);
+                Log2.warn(TAG, lookupStrings[21] + expId + lookupStrings[20]);
                 continue;
             }
 
@@ -800,7 +800,7 @@ public class ExperimentManager {
             }
             int latestVariant = 0;
             final String vrtKey = "" + expId + "" + experiment.getCycle();
-            Integer vrtLocalInt = (Integer) scopeStore.get(AttributeScope.PARTICIPATION, vrtKey);
+            Integer vrtLocalInt = (Integer) scopeStore.getValue(AttributeScope.PARTICIPATION, vrtKey);
             if (vrtLocalInt != null) {
                 latestVariant = vrtLocalInt;
             }
@@ -828,10 +828,10 @@ public class ExperimentManager {
         if (experiments == null) return Collections.unmodifiableMap(out);
 
         ConfigData staticData = experiments.getConfig();
-        if (!(staticData instanceof ExperimentConfig))
+        if (!(staticData instanceof ConfigData))
             return Collections.unmodifiableMap(out);
 
-        ExperimentConfig dynamicExperiments = (ExperimentConfig)staticData;
+        ConfigData dynamicExperiments = (ConfigData)staticData;
 
         for (Experiment experiment : dynamicExperiments.getExperiments()) {
             Map<String, Object> info = new HashMap<String, Object>();
@@ -848,7 +848,7 @@ public class ExperimentManager {
     }
 
     public synchronized void setUserId(String id) {
-        if (!ObjectUtil.equal(userId, id)) {
+        if (!CommonUtils.equalsNullSafe(userId, id)) {
             userId = id;
             eventRecorder.setUserId(id);
             experimentPipeline.setUserId(id);
@@ -882,23 +882,23 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(this.scopeStore.getUserAttributes());
+        return Collections.unmodifiableMap(this.scopeStore.getValues());
     }
 
     public synchronized Map<String, Object> getVariantMap() {
-        return this.scopeStore.getVariantMap();
+        return this.scopeStore.getUnqualifiedValues(AttributeScope.PARTICIPATION);
     }
 
-    public synchronized Map<String, Object> getScopeFromStore(ScopeSelector scope) {
-        return this.scopeStore.getScope(scope);
+    public synchronized Map<String, Object> getScopeFromStore(EntryFilter scope) {
+        return this.scopeStore.filter(scope);
     }
 
     public synchronized Map<String, Object> getScopeValues(AttributeScope scope) {
-        return this.scopeStore.getScopeValues(scope);
+        return this.scopeStore.getUnqualifiedValues(scope);
     }
 
     public synchronized Map<String, Boolean> getFlags() {
-        return Collections.unmodifiableMap(this.flagStore.getFlags());
+        return Collections.unmodifiableMap(this.flagStore.getCachedValues());
     }
 
     public synchronized Map<String, Set<String>> getEventTags() {
@@ -909,8 +909,8 @@ public class ExperimentManager {
         return Collections.unmodifiableList(this.attributeSource.getHistory());
     }
 
-    public static Map<String, Object> getScopeValuesFrom(ScopeStore scopeStore, AttributeScope scopeId) {
-        return scopeStore.getScopeValues(scopeId);
+    public static Map<String, Object> getScopeValuesFrom(AttributeBag scopeStore, AttributeScope scopeId) {
+        return scopeStore.getUnqualifiedValues(scopeId);
     }
 
     // ####### OBFUSCATED STRINGS ########

@@ -6,10 +6,10 @@ import java.util.Set;
 
 public abstract class ExperimentQueryBuilder<T extends ExperimentQueryBuilder<T>>
         extends BaseBuilder<T, ReportedIdsPayload> {
-    private Set<Long> ids;
-    private List<ExperimentFilter> filters;
+    Set<Long> ids;
+    List<ExperimentFilter> filters;
 
-    public ExperimentQueryBuilder(Config config) {
+    public ExperimentQueryBuilder(PayloadType config) {
         super(config);
     }
 

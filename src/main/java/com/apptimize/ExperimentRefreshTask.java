@@ -13,6 +13,6 @@ class ExperimentRefreshTask
     @Override
     public void run()
     {
-        SafeRunner.run(ExperimentManager.TAG, new ExperimentsProcessedNotifier(this));
+        DebugFlags.runSafely(ExperimentManager.TAG, new ExperimentsProcessedNotifier(this));
     }
 }

@@ -3,11 +3,13 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentRule implements JsonConvertible, ExperimentNode, RuleSource {
+public class ExperimentRule implements JsonConvertible, ExperimentNode, Filter {
 
     private static final String[] strings;
 
@@ -70,7 +72,7 @@ public class ExperimentRule implements JsonConvertible, ExperimentNode, RuleSour
         }
     }
 
-    public static ExperimentRule fromJson(JSONObject experimentRuleJson, ApptimizeConfig config) {
+    public static ExperimentRule fromJson(JSONObject experimentRuleJson, ApptimizeConfig config) throws JSONException {
 
         TargetingSpec primaryRules = TargetingSpec.fromJson(experimentRuleJson, config);
         ActionSpec secondaryRules = ActionSpec.fromJson(experimentRuleJson, config);
@@ -98,7 +100,7 @@ public class ExperimentRule implements JsonConvertible, ExperimentNode, RuleSour
                 actions);
     }
 
-    private static void addActions(List<ActionItem> actions, JSONObject experimentRuleJson, String actionsKey, ApptimizeConfig config) {
+    private static void addActions(List<ActionItem> actions, JSONObject experimentRuleJson, String actionsKey, ApptimizeConfig config) throws JSONException {
         JSONArray actionsJson = experimentRuleJson.optJSONArray(actionsKey);
         if (actionsJson != null) {
             for (int i = 0; i != actionsJson.length(); ++i) {
@@ -108,7 +110,7 @@ public class ExperimentRule implements JsonConvertible, ExperimentNode, RuleSour
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         primaryRules.writeTo(result);
         secondaryRules.writeTo(result);
@@ -147,14 +149,14 @@ public class ExperimentRule implements JsonConvertible, ExperimentNode, RuleSour
     public Long getExpiry() { return expiry; }
 
     @Override
-    public JSONArray primaryJson(JsonOptions options) {
-        List<RuleEntry> matching = RuleEntry.filterMatching(getPrimaryRules(), options);
+    public JSONArray primaryJson(FilterState options) throws JSONException {
+        Set<RuleEntry> matching = RuleEntry.filterMatching(getPrimaryRules(), options);
         return RuleEntry.toJsonArrayWithState(matching, options);
     }
 
     @Override
-    public JSONArray secondaryJson(JsonOptions options) {
-        List<RuleEntry> notMatching = RuleEntry.filterNotMatching(getPrimaryRules(), options);
+    public JSONArray secondaryJson(FilterState options) throws JSONException {
+        Set<RuleEntry> notMatching = RuleEntry.filterNotMatching(getPrimaryRules(), options);
         return RuleEntry.toJsonArrayWithState(notMatching, options);
     }
 
@@ -164,7 +166,7 @@ public class ExperimentRule implements JsonConvertible, ExperimentNode, RuleSour
     }
 
     @Override
-    public List<RuleSource> getChildren() {
-        return Collections.unmodifiableList(new ArrayList<RuleSource>(getActions()));
+    public List<Filter> getChildren() {
+        return Collections.unmodifiableList(new ArrayList<Filter>(getActions()));
     }
 }

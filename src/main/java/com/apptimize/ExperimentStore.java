@@ -16,10 +16,10 @@ public class ExperimentStore implements LifecycleCallbacks2 {
     private final PropertyStore dispatcher;
     PreviousResults state = new PreviousResults();
     long lastVersion = -1;
-    private ExecutionContext sdkContext;
+    private ApptimizeConfig sdkContext;
 
     private Uploader uploader;
-    private LocalStore storage;
+    private Uploader storage;
 
     private static final String[] STRINGS;
 
@@ -62,7 +62,7 @@ public class ExperimentStore implements LifecycleCallbacks2 {
         return new String(chars).intern();
     }
 
-    public ExperimentStore(final AppInfo _appInfo, final ExecutionContext sdkContext) {
+    public ExperimentStore(final AppInfo _appInfo, final ApptimizeConfig sdkContext) {
         this.sdkContext = sdkContext;
         dispatcher = new PropertyStore(this, _appInfo, sdkContext);
         dispatcher.registerProperty(PropertyStore.objectStore,
@@ -74,18 +74,18 @@ public class ExperimentStore implements LifecycleCallbacks2 {
 
         try {
             this.uploader = new ReflectiveBinder(this)
-                    .bind(STRINGS[12], ExperimentStore.class.getDeclaredMethod("", long.class))
-                    .bind(STRINGS[15], ExperimentStore.class.getDeclaredMethod("", String.class, double.class))
-                    .bind(STRINGS[13], ExperimentStore.class.getDeclaredMethod("", String.class, double.class))
+                    .bind(STRINGS[12], ReflectiveBinder.declaredMethod(ExperimentStore.class, "", long.class))
+                    .bind(STRINGS[15], ReflectiveBinder.declaredMethod(ExperimentStore.class, "", String.class, double.class))
+                    .bind(STRINGS[13], ReflectiveBinder.declaredMethod(ExperimentStore.class, "", String.class, double.class))
                     .build(sdkContext.getTracker());
-            this.storage = new ListenerBinder(this)
-                    .bind(STRINGS[14], ExperimentStore.class.getDeclaredMethod("", Map.class))
+            this.storage = new ReflectiveBinder(this)
+                    .bind(STRINGS[14], ReflectiveBinder.declaredMethod(ExperimentStore.class, "", Map.class))
                     .build(sdkContext.getTracker());
         } catch (NoSuchMethodException nsme) {
-            ApptimizeLogger.errorAltTag(TAG, STRINGS[16], nsme);
+            Log2.errorAltTag(TAG, STRINGS[16], nsme);
         }
 
-        start();
+        startListening();
     }
 
     /**
@@ -93,32 +93,32 @@ public class ExperimentStore implements LifecycleCallbacks2 {
      */
 
     @Override
-    public long getLastSyncTime() {
+    public long computeChecksum() {
 		try {
-			return CryptoUtils.checkSerializable(JsonConverter.toMap(state.toJson()));
+			return CryptoUtils.hashMap(JsonUtils.toMap(state.toJson()));
 		} catch (JSONException e) {
-			ApptimizeLogger.error(TAG, STRINGS[17], e);
-			sdkContext.getEnvironment().dispatch(EventType2.JSON_ERROR, e);
+			Log2.error(TAG, STRINGS[17], e);
+			sdkContext.getEnvironment().recordException(EventType.JSON_ERROR, e);
 		}
 
 		return 0;
 	}
 
     @Override
-    public void start() {
+    public void startListening() {
         dispatcher.loadProperties();
-    }
-
-    @Override
-    public void pause() {
-        sdkContext.getTracker().ensureReady();
-        dispatcher.scheduleDelayedSave();
     }
 
     @Override
     public void flush() {
         sdkContext.getTracker().ensureReady();
-        uploader.send(getLastSyncTime());
+        dispatcher.scheduleDelayedSave();
+    }
+
+    @Override
+    public void sync() {
+        sdkContext.getTracker().ensureReady();
+        uploader.sync(computeChecksum());
     }
 
     public synchronized void stop() {
@@ -147,10 +147,10 @@ public class ExperimentStore implements LifecycleCallbacks2 {
             throw new IllegalStateException(STRINGS[7]);
         }
         if (results.getVersion() < lastVersion) {
-            ApptimizeLogger.errorLocal(TAG, STRINGS[9]);
+            Log2.errorLocal(TAG, STRINGS[9]);
             return;
         } else if (results.getVersion() == lastVersion) {
-            ApptimizeLogger.warning(TAG, STRINGS[8]);
+            Log2.warning(TAG, STRINGS[8]);
             return;
         }
         lastVersion = results.getVersion();
@@ -177,7 +177,7 @@ public class ExperimentStore implements LifecycleCallbacks2 {
                 state = new PreviousResults(state.getEntries(), prunedActivations, state.getVersion() + (prunedActivations.isEmpty() ? 0 : 1));
             }
         }
-        uploader.save(getLastSyncTime());
+        uploader.sync(computeChecksum());
 
     }
 
@@ -197,7 +197,7 @@ public class ExperimentStore implements LifecycleCallbacks2 {
         entry.markRemoved();
         incrementVersion();
 
-        uploader.call(STRINGS[4], getLastSyncTime(), new Object[]{id});
+        uploader.record(STRINGS[4], computeChecksum(), new Object[]{id});
     }
 
     // Looked up reflectively by name.
@@ -206,12 +206,12 @@ public class ExperimentStore implements LifecycleCallbacks2 {
             return;
         }
         for (final ExperimentEntry entry : state.getEntries().values()) {
-            ApptimizeLogger.verboseAltTag(TAG, STRINGS[2] + entry.info.getName() + STRINGS[1]);
+            Log2.verboseAltTag(TAG, STRINGS[2] + entry.info.getName() + STRINGS[1]);
             entry.metrics.record(name, value);
         }
         incrementVersion();
 
-        uploader.call(STRINGS[3], getLastSyncTime(), new Object[]{name, value});
+        uploader.record(STRINGS[3], computeChecksum(), new Object[]{name, value});
     }
 
     // Looked up reflectively by name.
@@ -220,12 +220,12 @@ public class ExperimentStore implements LifecycleCallbacks2 {
             return;
         }
         for (final ExperimentEntry entry : state.getEntries().values()) {
-            ApptimizeLogger.verboseAltTag(TAG, STRINGS[18] + entry.info.getName() + STRINGS[20]);
+            Log2.verboseAltTag(TAG, STRINGS[18] + entry.info.getName() + STRINGS[20]);
             entry.metrics.update(name, value);
         }
         incrementVersion();
 
-        uploader.call(STRINGS[19], getLastSyncTime(), new Object[]{name, value});
+        uploader.record(STRINGS[19], computeChecksum(), new Object[]{name, value});
     }
 
     synchronized private void incrementVersion() {
@@ -245,10 +245,10 @@ public class ExperimentStore implements LifecycleCallbacks2 {
         // If we haven't finished starting up yet, load the state with version -1.
         if (firstTime) {
             try {
-                a(JsonConverter.toMap(new PreviousResults(entries, pausedExperiments, -1).toJson()));
+                a(JsonUtils.toMap(new PreviousResults(entries, pausedExperiments, -1).toJson()));
             } catch (JSONException e) {
-                ApptimizeLogger.warning(TAG, STRINGS[0]);
-                sdkContext.getEnvironment().dispatch(EventType2.JSON_ERROR, e);
+                Log2.warning(TAG, STRINGS[0]);
+                sdkContext.getEnvironment().recordException(EventType.JSON_ERROR, e);
             }
         } else {
             long newVersion = state.getVersion() + 1; // force saving though state may be the same
@@ -264,16 +264,16 @@ public class ExperimentStore implements LifecycleCallbacks2 {
     private synchronized void a(Map<Object, Object> data) {
         if (sdkContext.getTracker().isStarted()) {
             try {
-                final PreviousResults results = PreviousResults.fromJson(JsonConverter.toJson(data), sdkContext);
+                final PreviousResults results = PreviousResults.fromJson(JsonUtils.toJson(data), sdkContext);
                 replaceState(results.getEntries(), results.getPausedExperiments());
                 return;
             } catch (JSONException e) {
-                ApptimizeLogger.warning(TAG, STRINGS[10]);
-                sdkContext.getEnvironment().dispatch(EventType2.JSON_ERROR, e);
+                Log2.warning(TAG, STRINGS[10]);
+                sdkContext.getEnvironment().recordException(EventType.JSON_ERROR, e);
                 return;
             }
         }
-        storage.call(STRINGS[11], data);
+        storage.record(STRINGS[11], computeChecksum(), data);
     }
 
 }

@@ -5,19 +5,20 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentTargeting2
-        implements ExperimentNode, Filter
+        implements ExperimentNode, Filter, SegmentHolder
 {
     private final Segments segments;
-    private final PrimaryActions2 primaryActions;
-    private final SecondaryActions secondaryActions;
-    private final List<Trigger2> triggers;
+    private final TargetingSpec primaryActions;
+    private final ActionSpec secondaryActions;
+    private final List<Trigger> triggers;
     private final List<Filter2> filters;
     private final ExperimentOptions metadata;
 
-    private ExperimentTargeting2(Segments segments, PrimaryActions2 primaryActions, SecondaryActions secondaryActions, List<Trigger2> triggers, List<Filter2> filters, ExperimentOptions metadata)
+    private ExperimentTargeting2(Segments segments, TargetingSpec primaryActions, ActionSpec secondaryActions, List<Trigger> triggers, List<Filter2> filters, ExperimentOptions metadata)
     {
         this.segments = segments;
         this.primaryActions = primaryActions;
@@ -27,7 +28,7 @@ public class ExperimentTargeting2
         this.metadata = metadata;
     }
 
-    public static ExperimentTargeting2 fromJson(JSONObject json, ExecutionContext context)
+    public static ExperimentTargeting2 fromJson(JSONObject json, ApptimizeConfig context) throws JSONException
     {
         int guard = ControlFlags.loopGuard;
         Segments segments = Segments.createDefault();
@@ -36,15 +37,15 @@ public class ExperimentTargeting2
         {
             segments = Segments.fromJson(jsonSegments);
         }
-        PrimaryActions2 primaryActions = PrimaryActions2.fromJson(json, context);
-        SecondaryActions secondaryActions = SecondaryActions.fromJson(json, context);
-        List<Trigger2> triggers = new ArrayList<Trigger2>();
+        TargetingSpec primaryActions = TargetingSpec.fromJson(json, context);
+        ActionSpec secondaryActions = ActionSpec.fromJson(json, context);
+        List<Trigger> triggers = new ArrayList<Trigger>();
         JSONArray jsonTriggers = json.optJSONArray(strings[7]);
         if (jsonTriggers != null)
         {
             for (int i = 0; i != jsonTriggers.length(); i++)
             {
-                triggers.add(Trigger2.fromJson(jsonTriggers.getJSONObject(i), context));
+                triggers.add(Trigger.fromJson(jsonTriggers.getJSONObject(i), context));
                 if (guard != 0)
                 {
                     break;
@@ -74,7 +75,7 @@ public class ExperimentTargeting2
         return new ExperimentTargeting2(segments, primaryActions, secondaryActions, triggers, filters, metadata);
     }
 
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         int guard = ControlFlags.loopGuard;
         JSONObject json = new JSONObject();
@@ -88,7 +89,7 @@ public class ExperimentTargeting2
         if (!triggers.isEmpty())
         {
             JSONArray triggerArray = new JSONArray();
-            for (Trigger2 trigger : triggers)
+            for (Trigger trigger : triggers)
             {
                 triggerArray.put(trigger.toJson());
                 if (guard != 0)
@@ -119,15 +120,15 @@ public class ExperimentTargeting2
     }
 
     @Override
-    public List<Assignment> getPrimaryTargets()
+    public List<RuleEntry> getPrimaryRules()
     {
-        return primaryActions.getAssignments();
+        return primaryActions.getRules();
     }
 
     @Override
-    public List<Assignment> getSecondaryTargets()
+    public List<RuleEntry> getSecondaryRules()
     {
-        return secondaryActions.getAssignments();
+        return secondaryActions.getRules();
     }
 
     public Segments getSegments()
@@ -135,7 +136,7 @@ public class ExperimentTargeting2
         return segments;
     }
 
-    public List<Trigger2> getTriggers()
+    public List<Trigger> getTriggers()
     {
         return triggers;
     }
@@ -151,9 +152,9 @@ public class ExperimentTargeting2
     }
 
     @Override
-    public boolean accept(FilterVisitor visitor)
+    public boolean accept(RuleVisitor visitor)
     {
-        return visitor.visit(this);
+        return visitor.visitExperimentTargeting(this);
     }
 
     @Override
@@ -178,8 +179,8 @@ public class ExperimentTargeting2
         {
             char[] chars = encoded[index].toCharArray();
             int offset = 0;
-            // XOR each character with a five-value rotating key; the first character is decoded before the length is checked
-            do
+            // XOR each character with a five-value rotating key
+            while (offset < chars.length)
             {
                 char key;
                 switch (offset % 5)
@@ -213,7 +214,6 @@ public class ExperimentTargeting2
                 chars[offset] = (char) (chars[offset] ^ key);
                 offset++;
             }
-            while (offset < chars.length);
             initializing[index] = new String(chars).intern();
         }
         strings = initializing;

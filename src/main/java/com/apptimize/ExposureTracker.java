@@ -6,7 +6,7 @@ import java.util.zip.Adler32;
 
 public class ExposureTracker implements LifecycleCallbacks2 {
     private static final String[] stringTable;
-    private static final String TAG;
+    static final String TAG;
 
     static {
         String[] table = new String[5];
@@ -23,7 +23,7 @@ public class ExposureTracker implements LifecycleCallbacks2 {
             int limit = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;
@@ -118,8 +118,8 @@ public class ExposureTracker implements LifecycleCallbacks2 {
 
         try {
             this.flusher = new ReflectiveBinder(this)
-                    .bind(stringTable[0], ExposureTracker.class.getDeclaredMethod("", Set.class, long.class))
-                    .bind(stringTable[1], ExposureTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
+                    .bind(stringTable[0], ReflectiveBinder.declaredMethod(ExposureTracker.class, "", Set.class, long.class))
+                    .bind(stringTable[1], ReflectiveBinder.declaredMethod(ExposureTracker.class, "", long.class, long.class, long.class))
                     .build(config.getTracker());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, stringTable[2], e);
@@ -138,13 +138,13 @@ public class ExposureTracker implements LifecycleCallbacks2 {
 
     @Override
     public void flush() {
-        config.getTracker().checkThread();
+        config.getTracker().ensureReady();
         eventBus.scheduleDelayedSave();
     }
 
     @Override
     public void sync() {
-        config.getTracker().checkThread();
+        config.getTracker().ensureReady();
         flusher.sync(computeChecksum());
     }
 

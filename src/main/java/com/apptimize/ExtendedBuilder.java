@@ -1,7 +1,7 @@
 package com.apptimize;
 
-class ExtendedBuilder extends QueryBuilderBase<ExtendedBuilder> {
-    protected ExtendedBuilder(Config config) {
+class ExtendedBuilder extends ExperimentQueryBuilder<ExtendedBuilder> {
+    protected ExtendedBuilder(PayloadType config) {
         super(config);
     }
 

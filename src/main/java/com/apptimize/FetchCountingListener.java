@@ -5,12 +5,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class FetchCountingListener implements ChangeListener
 {
-    final RefreshTask job;
+    final ConfigDispatcher job;
     final AtomicInteger fetchesRemaining;
     final Runnable completionCallback;
     final FailurePolicy failurePolicy;
 
-    FetchCountingListener(RefreshTask job, AtomicInteger fetchesRemaining, Runnable completionCallback, FailurePolicy failurePolicy) {
+    FetchCountingListener(ConfigDispatcher job, AtomicInteger fetchesRemaining, Runnable completionCallback, FailurePolicy failurePolicy) {
         this.job = job;
         this.fetchesRemaining = fetchesRemaining;
         this.completionCallback = completionCallback;
@@ -48,19 +48,19 @@ class FetchCountingListener implements ChangeListener
 
     @Override
     public void onValuesChanged(final String key, final Set<String> value) {
-        job.owner.onValuesChanged(key, value);
+        job.owner.putSet(key, value);
 
         if (fetchesRemaining.decrementAndGet() == 0) {
-            job.owner.eventSink.post(completionCallback);
+            job.owner.primaryService.post(completionCallback);
         }
     }
 
     @Override
     public void onValueRemoved(String key) {
         if (failurePolicy == FailurePolicy.ABORT) {
-            SdkLogger.warningAltTag(ConfigHolder.logTag, message);
+            Log2.warningAltTag(ConfigHolder.logTag, message);
             if (fetchesRemaining.decrementAndGet() == 0) {
-                job.owner.eventSink.post(completionCallback);
+                job.owner.primaryService.post(completionCallback);
             }
         }
     }

@@ -14,15 +14,15 @@ class FetchVariableRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (Apptimize.apptimizeOptions != null &&
-                Apptimize.apptimizeOptions.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.appKey, GUARD_TEXT)) {
+        if (Apptimize.logger != null &&
+                Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, GUARD_TEXT)) {
             returnValue.set(owner.apptimizeVar);
             return;
         }
         ApptimizeVar help = ApptimizeVarResolver.resolve(
             owner.apptimizeVar);
-        if (Apptimize.runtime != null) {
-            EventUploader eventUploader = Apptimize.runtime.getEventUploader();
+        if (Apptimize.core != null) {
+            EventUploader eventUploader = Apptimize.core.getEventSink();
             if (eventUploader != null) {
                 eventUploader.sendVariables();
             }

@@ -11,7 +11,7 @@ public interface Filter {
      * Evaluate this filter
      * @return the visitor's result
      */
-    boolean shouldApply(RuleVisitor visitor);
+    boolean accept(RuleVisitor visitor);
 
 
     /**

@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class FilterState {
     private static final String FORMAT = decode("");
-    private final PropertyStore appInfo;
+    private final UserAttributeSource appInfo;
     private final Map<String, Boolean> boolAttributes;
     private final List<Map<String, Object>> experimentList;
     private final int level;
@@ -45,7 +45,7 @@ public class FilterState {
         return new String(chars).intern();
     }
 
-    public FilterState(PropertyStore propertyStore, Map<String, Object> map, Map<String, Object> map2, Map<String, Boolean> map3, List<Map<String, Object>> list, Map<String, Set<String>> map4, ExperimentOptions experimentOptions, int i) {
+    public FilterState(UserAttributeSource propertyStore, Map<String, Object> map, Map<String, Object> map2, Map<String, Boolean> map3, List<Map<String, Object>> list, Map<String, Set<String>> map4, ExperimentOptions experimentOptions, int i) {
         boolean z = RuleEntry.debugMode;
         this.appInfo = propertyStore;
         this.stringAttributes = Collections.unmodifiableMap(new HashMap(map));
@@ -62,7 +62,7 @@ public class FilterState {
         this.variantsByKey = Collections.unmodifiableMap(new HashMap(map4));
         this.level = i;
         this.seedInfo = experimentOptions;
-        if (ApptimizeLogger.debugFlag != 0) {
+        if (Log2.debugFlag != 0) {
             RuleEntry.debugMode = !z;
         }
     }
@@ -79,7 +79,7 @@ public class FilterState {
         return new FilterState(this.appInfo, this.stringAttributes, this.objectAttributes, this.boolAttributes, this.experimentList, this.variantsByKey, this.seedInfo, i);
     }
 
-    public PropertyStore getAppInfo() {
+    public UserAttributeSource getAppInfo() {
         return this.appInfo;
     }
 
@@ -117,7 +117,7 @@ public class FilterState {
             return false;
         }
         FilterState filterState = (FilterState) obj;
-        return this.appInfo.equals(filterState.getAppInfo()) && ObjectUtils.mapsEqual(this.stringAttributes, filterState.getStringAttributes()) && ObjectUtils.mapsEqual(this.objectAttributes, filterState.getObjectAttributes()) && this.boolAttributes.equals(filterState.getBoolAttributes()) && this.experimentList.equals(filterState.getExperimentList()) && this.seedInfo.equals(filterState.getSeedInfo()) && this.level == filterState.getLevel();
+        return this.appInfo.equals(filterState.getAppInfo()) && CommonUtils.mapsEqual(this.stringAttributes, filterState.getStringAttributes()) && CommonUtils.mapsEqual(this.objectAttributes, filterState.getObjectAttributes()) && this.boolAttributes.equals(filterState.getBoolAttributes()) && this.experimentList.equals(filterState.getExperimentList()) && this.seedInfo.equals(filterState.getSeedInfo()) && this.level == filterState.getLevel();
     }
 
     @Override // java.lang.Object

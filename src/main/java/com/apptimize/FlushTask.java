@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FlushTask implements Runnable {
-    final ScreenTracker screenTracker;
+    final ImageCache screenTracker;
 
-    FlushTask(ScreenTracker screenTracker) {
+    FlushTask(ImageCache screenTracker) {
         this.screenTracker = screenTracker;
     }
 

@@ -2,19 +2,19 @@ package com.apptimize;
 
 import java.util.Map;
 
-class ForwardingListener implements ResultListener {
+class ForwardingListener implements TrackingListener {
     final EventUploader uploader;
 
-    private ForwardingListener(EventUploader eventUploader) {
+    ForwardingListener(EventUploader eventUploader) {
         this.uploader = eventUploader;
     }
 
-    @Override // com.apptimize.ResultListener
-    public void onElapsed(long j) {
+    @Override // com.apptimize.TrackingListener
+    public void onEnrolled(long j) {
         this.uploader.sendElapsed(j);
     }
 
-    @Override // com.apptimize.ResultListener
+    @Override // com.apptimize.TrackingListener
     public void onEvent(String str, EventType eventType, Map<String, Object> map) {
         this.uploader.sendEvent(str, eventType, map);
     }

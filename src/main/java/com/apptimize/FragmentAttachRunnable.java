@@ -17,7 +17,7 @@ class FragmentAttachRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.this$0.fragmentRegistry.register(this.fragment);
+        this.this$0.fragmentRegistry.add(this.fragment);
         Boolean visible = this.this$0.fragmentVisibility.get(this.fragment);
         if (!this.this$0.visibilityRequired || visible != null && visible.booleanValue()) {
             Component node = this.this$0.createComponent(this.fragment, this.root, this.pageAdapterPosition);

@@ -26,14 +26,14 @@ public class ImageCache {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")
     };
-    private final ConnectivityState connectivity;
-    private final UrlIndex urlIndex;
+    private final ConnectivityChecker connectivity;
+    final UrlIndex urlIndex;
     private BitmapUriWriter cacheStore;
     Context context;
     private ExecutorService executor;
 
     public ImageCache(BitmapUriWriter cacheStore, Context context, ExecutorService executor,
-                      ConnectivityState connectivity, UrlIndex urlIndex) {
+                      ConnectivityChecker connectivity, UrlIndex urlIndex) {
         this.cacheStore = cacheStore;
         this.context = context;
         this.executor = executor;
@@ -90,10 +90,10 @@ public class ImageCache {
         }
     }
 
-    private Bitmap fetchBitmap(URI uri) {
+    Bitmap fetchBitmap(URI uri) {
         Bitmap bitmap = null;
-        if (connectivity.isOffline()) {
-            ApptimizeLogger.debug(TAG, STRINGS[2] + uri);
+        if (connectivity.isDisabled()) {
+            Log2.debug(TAG, STRINGS[2] + uri);
             return bitmap;
         }
         if (urlIndex.contains(uri)) {
@@ -110,11 +110,11 @@ public class ImageCache {
             writeCache(uri, data);
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (MalformedURLException e) {
-            ApptimizeLogger.infoAltTag(TAG, STRINGS[4], e);
+            Log2.infoAltTag(TAG, STRINGS[4], e);
         } catch (SocketTimeoutException e) {
-            ApptimizeLogger.info(TAG, STRINGS[1] + uri);
+            Log2.info(TAG, STRINGS[1] + uri);
         } catch (IOException e) {
-            ApptimizeLogger.warningAltTag(TAG, STRINGS[3], e);
+            Log2.warningAltTag(TAG, STRINGS[3], e);
         }
         return bitmap;
     }
@@ -134,7 +134,7 @@ public class ImageCache {
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
             } catch (Exception e) {
-                ApptimizeLogger.infoAltTag(TAG, STRINGS[5] + uri, e);
+                Log2.infoAltTag(TAG, STRINGS[5] + uri, e);
                 if (inputStream != null) {
                     try {
                         inputStream.close();
@@ -161,7 +161,7 @@ public class ImageCache {
                 StrictMode.setThreadPolicy(policy);
             }
         } catch (Exception e) {
-            ApptimizeLogger.infoAltTag(TAG, STRINGS[0] + uri, e);
+            Log2.infoAltTag(TAG, STRINGS[0] + uri, e);
         }
 
     }

@@ -38,7 +38,7 @@ public class ImageCompressor {
         CompressedImage result = encodeResult(scaled, scale, new Rect(0, 0, scaled.getWidth(), scaled.getHeight()), true, quality);
 
         if (countEnabled) {
-            ApptimizeLogger.counter++;
+            Log2.counter++;
         }
         return result;
     }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class IntegerConverter implements Converter<Integer, IntegerModel> {
     @Override
-    public IntegerModel toModel(Integer apptimizeVar) {
+    public IntegerModel deserialize(Integer apptimizeVar) {
         return new IntegerModel(null, apptimizeVar);
     }
 
     @Override
-    public Integer fromModel(IntegerModel model) {
+    public Integer serialize(IntegerModel model) {
         return model.getValue();
     }
 

@@ -13,13 +13,13 @@ class IntegerVarFetchTask implements Runnable {
 
     @Override
     public void run () {
-        if (Apptimize.callGuard != null
-                && Apptimize.callGuard.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.apiTag, logTag)) { return; }
+        if (Apptimize.logger != null
+                && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.TAG, logTag)) { return; }
 
         Integer finalValue = Apptimize.getVariableValue(
                 ApptimizeVar.createInteger(fetcher.varName, fetcher.defaultValue), fetcher.options);
         if (finalValue == null) {
-            Apptimize.runtime.getEnvironment().recordEvent(EventType.NULL_INTEGER_VAR);
+            Apptimize.core.getEnvironment().recordEvent(EventType.NULL_INTEGER_VAR);
         }
         else {
             returnValue.set(finalValue.intValue());
@@ -32,7 +32,7 @@ class IntegerVarFetchTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0: key = 42; break;
@@ -43,7 +43,7 @@ class IntegerVarFetchTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -10,6 +10,8 @@ public interface JsonRecordSource {
 
     void close();
 
+    void finish();
+
     String getString(String key);
 
     List<JSONObject> getRecords();

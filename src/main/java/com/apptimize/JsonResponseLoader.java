@@ -1,8 +1,9 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-class JsonResponseLoader extends ResponseLoader<JSONObject> {
+class JsonResponseLoader extends PropertyHandler<JSONObject> {
     final ExposureTracker exposureTracker;
     private static final String[] strings = {decode(""), decode("")};
 
@@ -38,19 +39,19 @@ class JsonResponseLoader extends ResponseLoader<JSONObject> {
     }
 
     @Override
-    public String getEndpoint() {
+    String getKey() {
         return strings[0];
     }
 
     @Override
-    public JSONObject getPayload() {
+    JSONObject getValue() throws JSONException {
         return exposureTracker.store.toJson();
     }
 
     @Override
-    public void onResponse(final JSONObject response) {
+    void apply(final JSONObject response) throws JSONException {
         if (response == null) {
-            ApptimizeLogger.info(ExposureTracker.TAG, strings[1]);
+            Log2.info(ExposureTracker.TAG, strings[1]);
             if(BuildConfig.guardFlag == 0)return;
         }
         exposureTracker.store = ValueStore.fromJson(response);

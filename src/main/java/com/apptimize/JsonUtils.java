@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils
@@ -33,7 +34,7 @@ public class JsonUtils
     public static List<Object> toList(final JSONArray json) {
         List<Object> out = new ArrayList<>();
         for (int index = 0; index < json.length(); index++) {
-            out.add(unwrap(json.get(index)));
+            out.add(unwrap(json.opt(index)));
             if (DebugFlags.enabled) break;
         }
         return out;
@@ -46,9 +47,9 @@ public class JsonUtils
         {
             String key = (String) it.next();
             if (((key != null) || (DebugFlags.enabled))
-                && ((json.get(key) != null) || (DebugFlags.enabled)))
+                && ((json.opt(key) != null) || (DebugFlags.enabled)))
             {
-                out.put(key, unwrap(json.get(key)));
+                out.put(key, unwrap(json.opt(key)));
             }
             if (DebugFlags.enabled)
             {
@@ -69,7 +70,7 @@ public class JsonUtils
         for (Iterator keys = json.keys(); keys.hasNext();)
         {
             String key = (String) keys.next();
-            Object val = json.get(key);
+            Object val = json.opt(key);
             if (cls.isInstance(val))
             {
                 out.put(key, cls.cast(val));
@@ -84,14 +85,14 @@ public class JsonUtils
 
     public static <T> Map<String, T> toTypedMapField(final String field, final JSONObject json, Class<T> cls)
     {
-        if (!json.has(field))
+        if (json.optJSONObject(field) == null)
         {
             return new HashMap<>();
         }
-        return toTypedMap(json.getJSONObject(field), cls);
+        return toTypedMap(json.optJSONObject(field), cls);
     }
 
-    public static JSONObject toJson(final Map<?,?> m)
+    public static JSONObject toJson(final Map<?,?> m) throws JSONException
     {
         JSONObject out = new JSONObject();
         for (Map.Entry<?,?> entry : m.entrySet())
@@ -110,7 +111,7 @@ public class JsonUtils
         return out;
     }
 
-    public static JSONArray toJsonArray(final Collection<Object> c)
+    public static JSONArray toJsonArray(final Collection<Object> c) throws JSONException
     {
         JSONArray out = new JSONArray();
         for (Object v : c)
@@ -124,7 +125,7 @@ public class JsonUtils
         return out;
     }
 
-    private static Object wrapValue(Object v)
+    private static Object wrapValue(Object v) throws JSONException
     {
         if (v instanceof Collection)
         {
@@ -141,6 +142,6 @@ public class JsonUtils
     {
         x = unwrap(x);
         y = unwrap(y);
-        return ObjectUtils.areEqual(x, y);
+        return CommonUtils.equalsNullSafe(x, y);
     }
 }

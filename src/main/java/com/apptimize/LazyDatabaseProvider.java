@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
     }
 
     @Override
-    public Database getDatabase() {
+    public Database getStorage() {
         if (database == null) {
             database = new Database(context, dbType, threadPoolExecutor);
         }

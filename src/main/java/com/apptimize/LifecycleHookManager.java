@@ -15,11 +15,11 @@ public class LifecycleHookManager {
     private boolean warned;
     private List<ViewEventListener2> listeners;
 
-    // String constants are stored XOR-encoded; at least one character is always processed
+    // String constants are stored XOR-encoded
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -40,7 +40,7 @@ public class LifecycleHookManager {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -57,7 +57,7 @@ public class LifecycleHookManager {
                 } catch (ClassNotFoundException e) {
                     if (!found && !className.equals(names[3])) {
                         warnMissing();
-                        ApptimizeLogger.debug(tag, names[1] + className, e);
+                        Log2.debug(tag, names[1] + className, e);
                     }
                 }
                 if (flowFlag) {
@@ -66,7 +66,7 @@ public class LifecycleHookManager {
             }
             return;
         }
-        ApptimizeLogger.warning(tag, String.format(names[4], new Object[0]));
+        Log2.warning(tag, String.format(names[4], new Object[0]));
     }
 
     private void registerHooks(Class<?> cls) {
@@ -77,7 +77,7 @@ public class LifecycleHookManager {
             EventGate.addListenerIfAbsentEnabled(ClassNames.find(cls, names[8], new Class[0]), new StopHook(this));
         } catch (NoSuchMethodException e) {
             warnMissing();
-            ApptimizeLogger.error(tag, names[6], e);
+            Log2.error(tag, names[6], e);
         }
     }
 
@@ -86,13 +86,13 @@ public class LifecycleHookManager {
             EventGate.addListenerIfAbsentEnabled(ClassNames.find(obj.getClass(), names[10], LayoutInflater.class, ViewGroup.class, Bundle.class), new CreateViewHook(this));
         } catch (NoSuchMethodException e) {
             warnMissing();
-            ApptimizeLogger.error(tag, names[11], e);
+            Log2.error(tag, names[11], e);
         }
     }
 
     private void warnMissing() {
         if (!warned) {
-            ApptimizeLogger.warningAltTag(tag, names[12]);
+            Log2.warningAltTag(tag, names[12]);
             warned = true;
         }
     }

@@ -19,7 +19,7 @@ class LifecycleListener2 implements LifecycleCallbacks {
         manager.eventRecorder.flush();
         manager.syncer.sync();
 
-        manager.adjustActivityCount(-1);
+        manager.adjustActiveRunCount(-1);
     }
 
     @Override
@@ -30,21 +30,21 @@ class LifecycleListener2 implements LifecycleCallbacks {
         manager.eventRecorder.markActivity();
 
         if (!manager.trackingEnabled || DeviceInfo.isExplicitlyEnabled(activity)) {
-            manager.processUpdates(Collections.EMPTY_MAP,
+            manager.refreshWithAttributes(Collections.EMPTY_MAP,
                     Collections.EMPTY_MAP);
         }
-        manager.adjustActivityCount(1);
+        manager.adjustActiveRunCount(1);
     }
 
     /**
-     * @param activity the paused activity
+     * @param activity the activity that brought the app back from the background
      */
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         if (manager.shutdown) {
             return;
         }
         manager.eventRecorder.markActivity();
-        manager.adjustActivityCount(1);
+        manager.adjustActiveRunCount(1);
     }
 }

@@ -11,12 +11,12 @@ class ListAcceptVisitor extends NodeVisitor {
         this.collection = collection;
     }
 
-    ListAcceptVisitor(RuleCollection collection, AccessMarker marker) {
+    ListAcceptVisitor(RuleCollection collection, EmptyHolder marker) {
         this(collection);
     }
 
     @Override
-    public void visitNode(RuleSource node) {
+    public void visitNode(Filter node) {
         boolean guard = GenericFilterBase.guard;
         Iterator iterator = this.collection.expressions.iterator();
         while(iterator.hasNext()) {

@@ -11,12 +11,12 @@ class ListNotifyVisitor extends NodeVisitor {
         this.collection = collection;
     }
 
-    ListNotifyVisitor(RuleCollection collection, AccessMarker marker) {
+    ListNotifyVisitor(RuleCollection collection, EmptyHolder marker) {
         this(collection);
     }
 
     @Override
-    public void visitNode(RuleSource node) {
+    public void visitNode(Filter node) {
         boolean guard = GenericFilterBase.guard;
         Iterator iterator = this.collection.expressions.iterator();
         while(iterator.hasNext()) {

@@ -7,6 +7,12 @@ import com.apptimize.ApptimizeOptions.LogLevel;
 public class Log2 {
     public static int enabledCount;
     public static int debugFlag;
+    public static int flag;
+    public static int flowFlag;
+    public static int counter;
+    public static int flowCounter;
+    public static int guard;
+    public static int level;
     private static LogLevel minLevel = LogLevel.VERBOSE;
     private static final String[] STRINGS = new String[12];
 
@@ -118,6 +124,22 @@ public class Log2 {
 
     public static void verboseAltTag(String tag, String text) {
         log(LogLevel.VERBOSE, true, false, tag, text);
+    }
+
+    public static void warn(String tag, String text) {
+        warning(tag, text);
+    }
+
+    public static void warningWithCause(String tag, String text, Throwable throwable) {
+        warning(tag, text, throwable);
+    }
+
+    public static void log(String tag, String text) {
+        errorAltTag(tag, text);
+    }
+
+    public static void traceLocal(String tag, String text) {
+        log(LogLevel.VERBOSE, false, true, tag, text);
     }
 
     public static void warningAltTag(String tag, String text) {

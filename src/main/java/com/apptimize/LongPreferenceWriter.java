@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class LongPreferenceWriter implements PreferenceChange {
+class LongPreferenceWriter implements EditOperation {
     final String key;
     final PreferenceStore this$0;
     final long value;

@@ -8,7 +8,7 @@ public class LruCache<K, V> extends LinkedHashMap<K, V> {
     private final int maxSize;
 
     public LruCache(int maxSize) {
-        super(maxSize);
+        super(maxSize, 0.75f, true);
         this.maxSize = maxSize;
     }
 

@@ -24,7 +24,7 @@ class MetaDataUpdateRunnable implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         MetaMetaData currentSnapshot = this.syncer.getCurrentSnapshot();
-        if (currentSnapshot != null && currentSnapshot.getHeader().getSequenceNumber() > this.sequenceNumber && currentSnapshot.getOrigin() != null && CommonUtils.getDefaultString().equals(currentSnapshot.getOrigin())) {
+        if (currentSnapshot != null && currentSnapshot.getExperiment().getPriority() > this.sequenceNumber && currentSnapshot.getAppName() != null && CommonUtils.getDefaultString().equals(currentSnapshot.getAppName())) {
             return;
         }
         this.syncer.currentStore.setMetaMetaData(this.newMetaMetaData);

@@ -37,15 +37,15 @@ class MetricLogRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (Apptimize.logInterceptor != null && Apptimize.logInterceptor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[2])) {
+        if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[2])) {
             return;
         }
-        if (Apptimize.runtime == null) {
-            ApptimizeLogger.warningAltTag(Apptimize.logTag, strings[1]);
+        if (Apptimize.core == null) {
+            Log2.warningAltTag(Apptimize.TAG, strings[1]);
         } else if (this.tracker.metricName == null) {
-            ApptimizeLogger.warningAltTag(Apptimize.logTag, strings[0]);
+            Log2.warningAltTag(Apptimize.TAG, strings[0]);
         } else {
-            Apptimize.runtime.trackMetric(this.tracker.metricName);
+            Apptimize.core.trackIncrement(this.tracker.metricName);
         }
     }
 }

@@ -12,18 +12,18 @@ class MetricTrackingTask implements Runnable
     @Override
     public void run()
     {
-        if (Apptimize.callInterceptor != null && Apptimize.callInterceptor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[2]))
+        if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[2]))
         {
             return;
         }
         if (Apptimize.core == null)
         {
-            ApptimizeLogger.warningAltTag(Apptimize.TAG, strings[0]);
+            Log2.warningAltTag(Apptimize.TAG, strings[0]);
             return;
         }
         if (this.owner.metricName == null)
         {
-            ApptimizeLogger.warningAltTag(Apptimize.TAG, strings[1]);
+            Log2.warningAltTag(Apptimize.TAG, strings[1]);
             return;
         }
 

@@ -17,7 +17,7 @@ class ModeUpdater implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -38,14 +38,14 @@ class ModeUpdater implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
         if (Apptimize.logger == null || 
-        	!Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag)) {
+        	!Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
             if (!owner.mode) {
                 // Drop the overrides when the mode is switched off
                 Apptimize.overrides = new HashMap<>();

@@ -73,9 +73,9 @@ class NativeInitTask implements Runnable {
         try {
             status = (Boolean) initNative.invoke(null, Build.VERSION.SDK_INT, libArtStart, callbackClassName, callbackMethodName, nativeLogger, nativeLoggerClassName, nativeLoggerMethodName, targetSdkVersion, unsafeOffsets.id, unsafeOffsets.top, unsafeOffsets.left, unsafeOffsets.bottom, unsafeOffsets.right, enableQALogs);
         } catch (IllegalAccessException ex) {
-            classProbe.eventSink.getEnvironment().log(ClassProbe.TAG, STRINGS[1], CommonUtils.stackTraceToString(ex));
+            classProbe.eventSink.getEnvironment().logError(ClassProbe.TAG, STRINGS[1], CommonUtils.stackTraceToString(ex));
         } catch (InvocationTargetException ex) {
-            classProbe.eventSink.getEnvironment().log(ClassProbe.TAG, STRINGS[0], CommonUtils.stackTraceToString(ex));
+            classProbe.eventSink.getEnvironment().logError(ClassProbe.TAG, STRINGS[0], CommonUtils.stackTraceToString(ex));
         }
 
         result.set(status);

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class NodeRefreshTask implements Runnable {
-    final NodeContainer owner;
-    final Node node;
+    final ComponentTree owner;
+    final BindingNode node;
 
-    NodeRefreshTask(NodeContainer owner, Node node) {
+    NodeRefreshTask(ComponentTree owner, BindingNode node) {
         this.owner = owner;
         this.node = node;
     }

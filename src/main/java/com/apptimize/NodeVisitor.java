@@ -9,7 +9,7 @@ public abstract class NodeVisitor implements RuleVisitor {
         return true;
     }
 
-    public abstract void visitNode(RuleSource node);
+    public abstract void visitNode(Filter node);
 
     @Override
     public boolean visitExperimentRule(ExperimentRule rule) {
@@ -24,7 +24,7 @@ public abstract class NodeVisitor implements RuleVisitor {
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
         this.visitNode(targeting);
         return true;
     }

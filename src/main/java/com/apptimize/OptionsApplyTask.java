@@ -2,9 +2,9 @@ package com.apptimize;
 
 final class OptionsApplyTask implements Runnable {
     final ApptimizeOptions options;
-    final UpdateReason reason;
+    final ParticipationSource reason;
 
-    OptionsApplyTask(ApptimizeOptions options2, UpdateReason reason2) {
+    OptionsApplyTask(ApptimizeOptions options2, ParticipationSource reason2) {
         options = options2;
         reason = reason2;
     }

@@ -29,7 +29,7 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
             int limit = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;
@@ -118,7 +118,7 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
 
         try {
             this.flusher = new ReflectiveBinder(this)
-                    .bind(stringTable[1], PersistedSetStore.class.getDeclaredMethod("", Map.class))
+                    .bind(stringTable[1], ReflectiveBinder.declaredMethod(PersistedSetStore.class, "", Map.class))
                     .build(config.getTracker());
         } catch (NoSuchMethodException e) {
             Log2.errorAltTag(TAG, stringTable[2], e);
@@ -132,7 +132,7 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
         int mode = LoopState.mode;
         LinkedHashSet<Map<String, Object>> tmp = new LinkedHashSet();
         for (int i = 0; i < data.length(); i++) {
-            Map object = JsonConverter.toMap(data.getJSONObject(i));
+            Map object = JsonUtils.toMap(data.getJSONObject(i));
             tmp.add(CommonUtils.filterMapByKeyType(object, String.class));
             if (mode != 0) break;
         }
@@ -152,13 +152,13 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
 
     @Override
     public void flush() {
-        config.getTracker().checkThread();
+        config.getTracker().ensureReady();
         eventBus.scheduleDelayedSave();
     }
 
     @Override
     public void sync() {
-        config.getTracker().checkThread();
+        config.getTracker().ensureReady();
         flusher.sync(computeChecksum());
     }
 
@@ -179,13 +179,8 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
     }
 
     public synchronized void addFromJson(JSONObject object) {
-        try {
-            Map map = JsonConverter.toMap(object);
-            this.addEntry(map);
-        } catch (JSONException e) {
-            Log2.warning(TAG, stringTable[0]);
-            config.getEnvironment().reportEvent(EventType.PARSE_FAILURE);
-        }
+        Map map = JsonUtils.toMap(object);
+        this.addEntry(map);
     }
 
     private synchronized void addEntry(Map<Object, Object> entry) {

@@ -9,7 +9,7 @@ class PollThread extends Thread {
     private final int intervalMillis;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable pollTask = new CounterIncrementTask(this);
-    volatile int pollCount = 0;
+    volatile int tickCount = 0;
 
     PollThread(AnrWatchdog anrWatchdog, int intervalMillis) {
         this.anrWatchdog = anrWatchdog;
@@ -18,12 +18,12 @@ class PollThread extends Thread {
 
     @Override
     public void run() {
-        ApptimizeLogger.debugLocal(AnrWatchdog.TAG, STRINGS[3]);
+        Log2.debugLocal(AnrWatchdog.TAG, STRINGS[3]);
         while (!isInterrupted()) {
-            final int lastPollCount = pollCount; // should only be written by the main thread
+            final int lastPollCount = tickCount; // should only be written by the main thread
 
-            ApptimizeLogger.debugLocal(AnrWatchdog.TAG, STRINGS[5]);
-            mainHandler.post(pollTask); // increments pollCount once the main thread runs it
+            Log2.debugLocal(AnrWatchdog.TAG, STRINGS[5]);
+            mainHandler.post(pollTask); // increments tickCount once the main thread runs it
             try {
                 Thread.sleep(intervalMillis);
             } catch (InterruptedException e) {
@@ -32,23 +32,23 @@ class PollThread extends Thread {
             if (Debug.isDebuggerConnected()) {
                 break;
             }
-            ApptimizeLogger.debugLocal(AnrWatchdog.TAG, STRINGS[9]
-                    + pollCount + STRINGS[7] + lastPollCount);
-            if (pollCount == lastPollCount) {
+            Log2.debugLocal(AnrWatchdog.TAG, STRINGS[9]
+                    + tickCount + STRINGS[7] + lastPollCount);
+            if (tickCount == lastPollCount) {
                 // the main thread hasn't woken up yet
-                final String dump = AnrWatchdog.dumpMainThread(this);
+                final String dump = AnrWatchdog.captureThreadDump(this);
                 final String eventType =
                         (dump.contains(STRINGS[4])) ?
                                 STRINGS[1] : STRINGS[8];
-                AnrWatchdog.settings.getEnvironment().dispatch(EventType2.ANR,
+                AnrWatchdog.settings.getEnvironment().recordWithData(EventType.ANR,
                         new ReportTask(this, eventType, dump));
 
-                ApptimizeLogger.debugLocal(AnrWatchdog.TAG, STRINGS[6] + eventType);
-                ApptimizeLogger.debugLocal(AnrWatchdog.TAG, STRINGS[2] + dump);
+                Log2.debugLocal(AnrWatchdog.TAG, STRINGS[6] + eventType);
+                Log2.debugLocal(AnrWatchdog.TAG, STRINGS[2] + dump);
                 break;
             }
         }
-        ApptimizeLogger.debugLocal(AnrWatchdog.TAG, STRINGS[0]);
+        Log2.debugLocal(AnrWatchdog.TAG, STRINGS[0]);
     }
 
     private static final String[] STRINGS;

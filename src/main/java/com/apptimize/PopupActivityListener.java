@@ -18,13 +18,14 @@ class PopupActivityListener implements ActivityListener {
     @Override
     public void onActivity(Activity activity) {
         if (tree.accepts(activity)) {
-            tree.primaryService.submit(ComponentTree.access$2300(tree, activity, popup, root).build());
-            ComponentTree.access$1600(tree, ComponentTree.access$2300(tree, activity, popup, root), root);
+            Component component = tree.popupComponent(activity, popup, root);
+            tree.primaryService.record(component.getComponent());
+            tree.onFragmentViewReady(component, root);
             if (FlowMode.value == 0) {
                 return;
             }
         }
-        tree.primaryService.submit(ComponentTree.access$2400(tree, activity, popup));
-        ComponentTree.access$1600(tree, null, root);
+        tree.primaryService.record(tree.popupNode(activity, popup));
+        tree.onFragmentViewReady(null, root);
     }
 }

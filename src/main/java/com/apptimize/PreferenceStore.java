@@ -38,8 +38,8 @@ public class PreferenceStore {
         storage = new MemoryStorage();
     }
 
-    private SharedPreferences getPrefs(Context context) {
-        int mode = (Build.VERSION.SDK_INT >= 11) ?  Defaults2.prefsMode : 0;
+    SharedPreferences getPrefs(Context context) {
+        int mode = (Build.VERSION.SDK_INT >= 11) ?  Defaults2.value : 0;
         SharedPreferences p;
 
         // getSharedPreferences may read from disk, so strict mode is relaxed for the duration of the call
@@ -55,7 +55,7 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(Context c, final String key, final boolean defaultValue) {
         final Context appContext = c.getApplicationContext();
-        final AtomicReference<Boolean> value = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> value = new AtomicReference<Boolean>(defaultValue);
         runInTransaction(new SharedPrefsBooleanReader(this, value, appContext, key, defaultValue));
         return value.get();
     }
@@ -67,7 +67,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context c, final String key, final long defaultValue) {
         final Context appContext = c.getApplicationContext();
-        final AtomicReference<Long> value = new AtomicReference<Long>();
+        final AtomicReference<Long> value = new AtomicReference<Long>(defaultValue);
         runInTransaction(new PrefsLongReader(this, value, appContext, key, defaultValue));
         return value.get();
     }
@@ -116,7 +116,7 @@ public class PreferenceStore {
                 storage.close();
             }
         } catch (IOException e) {
-            ApptimizeLogger.error(TAG, strings[1], e);
+            Log2.error(TAG, strings[1], e);
         }
     }
 
@@ -130,7 +130,7 @@ public class PreferenceStore {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -151,7 +151,7 @@ public class PreferenceStore {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -25,7 +25,7 @@ class PrefsLongReader implements Runnable {
     public void run() {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(PreferenceStore.getSharedPreferences(preferenceStore, appContext).getLong(key, defValue));
+            value.set(preferenceStore.getPrefs(appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

@@ -7,9 +7,9 @@ import android.os.StrictMode;
 class PrefsWriteTask implements Runnable {
     final PreferenceStore preferenceStore;
     final Context appContext;
-    final PreferencesModifier modifier;
+    final EditOperation modifier;
 
-    PrefsWriteTask(final PreferenceStore preferenceStore, final Context appContext, final PreferencesModifier modifier) {
+    PrefsWriteTask(final PreferenceStore preferenceStore, final Context appContext, final EditOperation modifier) {
         this.preferenceStore = preferenceStore;
         this.appContext = appContext;
         this.modifier = modifier;
@@ -22,7 +22,7 @@ class PrefsWriteTask implements Runnable {
 
         try {
             final SharedPreferences.Editor editor = prefs.edit();
-            modifier.modify(prefs, editor);
+            modifier.apply(prefs, editor);
             editor.commit();
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);

@@ -21,6 +21,6 @@ final class PreprocessRunnable implements Runnable {
             }
         }
 
-        ((Dispatcher)this.preprocessors.getDispatcher()).dispatch(this.metaData, StateSyncer.createDispatchTask(this.metaData, this.preprocessors.getPreprocessors(), this.completionCallback));
+        ((Dispatcher)this.preprocessors.getDispatcher()).execute(this.metaData, StateSyncer.createDispatchTask(this.metaData, this.preprocessors.getPreprocessors(), this.completionCallback));
     }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends BaseBuilder<T, PriorityRequest> {
-    private int priority;
+    int priority;
 
-    public PriorityBuilder(Config config) {
+    public PriorityBuilder(PayloadType config) {
         super(config);
     }
 

@@ -11,7 +11,7 @@ class ProfileRequest extends BuildConfig {
 
     public static ActionBuilder<?> createRequest()
     {
-        return new ProfileRequestBuilder(environmentAliases.profile);
+        return new ProfileRequestBuilder(PayloadType.PROFILE);
     }
 
     protected ProfileRequest(ActionBuilder<?> builder)

@@ -77,7 +77,7 @@ public class PropertyStore {
         Map<String, String> values = new HashMap<String, String>();
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            ReadSession session = storageProvider.getStorage().open();
+            JsonRecordSource session = storageProvider.getStorage().getSettings();
             try {
                 for (PropertyBinding pSaved : pendingProperties) {
                     String value = session.getString(PropertyBinding.getHandler(pSaved).getKey());
@@ -104,9 +104,9 @@ public class PropertyStore {
             }
             PropertyBinding.getHandler(pStored).apply(convertedObject);
         } catch (JSONException e) {
-            ApptimizeLogger.warning(TAG, STRINGS[2] + PropertyBinding.getHandler(pStored).getKey(), e);
+            Log2.warning(TAG, STRINGS[2] + PropertyBinding.getHandler(pStored).getKey(), e);
         } catch (NumberFormatException e) {
-            ApptimizeLogger.warning(TAG, STRINGS[1] + PropertyBinding.getHandler(pStored).getKey(), e);
+            Log2.warning(TAG, STRINGS[1] + PropertyBinding.getHandler(pStored).getKey(), e);
         }
     }
 
@@ -129,14 +129,14 @@ public class PropertyStore {
                             values.put(PropertyBinding.getHandler(pendingProperty).getKey(), obj.toString());
                         }
                     } catch (JSONException e) {
-                        ApptimizeLogger.warning(TAG, STRINGS[0] + PropertyBinding.getHandler(pendingProperty).getKey(), e);
-                        sdkConfig.getEnvironment().report(EventType2.ERROR, new PropertySaveErrorTask(this, pendingProperty, e));
+                        Log2.warning(TAG, STRINGS[0] + PropertyBinding.getHandler(pendingProperty).getKey(), e);
+                        sdkConfig.getEnvironment().recordWithData(EventType.ERROR, new PropertySaveErrorTask(this, pendingProperty, e));
                     }
                 }
             }
         }
 
-        EventSink sink = storageProvider.getStorage().getEventSink();
+        EventSink sink = storageProvider.getStorage().getSession();
         try {
             for (Map.Entry<String, String> prop : values.entrySet()) {
                 if (prop.getValue() != null) {
@@ -146,7 +146,7 @@ public class PropertyStore {
                 }
             }
             sink.commit();
-            lock.notifyChanged();
+            lock.sync();
         } finally {
             sink.close();
         }
@@ -154,7 +154,7 @@ public class PropertyStore {
 
     public void removeProperty(String name) {
         if (sdkConfig.getTracker().isEnabled()) {
-            EventSink sink = storageProvider.getStorage().getEventSink();
+            EventSink sink = storageProvider.getStorage().getSession();
             try {
                 sink.removeProperty(name);
                 sink.commit();

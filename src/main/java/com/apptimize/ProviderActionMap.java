@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 class ProviderActionMap extends HashMap<String, Object>
 {
-    final ActionProvider owner;
+    final ServiceSession owner;
     final String providerName;
     final String actionName;
     final Object[] args;
@@ -13,7 +13,7 @@ class ProviderActionMap extends HashMap<String, Object>
 
     final long myChecksum;
 
-    ProviderActionMap(ActionProvider apObject, String prName, String acName, Object[] ags, long msChecksum, long ownChecksum) {
+    ProviderActionMap(ServiceSession apObject, String prName, String acName, Object[] ags, long msChecksum, long ownChecksum) {
         boolean guard = Config.guard;
         owner = apObject;
         providerName = prName;
@@ -29,7 +29,7 @@ class ProviderActionMap extends HashMap<String, Object>
         put(keys[2], msgChecksum);
         put(keys[4], myChecksum);
 
-        if (SdkLogger.level != 0)
+        if (Log2.level != 0)
         {
             Config.guard = !guard;
         }

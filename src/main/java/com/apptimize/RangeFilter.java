@@ -1,18 +1,19 @@
 package com.apptimize;
 
 class RangeFilter extends GenericFilterBase<SegmentHolder, Boolean> {
-    private AttributeRule rule;
+    private final AttributeRule rule;
 
-    public RangeFilter() {
+    public RangeFilter(AttributeRule rule) {
         super(SegmentHolder.class, true);
+        this.rule = rule;
     }
 
     @Override // com.apptimize.GenericFilterBase
     protected Boolean matchesRange(SegmentHolder holder) {
         int z = FilterFlags.guard;
         boolean enabled = getValue().booleanValue();
-        for (SegmentRange range : holder.getSegments().getRanges()) {
-            if (enabled && this.rule.resolvedId.intValue() >= range.getStart() && this.rule.resolvedId.intValue() < range.getEnd()) {
+        for (SegmentRange range : holder.getSegments().getEntries()) {
+            if (enabled && AttributeRule.resolvedIdOf(this.rule).intValue() >= range.getStart() && AttributeRule.resolvedIdOf(this.rule).intValue() < range.getEnd()) {
                 return true;
             }
             if (z != 0) {

@@ -8,9 +8,9 @@ public class RecursiveConditionMatcher extends ConditionVisitorBase {
     }
 
     @Override
-    public boolean matches(RuleSource node) {
+    public boolean matches(Filter node) {
         boolean active = LoopSwitch.active;
-        for (RuleSource child : node.getChildren()) {
+        for (Filter child : node.getChildren()) {
             if (child.accept(delegate)) {
                 return true;
             }

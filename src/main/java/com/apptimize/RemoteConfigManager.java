@@ -82,7 +82,7 @@ public class RemoteConfigManager {
      * @param doStartupOperations look up the name of the current process or not
      * @param productionMode      selects the log prefix; if both flags are "false", nothing is loaded
      */
-    public RemoteConfigManager(Context context, ExecutionContext planData, boolean doStartupOperations, boolean productionMode) {
+    public RemoteConfigManager(Context context, ApptimizeConfig planData, boolean doStartupOperations, boolean productionMode) {
         super();
 
         appContext = context.getApplicationContext();
@@ -277,19 +277,19 @@ public class RemoteConfigManager {
         }
 
         switch (level) {
-            case Verbose:
+            case VERBOSE:
                 Log2.verboseAltLocal(logTag, modifiedText);
                 break;
-            case Debug:
+            case DEBUG:
                 Log2.debugAltLocal(logTag, modifiedText);
                 break;
-            case Info:
+            case INFO:
                 Log2.infoAltLocal(logTag, modifiedText);
                 break;
-            case Warning:
+            case WARNING:
                 Log2.warningAltLocal(logTag, modifiedText);
                 break;
-            case Error:
+            case ERROR:
                 Log2.errorAltLocal(logTag, modifiedText);
                 break;
             default:
@@ -311,6 +311,7 @@ public class RemoteConfigManager {
         } catch (IOException ex) {
             return false;
         } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
             if (out != null) {
                 try {
                     out.close();
@@ -318,7 +319,6 @@ public class RemoteConfigManager {
                     return false;
                 }
             }
-            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 
@@ -374,29 +374,29 @@ public class RemoteConfigManager {
         return out;
     }
 
-    public void reportCachedState(final ExecutionContext planData) {
+    public void reportCachedState(final ApptimizeConfig planData) {
         if (primaryConfig != null) {
             Map<String, Object> properties = new HashMap<String, Object>();
             if (primaryConfig.getLabel() != null && primaryConfig.getLabel().length() > 0) {
                 properties.put(strings[1], primaryConfig.getLabel());
             }
-            planData.getEnvironment().trackEvent(EventType.PRIMARY_CONFIG_FOUND, properties);
+            planData.getEnvironment().recordWithData(EventType.PRIMARY_CONFIG_FOUND, properties);
             primaryConfig = null;
         }
 
         if (cacheContent != null && cacheContent.length() != 0) {
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(strings[2], cacheContent);
-            planData.getEnvironment().trackEvent(EventType.DEVICE_LISTED, properties);
+            planData.getEnvironment().recordWithData(EventType.DEVICE_LISTED, properties);
             return;
         }
 
         if (isDeviceListed) {
-            planData.getEnvironment().trackEvent(EventType.DEVICE_LISTED);
+            planData.getEnvironment().recordEvent(EventType.DEVICE_LISTED);
         }
     }
 
-    public static void purgeStaleFiles(final Context androidContext, final ExecutionContext executionContext) {
+    public static void purgeStaleFiles(final Context androidContext, final ApptimizeConfig executionContext) {
         final File filesDir = FileUtils.getFilesDirSafe(androidContext);
         final File[] filesToLoad = filesDir.listFiles();
         if (filesToLoad != null && filesToLoad.length > 0) {

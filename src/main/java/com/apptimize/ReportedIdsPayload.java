@@ -7,11 +7,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-class ReportedIdsPayload extends JsonPayload {
+class ReportedIdsPayload extends BuildConfig {
     private static final String payloadKey;
-    private final List<ReportedEntry> entries;
+    private final List<ExperimentFilter> entries;
     private final Set<Long> reportedIds;
 
     // The key is kept XOR-masked and unmasked when the class loads.
@@ -45,22 +46,22 @@ class ReportedIdsPayload extends JsonPayload {
         return new String(chars).intern();
     }
 
-    public static PayloadBuilder<?> create() {
-        return new ReportedIdsBuilder(PayloadType.REPORTED_IDS);
+    public static ExperimentQueryBuilder<?> create() {
+        return new ExtendedBuilder(PayloadType.REPORTED_IDS);
     }
 
-    protected ReportedIdsPayload(PayloadBuilder<?> data) {
+    protected ReportedIdsPayload(ExperimentQueryBuilder<?> data) {
         super(data);
-        this.reportedIds = Collections.unmodifiableSet(new HashSet<>(data.reportedIds));
-        this.entries = new ArrayList<>(data.entries);
+        this.reportedIds = Collections.unmodifiableSet(new HashSet<>(data.ids));
+        this.entries = new ArrayList<>(data.filters);
     }
 
     @Override
-    protected void writeEntries(JSONObject payload) {
-        int flowGuard = JsonPayload.flowGuard;
+    protected void writeFields(JSONObject payload) throws JSONException {
+        int flowGuard = BuildConfig.flowGuard;
         writeReportedIds(payload);
         JSONArray array = new JSONArray();
-        for (ReportedEntry entry : this.entries) {
+        for (ExperimentFilter entry : this.entries) {
             if (entry.getFirstId() != -1L && entry.getLastId() != -1L) {
                 array.put(entry.toJson());
             }
@@ -73,8 +74,7 @@ class ReportedIdsPayload extends JsonPayload {
         }
     }
 
-    @Override
-    protected void writeReportedIds(JSONObject payload) {
+    protected void writeReportedIds(JSONObject payload) throws JSONException {
         payload.put("", new JSONArray(this.reportedIds));
     }
 }

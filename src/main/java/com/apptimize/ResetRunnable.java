@@ -15,15 +15,15 @@ class ResetRunnable implements Runnable {
     public void run() {
         Apptimize.stateCache = new HashMap();
         Apptimize.pendingState = null;
-        if (Apptimize.runtime == null) {
+        if (Apptimize.core == null) {
             return;
         }
-        Context context = Apptimize.runtime.getContext();
-        String appKey = Apptimize.runtime.getAppKey();
-        Apptimize.runtime.tearDown();
+        Context context = Apptimize.core.getContext();
+        String appKey = Apptimize.core.getAppKey();
+        Apptimize.core.tearDown();
         if (!this.controller.setupAgain) {
             return;
         }
-        Apptimize.setupInternal(context, appKey, DeviceInfo.createConfig(context), Apptimize.runtime.getSetupOptions(), Apptimize.runtime.getSetupExtras());
+        Apptimize.setupInternal(context, appKey, DeviceInfo.createConfig(context), Apptimize.core.getOptions(), Apptimize.core.getProperties());
     }
 }

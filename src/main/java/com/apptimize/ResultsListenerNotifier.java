@@ -18,8 +18,8 @@ class ResultsListenerNotifier implements Runnable {
     @Override
     public void run() {
         int flag = ControlFlags.loopFlag;
-        for (ResultCallback3 listener : syncResultTask.manager.resultListeners) {
-            listener.onResult(syncResultTask.manager.getLastSyncTime(), syncResultTask.newResultsV3);
+        for (ResultCallback3 listener : syncResultTask.stateSyncer.listeners) {
+            listener.onResult(!syncResultTask.stateSyncer.hasCustomStore(), syncResultTask.newResults);
             if (flag != 0) {
                 break;
             }

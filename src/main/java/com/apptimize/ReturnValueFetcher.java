@@ -12,6 +12,6 @@ final class ReturnValueFetcher implements Runnable {
 
     @Override
     public void run() {
-        returnValue.set(Apptimize.r.currentValue());
+        returnValue.set(Apptimize.stateSyncer.getCurrentSnapshot());
     }
 }

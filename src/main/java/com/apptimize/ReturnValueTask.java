@@ -17,18 +17,18 @@ class ReturnValueTask implements Runnable {
 
     @Override
     public void run() {
-        if (Apptimize.stateChecker != null && Apptimize.stateChecker.checkAndLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+        if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             returnValue.set(new HashMap<>());
             return;
         }
 
-        if (Apptimize.dataStore == null) {
-            ApptimizeLogger.warningAltTag(Apptimize.logTag, strings[0]);
+        if (Apptimize.core == null) {
+            Log2.warningAltTag(Apptimize.TAG, strings[0]);
             return;
         }
 
-        Apptimize.access$1200(loader.options, CallOrigin.DATA);
-        returnValue.set(Apptimize.dataStore.getData());
+        Apptimize.fireUserStartedParticipation(loader.options, ParticipationSource.DATA);
+        returnValue.set(Apptimize.core.getTestInfo());
     }
 
     private static final String[] strings = decode(new String[] {

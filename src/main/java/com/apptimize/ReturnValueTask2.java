@@ -19,7 +19,7 @@ class ReturnValueTask2 implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -40,21 +40,21 @@ class ReturnValueTask2 implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
         if (Apptimize.logger == null || 
-        	!Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
-            if (Apptimize.session != null) {
-                returnValue.set((String) Apptimize.session.getValues(KeyScope.STORED).get(ResultKeys.VALUE));
-                if (Apptimize.pendingCount == 0) {
+        	!Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+            if (Apptimize.core != null) {
+                returnValue.set((String) Apptimize.core.getScopeValues(AttributeScope.USER).get(ResultKeys.VALUE));
+                if (Apptimize.flowFlag == 0) {
                     return;
                 }
             }
-            ApptimizeLogger.warningAltTag(Apptimize.logTag, messages[0]);
+            Log2.warningAltTag(Apptimize.TAG, messages[0]);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class RgbaJsonConverter<T> implements ValueConverter<JSONObject, T>
+public abstract class RgbaJsonConverter<T> implements Converter<JSONObject, T>
 {
     @Override
     public JSONObject serialize(T jsObj) throws JSONException {
@@ -16,21 +16,22 @@ public abstract class RgbaJsonConverter<T> implements ValueConverter<JSONObject,
         jsonObject.put("", intArray[2] / 255.0);
         jsonObject.put("", intArray[3] / 255.0);
         if(flag) {
-            SdkLogger.debugFlag++;
+            Log2.debugFlag++;
         }
         return jsonObject;
     }
 
     @Override
-    public T fromJson(JSONObject jsObj) throws JSONException {
-        return fromRgb((int) (jsObj.getDouble("") * 255.0 + 0.01),
+    public T deserialize(JSONObject jsObj) throws JSONException {
+        return fromRgba((int) (jsObj.getDouble("") * 255.0 + 0.01),
+                        (int) (jsObj.getDouble("") * 255.0 + 0.01),
                         (int) (jsObj.getDouble("") * 255.0 + 0.01),
                         (int) (jsObj.getDouble("") * 255.0 + 0.01));
     }
 
     protected abstract int[] toChannels(T jsObj);
 
-    protected abstract T fromRgb(int red, int green, int blue);
+    protected abstract T fromRgba(int red, int green, int blue, int alpha);
 
     @Override
     public Class<JSONObject> getSourceClass() {

@@ -7,7 +7,7 @@ public class RuleCollection extends CompositeVisitor
 {
     List<GenericFilterBase<?, ?>> expressions;
 
-    public RuleCollection(final FilterVisitor trueVisitor)
+    public RuleCollection(final RuleVisitor trueVisitor)
     {
         super(null, null);
         expressions = new ArrayList<GenericFilterBase<?, ?>>();
@@ -15,7 +15,7 @@ public class RuleCollection extends CompositeVisitor
         matchVisitor = new CompositeVisitor(new ListNotifyVisitor(this, null), trueVisitor);
         childVisitor = new CompositeVisitor(new ChildVisitor(this), new ListAcceptVisitor(this, null));
 
-        if (ApptimizeLogger.debugFlag != 0)
+        if (Log2.debugFlag != 0)
         {
             GenericFilterBase.state = !bl;
         }

@@ -25,13 +25,13 @@ public class RuleEntry {
     static final String TAG;
     private static final Map<Operator, ValueType> OPERATOR_TYPES;
     private static final Pattern NUMBER_PATTERN;
-    private RuleEnvironment environment;
+    private ApptimizeConfig environment;
     private ValueType valueType;
     private ValueSource source;
     private Operator operator;
     private Object expected;
     public static boolean debugMode;
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] encoded = {
@@ -105,7 +105,7 @@ public class RuleEntry {
         return new String(chars).intern();
     }
 
-    private RuleEntry(ValueType valueType, ValueSource source, Operator operator, Object expected, RuleEnvironment environment) {
+    private RuleEntry(ValueType valueType, ValueSource source, Operator operator, Object expected, ApptimizeConfig environment) {
         this.valueType = valueType;
         this.source = source;
         this.operator = operator;
@@ -113,7 +113,7 @@ public class RuleEntry {
         this.environment = environment;
     }
 
-    public static RuleEntry fromJson(JSONObject ruleJson, RuleEnvironment forEnvironment) throws JSONException {
+    public static RuleEntry fromJson(JSONObject ruleJson, ApptimizeConfig forEnvironment) throws JSONException {
         ValueSource valueSource = null;
         String literal = ruleJson.optString(STRINGS[36], null);
         if (literal != null) {
@@ -305,7 +305,7 @@ public class RuleEntry {
         return result;
     }
 
-    public JSONObject toJsonWithState(JsonOptions options) throws IllegalStateException, JSONException {
+    public JSONObject toJsonWithState(FilterState options) throws IllegalStateException, JSONException {
         if (this.valueType == ValueType.VALUE || this.valueType == ValueType.LIST) {
             JSONObject result = toJson();
             result.put(STRINGS[59], resolveValue(options));
@@ -314,7 +314,7 @@ public class RuleEntry {
         return null;
     }
 
-    public static Set<RuleEntry> filterMatching(List<RuleEntry> rules, JsonOptions options) throws IllegalStateException {
+    public static Set<RuleEntry> filterMatching(List<RuleEntry> rules, FilterState options) throws IllegalStateException {
         boolean z = debugMode;
         Set<RuleEntry> matchingRules = new HashSet();
         for (RuleEntry ruleEntry : rules) {
@@ -329,13 +329,13 @@ public class RuleEntry {
         return matchingRules;
     }
 
-    public static Set<RuleEntry> filterNotMatching(List<RuleEntry> rules, JsonOptions options) throws IllegalStateException {
+    public static Set<RuleEntry> filterNotMatching(List<RuleEntry> rules, FilterState options) throws IllegalStateException {
         Set<RuleEntry> notMatchingRules = new HashSet(rules);
         notMatchingRules.removeAll(filterMatching(rules, options));
         return notMatchingRules;
     }
 
-    public static JSONArray toJsonArrayWithState(Collection<RuleEntry> rules, JsonOptions options) throws IllegalStateException, JSONException {
+    public static JSONArray toJsonArrayWithState(Collection<RuleEntry> rules, FilterState options) throws IllegalStateException, JSONException {
         boolean z = debugMode;
         JSONArray result = new JSONArray();
         for (RuleEntry ruleEntry : rules) {
@@ -350,7 +350,7 @@ public class RuleEntry {
         return result;
     }
 
-    public Boolean evaluate(JsonOptions options) throws IllegalStateException {
+    public Boolean evaluate(FilterState options) throws IllegalStateException {
         if (this.valueType == ValueType.UNKNOWN) {
             Log2.info(TAG, STRINGS[72]);
             return null;
@@ -548,7 +548,7 @@ public class RuleEntry {
         }
     }
 
-    private String resolveSourceString(JsonOptions options) throws MalformedURLException, UnsupportedEncodingException {
+    private String resolveSourceString(FilterState options) throws MalformedURLException, UnsupportedEncodingException {
         if (this.source instanceof KeySource) {
             String template = null;
             String key = ((KeySource) this.source).key;
@@ -606,7 +606,7 @@ public class RuleEntry {
         return new URL(oldUrl.toString() + paramBuilder.toString());
     }
 
-    public Set<String> resolveAsSet(JsonOptions options) throws MalformedURLException, UnsupportedEncodingException {
+    public Set<String> resolveAsSet(FilterState options) throws MalformedURLException, UnsupportedEncodingException {
         Set<String> resultSet = new HashSet();
         String urlString = resolveSourceString(options);
         if (!(urlString == null || "".compareTo(urlString) == 0)) {
@@ -750,7 +750,7 @@ public class RuleEntry {
         }
     }
 
-    private Boolean evaluateCompound(JsonOptions options) throws IllegalStateException {
+    private Boolean evaluateCompound(FilterState options) throws IllegalStateException {
         boolean z = debugMode;
         if (this.valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
@@ -842,7 +842,7 @@ public class RuleEntry {
         }
     }
 
-    private Boolean evaluateWithStore(PropertyStore options) throws IllegalStateException {
+    private Boolean evaluateWithStore(UserAttributeSource options) throws IllegalStateException {
         if (this.expected == null || !(this.expected instanceof String)) {
             // without a key, "absent" style operators hold and "present" style operators fail
             if (this.operator == Operator.VALUE_IS_NULL || this.operator == Operator.KEY_NOT_EXISTS || this.operator == Operator.OPERATOR_UNSUPPORTED) {
@@ -871,7 +871,7 @@ public class RuleEntry {
         return null;
     }
 
-    private Object resolveValue(JsonOptions options) throws IllegalStateException {
+    private Object resolveValue(FilterState options) throws IllegalStateException {
         if (this.valueType == ValueType.VALUE || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
             Object value = this.source.resolve(options);
             if (value == null) {
@@ -882,7 +882,7 @@ public class RuleEntry {
         throw new IllegalStateException(STRINGS[25]);
     }
 
-    static Object lookupValue(String key, PropertyStore options) {
+    static Object lookupValue(String key, UserAttributeSource options) {
         if (!checkKeyExists(key, options)) {
             return null;
         }
@@ -899,7 +899,7 @@ public class RuleEntry {
         }
     }
 
-    private static boolean checkKeyExists(String key, PropertyStore options) throws IllegalStateException {
+    private static boolean checkKeyExists(String key, UserAttributeSource options) throws IllegalStateException {
         boolean hasKey = options.hasKey(key);
         if (!hasKey) {
             Log2.traceLocal(TAG, STRINGS[64] + key + STRINGS[65]);

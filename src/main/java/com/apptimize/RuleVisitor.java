@@ -2,18 +2,17 @@ package com.apptimize;
 
 /**
  * Visitor over a hierarchy of rule objects, letting a tree of rules be walked polymorphically.
- * Each visited type has its own overload of visit.
+ * Each visited type has its own visit method.
  */
 public interface RuleVisitor
 {
-    public boolean visit(RuleGroup rule);
-
-    public boolean visit(Segment segment);
-    public boolean visit(ExperimentRule rule);
-    public boolean visit(Trigger trigger);
-    public boolean visit(ExperimentTargeting segment);
-    public boolean visit(Experiment experiment);
-    public boolean visit(ActionItem action);
-    public boolean visit(Filter2 filter2);
+    public boolean visitSegment(Segment segment);
+    public boolean visitExperimentRule(ExperimentRule rule);
+    public boolean visitFilter(Filter2 filter2);
+    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting);
+    public boolean visitTrigger(Trigger trigger);
+    public boolean visitActionItem(ActionItem action);
+    public boolean visitCondition(Condition condition);
+    public boolean visitVariant(Variant variant);
 
 }

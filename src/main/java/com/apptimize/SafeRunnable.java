@@ -22,7 +22,7 @@ class SafeRunnable implements Runnable {
         int k = i;
         char[] chars = encoded;
         boolean checkBounds;
-        if (i <= 1)
+        if (i == 1)
             checkBounds = false;
         else
             checkBounds = true;

@@ -9,15 +9,15 @@ class SdkParametersCollector extends DefaultVisitor {
         int i = SdkParameters.counter;
         this.sdkParameters = sdkParameters_;
         this.newSdkParametersBuilder = builder;
-        if (ApptimizeLogger.debugFlag != 0)
+        if (Log2.debugFlag != 0)
             SdkParameters.counter = i + 1;
     }
 
     @Override
-    public boolean visit(ExperimentTargeting targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
         int i = SdkParameters.counter;
         this.newSdkParametersBuilder.merge(targeting.getMetadata());
-        if(i != 0) ApptimizeLogger.debugFlag++;
+        if(i != 0) Log2.debugFlag++;
         return true;
     }
 

@@ -7,9 +7,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Segment extends BaseExperiment implements ExperimentNode, RuleSource {
+public class Segment extends BaseExperiment implements ExperimentNode, Filter {
     private final int version;
     private final String name;
     private final int priority;
@@ -171,7 +172,7 @@ public class Segment extends BaseExperiment implements ExperimentNode, RuleSourc
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         try {
             int guard = ActionItem.guard;
             JSONObject json = new JSONObject();
@@ -272,13 +273,13 @@ public class Segment extends BaseExperiment implements ExperimentNode, RuleSourc
     }
 
     @Override
-    public List<Phase> getTargetingPhases() {
-        return this.targeting.getPhases();
+    public List<RuleEntry> getPrimaryRules() {
+        return this.targeting.getRules();
     }
 
     @Override
-    public List<Phase> getRulePhases() {
-        return this.rules.getPhases();
+    public List<RuleEntry> getSecondaryRules() {
+        return this.rules.getRules();
     }
 
     public List<Variant> getVariants() {
@@ -320,7 +321,7 @@ public class Segment extends BaseExperiment implements ExperimentNode, RuleSourc
     }
 
     @Override
-    public List<RuleSource> getChildren() {
+    public List<Filter> getChildren() {
         List children = new ArrayList();
         children.addAll(this.actions);
         children.addAll(this.events);
@@ -350,7 +351,7 @@ public class Segment extends BaseExperiment implements ExperimentNode, RuleSourc
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

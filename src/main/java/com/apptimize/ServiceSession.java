@@ -22,7 +22,7 @@ class ServiceSession extends ServiceBridge
 {
     private static final String TAG;
 
-    private static final String[] STRINGS = new String[22];
+    static final String[] STRINGS = new String[22];
 
     static {
         for (int n = 0; n < STRINGS.length; n++) {
@@ -42,8 +42,8 @@ class ServiceSession extends ServiceBridge
     private CountDownLatch bindLatch;
     private TaskExecutor executor;
     private final int pid;
-    private Map<String, Future> pendingTimers;
-    private final Config settings;
+    Map<String, Future> pendingTimers;
+    final Config settings;
     private ProcessInfo processInfo;
 
     // Strings are stored XOR-masked with a five-value key.
@@ -107,7 +107,7 @@ class ServiceSession extends ServiceBridge
         this.processInfo = ProcessInfo.current();
         this.replyMessenger = new Messenger(new ReplyHandler(this, this.processInfo.getLooper()));
         if(flag) {
-            SdkLogger.debugFlag++;
+            Log2.debugFlag++;
         }
     }
 
@@ -120,12 +120,25 @@ class ServiceSession extends ServiceBridge
             this.connecting = true;
         }
 
-        this.context.bindService(new Intent(this.context, ApptimizeService.class), connection, Context.BIND_AUTO_CREATE);
+        if (!this.context.bindService(new Intent(this.context, ApptimizeService.class), connection, Context.BIND_AUTO_CREATE)) {
+            synchronized (this) {
+                this.connecting = false;
+            }
+        }
     }
 
-    private void ensureBound() throws InterruptedException {
+    private static final long BIND_TIMEOUT_MILLIS = 10000L;
+
+    // Binds if need be and waits, for a bounded time, until the service has our registration.
+    private void ensureBound() throws InterruptedException, RemoteException {
         bindService();
-        this.bindLatch.await();
+        boolean bound;
+        synchronized (this) {
+            bound = this.connecting;
+        }
+        if (!bound || !this.bindLatch.await(BIND_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
+            throw new RemoteException();
+        }
     }
 
     private static final int send_max_retries = 3;
@@ -151,7 +164,7 @@ class ServiceSession extends ServiceBridge
             } catch (RemoteException e) {
                 boolean report = true;
                 if(Build.VERSION.SDK_INT >= 15) {
-                    boolean isRetryable = ExceptionTypes.retryable.isAssignableFrom(e.getClass());
+                    boolean isRetryable = TransactionTooLargeClassRef.transactionTooLargeClass.isAssignableFrom(e.getClass());
                     if(isRetryable) {
                         // Retry after a short pause instead of reporting the failure.
                         retry = true;
@@ -165,7 +178,7 @@ class ServiceSession extends ServiceBridge
                 }
 
                 if(report) {
-                    SdkLogger.errorAltTag(TAG, STRINGS[9], e);
+                    Log2.errorAltTag(TAG, STRINGS[9], e);
                 }
             }
 
@@ -188,7 +201,7 @@ class ServiceSession extends ServiceBridge
             } catch (RemoteException e) {
                 boolean report = true;
                 if(Build.VERSION.SDK_INT >= 15) {
-                    boolean isRetryable = ExceptionTypes.retryable.isAssignableFrom(e.getClass());
+                    boolean isRetryable = TransactionTooLargeClassRef.transactionTooLargeClass.isAssignableFrom(e.getClass());
                     if(isRetryable) {
                         // Retry after a short pause instead of reporting the failure.
                         retry = true;
@@ -201,10 +214,10 @@ class ServiceSession extends ServiceBridge
                     }
                 }
                 if(report) {
-                    SdkLogger.errorAltTag(TAG, STRINGS[8], e);
+                    Log2.errorAltTag(TAG, STRINGS[8], e);
                 }
             } catch (InterruptedException e) {
-                SdkLogger.errorAltTag(TAG, STRINGS[7], e);
+                Log2.errorAltTag(TAG, STRINGS[7], e);
             }
             i++;
             if(flag) break;
@@ -227,7 +240,7 @@ class ServiceSession extends ServiceBridge
             settings.handleEvent(message);
             if(!Config.flag) return;
         }
-        this.executor.execute(new SendEventTask(this, message));
+        this.executor.execute(new HandlerMessageTask(this, message));
     }
 
     @Override
@@ -246,7 +259,7 @@ class ServiceSession extends ServiceBridge
             settings.handleStat(message);
             if(!Config.flag) return;
         }
-        this.executor.execute(new SendStatTask(this, message));
+        this.executor.execute(new HandlerMessageTask(this, message));
     }
 
     @Override
@@ -260,7 +273,7 @@ class ServiceSession extends ServiceBridge
         message.what = 4;
         message.arg1 = android.os.Process.myPid();
         message.replyTo = this.replyMessenger;
-        this.executor.execute(new HandshakeTask(this, message));
+        this.executor.execute(new HandlerMessageTask(this, message));
     }
 
     @Override
@@ -268,7 +281,7 @@ class ServiceSession extends ServiceBridge
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();
-        this.executor.execute(new DisconnectTask(this, message));
+        this.executor.execute(new HandlerMessageTask(this, message));
     }
 
     @Override
@@ -278,7 +291,7 @@ class ServiceSession extends ServiceBridge
             Message message = Message.obtain();
             message.what = 6;
 
-            this.executor.execute(new ShutdownTask(this, message));
+            this.executor.execute(new HandlerMessageTask(this, message));
         }
     }
 
@@ -293,13 +306,13 @@ class ServiceSession extends ServiceBridge
         if(flowHashFromEnv != flowHash) {
             if(!featureVarInEnv.equals(STRINGS[13])) {
                 String format = String.format(STRINGS[14], featureVarInEnv, callerAddress, Arrays.toString(featureVarValInEnv), Long.valueOf(flowHashFromEnv), Long.valueOf(flowHash));
-                SdkLogger.warning(TAG, format);
-                this.eventSink.dispatch(EventType.VARIABLE_MISMATCH, new ActionPayload(this, callerAddress, featureVarInEnv, featureVarValInEnv, flowHashFromEnv, flowHash));
+                Log2.warning(TAG, format);
+                this.eventSink.recordWithData(EventType.VARIABLE_MISMATCH, new ActionPayload(this, callerAddress, featureVarInEnv, featureVarValInEnv, flowHashFromEnv, flowHash));
             }
         }
     }
 
-    private void scheduleCheck(final Message msg) {
+    final void scheduleCheck(final Message msg) {
         Bundle data = msg.getData();
         String participantId = data.getString(STRINGS[5]);
         long expectedValue = data.getLong(STRINGS[6]);

@@ -24,7 +24,7 @@ class SharedPrefsBooleanReader implements Runnable {
     public void run() {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskReads();
         try {
-            value.set(PreferenceStore.access$000(store, appContext).getBoolean(key, defValue));
+            value.set(store.getPrefs(appContext).getBoolean(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(old);
         }

@@ -8,7 +8,7 @@ final class ShutdownTask implements Runnable {
         if (Apptimize.core != null) {
             if (Apptimize.core.getScheduler() != null)
                 Apptimize.core.getScheduler().shutdown();
-            EventUploader eventUploader = Apptimize.core.getEventUploader();
+            EventUploader eventUploader = Apptimize.core.getEventSink();
             if (eventUploader != null)
                 eventUploader.stop();
 

@@ -17,12 +17,12 @@ class SnapshotTask implements Runnable {
 
     @Override
     public void run() {
-        if(Apptimize.logger == null || !Apptimize.logger.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[1])) {
+        if(Apptimize.logger == null || !Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             if(Apptimize.stateSyncer == null) {
-                Log2.warningAltTag(Apptimize.tag, strings[0]);
+                Log2.warningAltTag(Apptimize.TAG, strings[0]);
             }
             else {
-                Apptimize.loadOptions(this.load.options, LoadPhase.SYNC);
+                Apptimize.fireUserStartedParticipation(this.load.options, ParticipationSource.SYNC);
                 this.returnValue.set(Apptimize.stateSyncer.getCurrentSnapshot());
             }
         }
@@ -46,7 +46,7 @@ class SnapshotTask implements Runnable {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

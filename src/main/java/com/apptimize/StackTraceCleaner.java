@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-class StackTraceCleaner implements ReturnValueHook
+class StackTraceCleaner implements MethodInvoker
 {
     private static final String[] STRINGS = {decode(""), decode(""), decode("")};
 
@@ -79,7 +79,7 @@ class StackTraceCleaner implements ReturnValueHook
             return modifiableList.toArray(new StackTraceElement[modifiableList.size()]);
         }
         else {
-            SdkLogger.warning(LogTags.DEFAULT, STRINGS[2] + retVal.getClass().getName());
+            Log2.warning(LogTags.DEFAULT, STRINGS[2] + retVal.getClass().getName());
             return retVal;
         }
     }

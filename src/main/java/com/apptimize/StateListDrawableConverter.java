@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StateListDrawableConverter implements Converter<JSONObject, StateListDescriptor>
@@ -55,7 +56,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
 	}
 
 	@Override
-	public JSONObject encode(final StateListDescriptor selector)
+	public JSONObject serialize(final StateListDescriptor selector) throws JSONException
 	{
 
 		JSONArray statesArray = new JSONArray();
@@ -74,7 +75,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
 				}
 				final JSONObject stateObject = new JSONObject();
 				stateObject.put(names[2], stateArray);
-				stateObject.put(names[1], selectorConverter.encode(
+				stateObject.put(names[1], selectorConverter.serialize(
 						DrawableHolder.of(d)));
 				statesArray.put(stateObject);
 			}
@@ -89,7 +90,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
 	}
 
 	@Override
-	public StateListDescriptor decode(final JSONObject selectorObject)
+	public StateListDescriptor deserialize(final JSONObject selectorObject) throws JSONException
 	{
 		final JSONArray statesArray = selectorObject.getJSONArray(names[4]);
 		final StateListDrawable stateDrawable = new StateListDrawable();
@@ -106,14 +107,14 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
 			{
 				theseStates[k] = ((Number) souStateObjectArray.get(k)).intValue();
 			}
-			final boolean isExcluded = stateObject.has(names[7]) && stateObject.getBoolean(names[6]);
+			final boolean isExcluded = stateObject.has(names[6]) && stateObject.getBoolean(names[6]);
 			if (isExcluded)
 			{
 				includedStates.add(theseStates);
 			}
 			else
 			{
-				stateDrawable.addState(theseStates, selectorConverter.decode(stateObject.getJSONObject(names[5])).toDrawable((DrawableContext) null));
+				stateDrawable.addState(theseStates, selectorConverter.deserialize(stateObject.getJSONObject(names[5])).toDrawable((DrawableContext) null));
 			}
 		}
 		return new StateListDescriptor(null, stateDrawable, includedStates);

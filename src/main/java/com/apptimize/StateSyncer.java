@@ -17,8 +17,8 @@ import org.json.JSONException;
  * changes to the registered observers and the remote binder.
  */
 public class StateSyncer implements LifecycleCallbacks2 {
-    private static final String TAG;
-    private final ExecutionContext context;
+    static final String TAG;
+    private final ApptimizeConfig context;
     private ConfigAccessor deviceInfo;
     private final String apiKey;
     private String deviceId;
@@ -76,7 +76,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
     public StateSyncer(SnapshotStore initialStore, AppInfo _configProvider,
             AppInfo baseAppInfo, List<Dispatcher> observers,
             ExperimentManager uploader, Scheduler _scheduler, VariableStore sessionTracker,
-            String apiKey, String deviceId, String appName, ExecutionContext context, ConfigAccessor deviceInfo) {
+            String apiKey, String deviceId, String appName, ApptimizeConfig context, ConfigAccessor deviceInfo) {
         this.currentStore = this.initialStore = initialStore;
         this.configProvider = _configProvider;
         this.observers = observers;
@@ -90,7 +90,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
         setDeviceId(deviceId);
 
-        ApptimizeLogger.info(TAG, STRINGS[7]);
+        Log2.info(TAG, STRINGS[7]);
 
         baseStore = new SnapshotStore(baseAppInfo, context, true);
 
@@ -101,21 +101,21 @@ public class StateSyncer implements LifecycleCallbacks2 {
         try {
 
             rpcClient = (new ReflectiveBinder(this))
-                    .bind(STRINGS[8], StateSyncer.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class
+                    .bind(STRINGS[8], ReflectiveBinder.declaredMethod(StateSyncer.class, "", Map.class, Map.class, Map.class, Map.class
                             , Set.class, Set.class, List.class))
-                    .bind(STRINGS[6], StateSyncer.class.getDeclaredMethod(""))
-                    .bind(STRINGS[10], StateSyncer.class.getDeclaredMethod("", Map.class))
+                    .bind(STRINGS[6], ReflectiveBinder.declaredMethod(StateSyncer.class, ""))
+                    .bind(STRINGS[10], ReflectiveBinder.declaredMethod(StateSyncer.class, "", Map.class))
                     .build(context.getTracker());
 
         } catch (NoSuchMethodException ex) {
-            ApptimizeLogger.errorAltTag(TAG, STRINGS[9], ex);
+            Log2.errorAltTag(TAG, STRINGS[9], ex);
         }
         setDeviceId(deviceId);
 
     }
 
     @Override
-    public synchronized long getChecksum() {
+    public synchronized long computeChecksum() {
         Adler32 checksum = new Adler32();
 
         Set<Long> experimentIds = new HashSet<Long>();
@@ -133,15 +133,15 @@ public class StateSyncer implements LifecycleCallbacks2 {
     }
 
     @Override
-    public void onStop() {
+    public void flush() {
     }
 
     @Override
-    public void onStart() {
+    public void startListening() {
     }
 
     @Override
-    public void onResume() {
+    public void sync() {
     }
 
     /**
@@ -149,19 +149,19 @@ public class StateSyncer implements LifecycleCallbacks2 {
      */
     public synchronized void submitEvent(Segment experiment, String destination,
             String metricName, PreviousResults previous,
-            Set<Long> inclusions, JsonOptions options) {
+            Set<Long> inclusions, FilterState options) {
         if (!hasCustomStore()) {
             submitEventInternal(experiment, destination, metricName, false, previous, inclusions,
                     options);
         } else {
             MetaMetaData current = new MetaMetaData(appName, destination, metricName,
-                    context.getSession().getCurrentId(), experiment, inclusions, CommonUtils.now());
+                    context.getSession().getCurrentId(), experiment, inclusions, CommonUtils.currentTimeSeconds());
             initialStore.save(current);
         }
     }
 
     public synchronized void applyRemoteState(PreviousResults previous, Set<Long> inclusions,
-            JsonOptions options, Runnable callback) {
+            FilterState options, Runnable callback) {
 
         MetaMetaData offline = currentStore.load();
         if (offline != null) {
@@ -170,17 +170,17 @@ public class StateSyncer implements LifecycleCallbacks2 {
                 dispatch(geometry, new ApplyStateTask(this, geometry, previous
                         , offline, inclusions, options, callback));
             } else {
-                cachedState = ConfigParser.load(configProvider.read(), context);
+                cachedState = ConfigParser.load(configProvider.getStorage(), context);
                 dispatch(geometry, new ReloadNotifyTask(this, callback));
             }
         } else {
-            ApptimizeLogger.debugAltTag(TAG, STRINGS[5]);
+            Log2.debugAltTag(TAG, STRINGS[5]);
             callback.run();
         }
     }
 
-    private synchronized void applyToCurrent(BaseExperiment destination, PreviousResults data
-            , MetaMetaData actions, Set<Long> metrics, JsonOptions refundable) {
+    synchronized void applyToCurrent(BaseExperiment destination, PreviousResults data
+            , MetaMetaData actions, Set<Long> metrics, FilterState refundable) {
         MetaMetaData original = getCurrentSnapshot();
         // Skip when the current snapshot has a higher priority than the destination.
         if (original == null || !(original.getExperiment().getPriority() > destination.getPriority())) {
@@ -198,10 +198,10 @@ public class StateSyncer implements LifecycleCallbacks2 {
         return new NotifyTask(observers, callback, state);
     }
 
-    private static Runnable createDispatchTask(BaseExperiment state, PreprocessorList<Dispatcher> observer_list
+    static Runnable createDispatchTask(BaseExperiment state, PreprocessorList<Dispatcher> observer_list
     ,
             Runnable callback2) {
-        return new DispatchTask(observer_list, callback2, state);
+        return new PreprocessRunnable(observer_list, callback2, state);
     }
 
     private void dispatchWithListeners(BaseExperiment state, Runnable callback) {
@@ -213,7 +213,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
     }
 
     void onConnectionLost() {
-        if (!context.getTracker().isActive()) {
+        if (!context.getTracker().isStarted()) {
             return;
         }
         if (!hasCustomStore()) {
@@ -231,17 +231,17 @@ public class StateSyncer implements LifecycleCallbacks2 {
     public void commitSession(Segment model) {
         synchronized (this) {
             pendingCount = 0;
-            ApptimizeLogger.info(TAG, STRINGS[12]);
+            Log2.info(TAG, STRINGS[12]);
             currentStore = baseStore;
             currentStore.touch();
             currentStore.flush();
         }
         uploader.queueTrackEvent(model, "", null, true);
         try {
-            rpcClient.send(STRINGS[13], getChecksum(), JsonConverter.toMap(model.toJson()));
+            rpcClient.record(STRINGS[13], computeChecksum(), JsonUtils.toMap(model.toJson()));
         } catch (JSONException ex) {
-            ApptimizeLogger.warningAltTag(TAG, STRINGS[14], ex);
-            context.getEnvironment().report(EventType2.PARSE_FAILURE, ex);
+            Log2.warningAltTag(TAG, STRINGS[14], ex);
+            context.getEnvironment().recordException(EventType.PARSE_FAILURE, ex);
         }
     }
 
@@ -262,7 +262,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
         if (geometry instanceof Segment) {
             uploader.queueTrackEvent((Segment) geometry, stash.getDestination(), stash.getMetricName(), true);
         }
-        rpcClient.send(STRINGS[11], getChecksum(), (Map) null);
+        rpcClient.record(STRINGS[11], computeChecksum(), (Map) null);
     }
 
     public void onPayloadReceived(Map<Object, Object> body) {
@@ -271,10 +271,10 @@ public class StateSyncer implements LifecycleCallbacks2 {
         } else {
             Segment model = null;
             try {
-                model = Segment.fromJson(JsonConverter.toJson(body), context);
+                model = Segment.fromJson(JsonUtils.toJson(body), context);
             } catch (JSONException e) {
-                ApptimizeLogger.warningAltTag(TAG, STRINGS[15], e);
-                context.getEnvironment().report(EventType2.PARSE_FAILURE, e);
+                Log2.warningAltTag(TAG, STRINGS[15], e);
+                context.getEnvironment().recordException(EventType.PARSE_FAILURE, e);
             }
             if (model != null) {
                 commitSession(model);
@@ -288,14 +288,14 @@ public class StateSyncer implements LifecycleCallbacks2 {
     synchronized void submitEventInternal(Segment experiment
             , String destination, String metricName, boolean force, PreviousResults previous
             , Set<Long> inclusions
-            , JsonOptions options) {
+            , FilterState options) {
         MetaMetaData adaptation = currentStore.load();
         MetaMetaData current = new MetaMetaData(appName, destination
                 , metricName, context.getSession().getCurrentId(), experiment
-                , inclusions, CommonUtils.now());
+                , inclusions, CommonUtils.currentTimeSeconds());
         if (force || isNewer(adaptation, current)) {
             final int level = experiment.getPriority();
-            dispatchWithListeners(experiment, new SubmitEventTask(this
+            dispatchWithListeners(experiment, new MetaDataUpdateRunnable(this
                     , level, current, experiment, previous, inclusions, options));
         } else {
             currentStore.save(current);
@@ -306,7 +306,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
     private static Map<String, Map<Object, Object>> convertToMaps(Map<String, CachedValue> cache) {
         Map<String, Map<Object, Object>> out = new HashMap<String, Map<Object, Object>>();
         for (Map.Entry<String, CachedValue> entry : cache.entrySet()) {
-            out.put(entry.getKey(), JsonConverter.toMap(entry.getValue().toJson()));
+            out.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return out;
     }
@@ -316,8 +316,8 @@ public class StateSyncer implements LifecycleCallbacks2 {
         Map<String, CachedValue> out = new HashMap<String, CachedValue>();
         for (Map.Entry<String, Map<Object, Object>> entry : cache.entrySet()) {
             try {
-                out.put(entry.getKey(), (CachedValue) ValueParser
-                        .parse(JsonConverter.toJson(entry.getValue()), context));
+                out.put(entry.getKey(), CachedValue
+                        .fromJson(JsonUtils.toJson(entry.getValue()), context));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -334,17 +334,17 @@ public class StateSyncer implements LifecycleCallbacks2 {
             , List<Object> targets) {
         try {
             cachedState = new SessionState(MetaMetaData
-                    .fromJson(JsonConverter.toJson(offline)
+                    .fromJson(JsonUtils.toJson(offline)
                             , context), convertFromMaps(variants)
                     , convertFromMaps(flags), sorting_keys, overrides
                     , assignments
-                    , Target.fromJsonArray(JsonConverter.toJsonArray(targets)));
+                    , Target.fromJsonArray(JsonUtils.toJsonArray(targets)));
         } catch (JSONException e) {
-            ApptimizeLogger.warningAltTag(TAG, STRINGS[3], e);
-            context.getEnvironment().report(EventType2.PARSE_FAILURE, e);
+            Log2.warningAltTag(TAG, STRINGS[3], e);
+            context.getEnvironment().recordException(EventType.PARSE_FAILURE, e);
         } catch (ConfigException e) {
-            ApptimizeLogger.warningAltTag(TAG, STRINGS[4], e);
-            context.getEnvironment().report(EventType2.PARSE_FAILURE, e);
+            Log2.warningAltTag(TAG, STRINGS[4], e);
+            context.getEnvironment().recordException(EventType.PARSE_FAILURE, e);
         }
     }
 
@@ -355,24 +355,24 @@ public class StateSyncer implements LifecycleCallbacks2 {
         cachedState = new SessionState(currentMeta, cachedVariables
                 , cachedFlags, sorting_keys, sessionKeys, keys, activeTargets);
         try {
-            rpcClient.send(STRINGS[16], getChecksum()
-                    , JsonConverter.toMap(currentMeta.toJson())
+            rpcClient.record(STRINGS[16], computeChecksum()
+                    , JsonUtils.toMap(currentMeta.toJson())
                     , convertToMaps(cachedVariables)
                     , convertToMaps(cachedFlags), sorting_keys
                     , sessionKeys
-                    , keys, JsonConverter.toList(Target.toJsonArray(activeTargets)));
+                    , keys, JsonUtils.toList(Target.toJsonArray(activeTargets)));
         } catch (JSONException ex) {
-            ApptimizeLogger.warningAltTag(TAG, STRINGS[17], ex);
-            context.getEnvironment().report(EventType2.PARSE_FAILURE, ex);
+            Log2.warningAltTag(TAG, STRINGS[17], ex);
+            context.getEnvironment().recordException(EventType.PARSE_FAILURE, ex);
         }
     }
 
-    private synchronized void processSession(Segment experiment
+    synchronized void processSession(Segment experiment
             , PreviousResults previous
-            , MetaMetaData meta, Set<Long> manuallyPrioritised, JsonOptions options) {
-        List<Object> previousFlags = new ArrayList<Object>(previous.getRemoved());
-        Map<Long, Placement> previousPlacements = previous.getPlacements();
-        final Map<Long, Placement> placements = new HashMap<Long, Placement>();
+            , MetaMetaData meta, Set<Long> manuallyPrioritised, FilterState options) {
+        List<ExperimentEntry> previousFlags = new ArrayList<ExperimentEntry>(previous.getPausedExperiments());
+        Map<Long, ExperimentEntry> previousExperimentEntrys = previous.getEntries();
+        final Map<Long, ExperimentEntry> placements = new HashMap<Long, ExperimentEntry>();
         Map<String, Long> sorting_keys = new HashMap<String, Long>();
         Map<String, CachedValue> cachedState = new HashMap<String, CachedValue>();
         Map<String, CachedValue>
@@ -388,7 +388,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
         ConfigBuilder config = ConfigBuilder.defaults();
 
-        boolean visible = allMatch(experiment.getTargetingPhases(), options);
+        boolean visible = allMatch(experiment.getPrimaryRules(), options);
 
         if (manuallyPrioritised.isEmpty()) {
             buildFilters(experiment, cachedFlags, sorting_keys
@@ -398,7 +398,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
         Set<String> sessionKeys = collectSessionKeys(experiment, manuallyPrioritised
                 , options);
 
-        buildPipeline(experiment, previousPlacements, placements
+        buildPipeline(experiment, previousExperimentEntrys, placements
                 , cachedState, keys
                 , sorting_keys
                 , activeTargets, config
@@ -412,7 +412,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
                 activeTargets.add(condition.getTarget());
             }
         }
-        for (Map.Entry<Long, Placement> entry : previousPlacements.entrySet()) {
+        for (Map.Entry<Long, ExperimentEntry> entry : previousExperimentEntrys.entrySet()) {
             Long id = entry.getKey();
             if (!placements.containsKey(id)) {
                 previousFlags.add(entry.getValue());
@@ -428,13 +428,13 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
         PreviousResults update = new PreviousResults(placements, previousFlags, -1L);
         publishUpdate(update);
-        ApptimizeLogger.verboseAltTag(TAG, STRINGS[2] + sessionKeys);
-        ApptimizeLogger.infoAltTag(TAG, STRINGS[1]);
+        Log2.verboseAltTag(TAG, STRINGS[2] + sessionKeys);
+        Log2.infoAltTag(TAG, STRINGS[1]);
     }
 
-    private static boolean anyMatches(List<Assignment> assignments
-            , JsonOptions options) {
-        for (Assignment nt : assignments) {
+    private static boolean anyMatches(List<RuleEntry> assignments
+            , FilterState options) {
+        for (RuleEntry nt : assignments) {
             Boolean op = nt.evaluate(options);
             if (op != null && op) {
                 return true;
@@ -444,12 +444,12 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
     }
 
-    private static boolean allMatch(List<Assignment> assignments
-            , JsonOptions options) {
+    private static boolean allMatch(List<RuleEntry> assignments
+            , FilterState options) {
         if (assignments == null) {
             return true;
         }
-        for (Assignment nt : assignments) {
+        for (RuleEntry nt : assignments) {
             Boolean op = nt.evaluate(options);
             if (op == null || !op) {
                 return false;
@@ -461,57 +461,56 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
     private static Set<String> collectSessionKeys(Segment experiment
             , Set<Long> effectedExperiments
-            , JsonOptions options) {
+            , FilterState options) {
         CollectingVisitor collectingVisitor = new CollectingVisitor();
         IncludeVisitor includeExperiments = new IncludeVisitor(effectedExperiments);
         collectingVisitor.includeVisitor = includeExperiments;
         FilteringVisitor filteringVisitor = new FilteringVisitor(options);
         collectingVisitor.filteringVisitor = filteringVisitor;
-        CompositeVisitor compositeVisitor = new CompositeVisitor(collectingVisitor);
+        RuleCollection compositeVisitor = new RuleCollection(collectingVisitor);
         compositeVisitor.addExpression(includeExperiments);
         compositeVisitor.addExpression(filteringVisitor);
         experiment.accept(compositeVisitor);
         return collectingVisitor.collectedKeys;
     }
 
-    private static void buildPipeline(Segment experiment, Map<Long, Placement> previousPlacements
-            , Map<Long, Placement> placements
+    private static void buildPipeline(Segment experiment, Map<Long, ExperimentEntry> previousExperimentEntrys
+            , Map<Long, ExperimentEntry> placements
             , Map<String, CachedValue> cachedState
             , Set<Long> keys, Map<String, Long> sorting_keys
             , List<Target> activeTargets
             , ConfigBuilder builder, Set<Long> effectedExperiments
-            , JsonOptions options
-            , String apiKey, String deviceId, ExecutionContext context) {
-        StateVisitor stateVisitor = new StateVisitor(previousPlacements
+            , FilterState options
+            , String apiKey, String deviceId, ApptimizeConfig context) {
+        StateVisitor stateVisitor = new StateVisitor(previousExperimentEntrys
                 , placements, keys
                 , cachedState, sorting_keys, activeTargets, context);
         GraphVisitor graphVisitor = new GraphVisitor(null);
-        ConfigVisitor configVisitor = new ConfigVisitor(builder);
-        VisitorChain targetVisitorChain = new VisitorChain(graphVisitor, new VisitorChain(stateVisitor, configVisitor));
+        ParametersForwarder configVisitor = new ParametersForwarder(builder);
+        CompositeVisitor targetVisitorChain = new CompositeVisitor(graphVisitor, new CompositeVisitor(stateVisitor, configVisitor));
 
         FilteringVisitor filteringVisitor = new FilteringVisitor(options);
-        ResolvingVisitor resolvingVisitor = new ResolvingVisitor();
         MetricVisitor metricVisitor = new MetricVisitor();
         IncludeVisitor includeExperiments = new IncludeVisitor(effectedExperiments);
         IntentVisitor intentVisitor = new IntentVisitor();
 
-        VariantsVisitor variantsVisitor = new VariantsVisitor(apiKey, deviceId, targetVisitorChain);
-        variantsVisitor.addVisitor(filteringVisitor);
-        variantsVisitor.addVisitor(includeExperiments);
-        variantsVisitor.addVisitor(resolvingVisitor);
-        variantsVisitor.addVisitor(metricVisitor);
-        variantsVisitor.addVisitor(intentVisitor);
+        AttributeRule variantsVisitor = new AttributeRule(apiKey, deviceId, targetVisitorChain);
+        RangeFilter resolvingVisitor = new RangeFilter(variantsVisitor);
+        variantsVisitor.addExpression(filteringVisitor);
+        variantsVisitor.addExpression(includeExperiments);
+        variantsVisitor.addExpression(resolvingVisitor);
+        variantsVisitor.addExpression(metricVisitor);
+        variantsVisitor.addExpression(intentVisitor);
 
         metricVisitor.referenceVisitor = resolvingVisitor;
         metricVisitor.filteringVisitor = filteringVisitor;
         metricVisitor.includeVisitor = includeExperiments;
-        resolvingVisitor.variantsVisitor = variantsVisitor;
 
         graphVisitor.filteringVisitor = filteringVisitor;
         graphVisitor.includeVisitor = includeExperiments;
         graphVisitor.metricVisitor = metricVisitor;
 
-        configVisitor.metricVisitor = metricVisitor;
+        ParametersForwarder.setEnabled(configVisitor, metricVisitor);
         stateVisitor.intentVisitor = intentVisitor;
         stateVisitor.metricVisitor = metricVisitor;
 
@@ -522,15 +521,15 @@ public class StateSyncer implements LifecycleCallbacks2 {
             , Map<String, CachedValue> cachedState
             , Map<String, Long> sorting_keys
             , List<Target> activeTargets
-            , JsonOptions options
-            , ExecutionContext context) {
+            , FilterState options
+            , ApptimizeConfig context) {
         FlagCollectingVisitor collectingVisitor = new FlagCollectingVisitor(cachedState, sorting_keys, activeTargets, context);
         FlagIncludeVisitor includeExperiments = new FlagIncludeVisitor();
         collectingVisitor.includeVisitor = includeExperiments;
         FilteringVisitor filteringVisitor = new FilteringVisitor(options);
         collectingVisitor.filterVisitor = filteringVisitor;
-        experiment.accept(new FilteredVisitor(collectingVisitor)
-                .with(filteringVisitor).with
+        experiment.accept(new RuleCollection(collectingVisitor)
+                .addExpression(filteringVisitor).addExpression
                         (includeExperiments));
     }
 
@@ -548,10 +547,10 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
     private synchronized void publishUpdate(PreviousResults update) {
         context.getSession().post(ThreadType.STATE, new SyncResultTask(this, update));
-        rpcClient.send(STRINGS[0], getChecksum());
+        rpcClient.record(STRINGS[0], computeChecksum());
     }
 
-    private synchronized void requestRefresh() {
+    synchronized void requestRefresh() {
         context.getSession().post(ThreadType.STATE, new DeferredNotifyTask(this));
     }
 

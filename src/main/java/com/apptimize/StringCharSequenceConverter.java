@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class StringCharSequenceConverter implements Converter<String, CharSequence> {
     @Override // com.apptimize.Converter
-    public String toJavaString(CharSequence charSequence) {
+    public String serialize(CharSequence charSequence) {
         return charSequence == null ? "" : charSequence.toString();
     }
 
     @Override // com.apptimize.Converter
-    public CharSequence toCharSequence(String str) {
+    public CharSequence deserialize(String str) {
         return str;
     }
 

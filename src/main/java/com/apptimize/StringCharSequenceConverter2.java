@@ -3,12 +3,12 @@ package com.apptimize;
 public class StringCharSequenceConverter2 implements Converter<String, CharSequence> {
 
     @Override
-    public String toStringValue(CharSequence value) {
+    public String serialize(CharSequence value) {
         return value.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String value) {
+    public CharSequence deserialize(String value) {
         return value;
     }
 

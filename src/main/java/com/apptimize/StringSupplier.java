@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringSupplier implements ValueSupplier<String>
+final class StringSupplier implements Supplier<String>
 {
 	@Override
 	public String get() {

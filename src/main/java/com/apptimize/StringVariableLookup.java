@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVariableLookup implements ValueProvider<String> {
+final class StringVariableLookup implements Supplier<String> {
     final String defaultValue;
     final String varName;
     final ApptimizeOptions options;

@@ -13,12 +13,12 @@ class StyleActivityListener implements ActivityListener {
   }
 
   @Override
-  public void onActivityStarted(Activity activity) {
+  public void onActivity(Activity activity) {
     int mode = GuardState.mode;
-    if (!ObjectUtils.equal(styleUpdateTask.componentTree.options.getStyleVersion(), styleUpdateTask.styleVersion)) return;
-    styleUpdateTask.componentTree.options.setStyles(styleUpdateTask.styles);
-    for (StyleTarget target : styleUpdateTask.componentTree.getComponents()) {
-      target.apply(styleUpdateTask.componentTree.options);
+    if (!CommonUtils.equalsNullSafe(styleUpdateTask.tree.options.getStyleVersion(), styleUpdateTask.styleVersion)) return;
+    styleUpdateTask.tree.options.setStyles(styleUpdateTask.styles);
+    for (StyleTarget target : styleUpdateTask.tree.getComponents()) {
+      target.apply(styleUpdateTask.tree.options);
       if (mode != 0) {
         break;
       }

@@ -18,6 +18,6 @@ class StyleUpdateTask implements Runnable {
     @Override
     public void run() {
 
-        tree.activityMonitor.addListener(new StyleActivityListener(this));
+        tree.activityMonitor.runWithActivity(new StyleActivityListener(this));
     }
 }

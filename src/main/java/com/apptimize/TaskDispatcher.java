@@ -87,7 +87,7 @@ public class TaskDispatcher {
             ownerThreadId = currentThreadId;
 
             if (reentryCount > 0) {
-                ApptimizeLogger.warn(TAG, STRINGS[0]);
+                Log2.warn(TAG, STRINGS[0]);
             }
         }
 
@@ -214,11 +214,11 @@ public class TaskDispatcher {
 
             synchronized (pending) {
                 try {
-                    if (!pending.done) {
+                    while (!pending.done) {
                         pending.wait();
                     }
                 } catch (InterruptedException e) {
-                    ApptimizeLogger.error(TAG, STRINGS[1], e);
+                    Log2.error(TAG, STRINGS[1], e);
                 }
             }
         } else {

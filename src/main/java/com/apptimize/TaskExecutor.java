@@ -16,4 +16,8 @@ public class TaskExecutor {
       executor.submit(new SafeRunnable(
               this, task));
    }
+
+   public void shutdown() {
+      executor.shutdown();
+   }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class TestInfoLoader implements ValueSupplier<Map<String, ApptimizeTestInfo>> {
+final class TestInfoLoader implements Supplier<Map<String, ApptimizeTestInfo>> {
     final ApptimizeOptions options;
 
     TestInfoLoader(ApptimizeOptions options) {

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-class TextViewGravityAccessor extends ViewAccessor {
+class TextViewGravityAccessor implements ReflectiveAccessor<Integer, TextView> {
     private static final String methodName = decode("");
 
     // Strings are stored XOR-masked with a repeating five-value key
@@ -37,27 +37,27 @@ class TextViewGravityAccessor extends ViewAccessor {
     private TextViewGravityAccessor() {
     }
 
-    @Override // com.apptimize.ViewAccessor
-    public Class<TextView> getViewType() {
+    @Override // com.apptimize.ReflectiveAccessor
+    public Class<TextView> getValueClass() {
         return TextView.class;
     }
 
-    @Override // com.apptimize.ViewAccessor
-    public Method getGravityMethod() throws NoSuchMethodException {
+    @Override // com.apptimize.ReflectiveAccessor
+    public Method getMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(methodName, Integer.TYPE);
     }
 
-    @Override // com.apptimize.ViewAccessor
-    public void setGravity(TextView textView, Integer num) {
-        ViewAccessor.applyGravity(textView, num.intValue(), 112);
+    @Override // com.apptimize.ReflectiveAccessor
+    public void setValue(TextView textView, Integer num) {
+        textView.setGravity((textView.getGravity() & ~112) | (num.intValue() & 112));
     }
 
-    @Override // com.apptimize.ViewAccessor
-    public Integer getGravity(TextView textView) {
+    @Override // com.apptimize.ReflectiveAccessor
+    public Integer getValue(TextView textView) {
         return Integer.valueOf(textView.getGravity() & 112);
     }
 
-    TextViewGravityAccessor(ViewAccessorFactory viewAccessorFactory) {
+    TextViewGravityAccessor(EmptyHolder viewAccessorFactory) {
         this();
     }
 }

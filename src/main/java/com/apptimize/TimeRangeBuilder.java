@@ -4,10 +4,10 @@ package com.apptimize;
  * Base for builders that carry a time range and no other data.
  */
 public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends BaseBuilder<T, TimeRangeRequest> {
-    private long fromTime;
-    private long toTime;
+    long fromTime;
+    long toTime;
 
-    public TimeRangeBuilder(Config config) {
+    public TimeRangeBuilder(PayloadType config) {
         super(config);
     }
 

@@ -12,7 +12,7 @@ public class Timestamped {
         this.label = label;
     }
 
-    Timestamped(Date timestamp, String label, ConstructorMarker marker) {
+    Timestamped(Date timestamp, String label, EmptyHolder marker) {
         this(timestamp, label);
     }
 

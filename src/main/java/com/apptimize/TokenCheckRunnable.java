@@ -8,10 +8,10 @@ final class TokenCheckRunnable implements Runnable {
     final String token;
     final ConfigFetcher apiClient;
     final Context context;
-    final ExecutionContext env;
+    final ApptimizeConfig env;
     final AtomicBoolean checkPassed;
 
-    TokenCheckRunnable(String token, ConfigFetcher apiClient, Context context, ExecutionContext env, AtomicBoolean checkPassed) {
+    TokenCheckRunnable(String token, ConfigFetcher apiClient, Context context, ApptimizeConfig env, AtomicBoolean checkPassed) {
         this.token = token;
         this.apiClient = apiClient;
         this.context = context;
@@ -21,7 +21,7 @@ final class TokenCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        DebugFlags.runSafely(SignatureChecker.tag, new TokenRequestTask(this), label);
+        DebugFlags.runSafely(DeviceInfo.TAG, new TokenRequestTask(this), label);
     }
 
     private static final String label;
@@ -32,7 +32,7 @@ final class TokenCheckRunnable implements Runnable {
         int k = i;
         char[] chars = encoded;
         boolean checkBounds;
-        if (i <= 1)
+        if (i == 1)
             checkBounds = false;
         else
             checkBounds = true;

@@ -10,7 +10,7 @@ class TokenRequestTask implements Runnable {
         int limit = length;
         char[] buffer = chars;
         int ready;
-        if (length <= 1) {
+        if (length == 1) {
             ready = 0;
         } else {
             ready = 1;
@@ -58,15 +58,15 @@ class TokenRequestTask implements Runnable {
         }
     }
 
-    final VerifyTask task;
+    final TokenCheckRunnable task;
 
-    TokenRequestTask(final VerifyTask task) {
+    TokenRequestTask(final TokenCheckRunnable task) {
         this.task = task;
     }
 
     @Override
     public void run() {
-        Log2.debug(SignatureChecker.tag, TokenRequestTask.TAG + this.task.token);
-        this.task.apiClient.verifyToken(this.task.token, SignatureChecker.loadStoredString(this.task.ctx, this.task.env), new TokenResponseHandler(this));
+        Log2.debug(DeviceInfo.TAG, TokenRequestTask.TAG + this.task.token);
+        this.task.apiClient.verifyToken(this.task.token, DeviceInfo.loadStoredString(this.task.context, this.task.env), new TokenResponseHandler(this));
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class TrackingBuilder<T extends TrackingBuilder<T>> extends BaseBuilder<T, TrackingRequest> {
-    private String label;
-    private EventType target;
-    private Map<String, Object> extras;
+    String label;
+    EventType target;
+    Map<String, Object> extras;
 
-    public TrackingBuilder(Config config) {
+    public TrackingBuilder(PayloadType config) {
         super(config);
     }
 

@@ -44,7 +44,7 @@ public abstract class TypedJsonConverter<T> implements Converter<JSONObject, T>
 	}
 
 	@SuppressWarnings("unchecked")
-	private <S> T convert(final Converter<S, ? extends T> converter, Object obj)
+	private <S> T convert(final Converter<S, ? extends T> converter, Object obj) throws JSONException
 	{
 		final Class<S> clazz = converter.getSourceClass();
 		try
@@ -58,11 +58,11 @@ public abstract class TypedJsonConverter<T> implements Converter<JSONObject, T>
 		{
 			throw e;
 		}
-		return converter.decode(
+		return converter.deserialize(
 				clazz.cast(obj));
 	}
 
-	protected JSONObject wrap(final String key, final Object value)
+	protected JSONObject wrap(final String key, final Object value) throws JSONException
 	{
 		final JSONObject out = new JSONObject();
 		out.put(keys[3], key);
@@ -84,7 +84,7 @@ public abstract class TypedJsonConverter<T> implements Converter<JSONObject, T>
 	}
 
 	@Override
-	public T decode(final JSONObject in)
+	public T deserialize(final JSONObject in) throws JSONException
 	{
 		final String typeName = in.getString(keys[1]);
 		Object val = in.getJSONObject(typeName).get(keys[0]);

@@ -2,15 +2,15 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-final class UserIdPrefsWriter implements PreferencesWriter {
+final class UserIdPrefsWriter implements EditOperation {
     final String userId;
     private static final String userIdKey = decode("");
 
-    // String constants are stored XOR-encoded; at least one character is always processed
+    // String constants are stored XOR-encoded
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -31,7 +31,7 @@ final class UserIdPrefsWriter implements PreferencesWriter {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

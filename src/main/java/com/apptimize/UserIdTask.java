@@ -14,7 +14,7 @@ class UserIdTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -35,19 +35,19 @@ class UserIdTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
-        if (owner.parent.eventSink.getSettings().isEnabled()) {
+        if (owner.isEnabled()) {
             owner.prepare();
             owner.setUserId(userId);
             if (ExperimentRecord.flowFlag == 0) {
                 return;
             }
         }
-        owner.parent.sink.setProperty(userIdKey, userId);
+        owner.setProperty(userIdKey, userId);
     }
 }

@@ -31,7 +31,7 @@ public class ValueResolver {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -52,7 +52,7 @@ public class ValueResolver {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -60,7 +60,7 @@ public class ValueResolver {
         Class<?> scope = key.getScope().getType();
         if((Drawable.class.isAssignableFrom(scope) || ViewValue.class.isAssignableFrom(scope))
                 && !KeyValidator.isValid(key.getName())) {
-            ApptimizeLogger.error(TAG, messages[0] + key.getName() + messages[1]);
+            Log2.error(TAG, messages[0] + key.getName() + messages[1]);
         }
     }
 
@@ -70,13 +70,13 @@ public class ValueResolver {
      */
     public ResolverKey register(ResolverKey<?,?,?> key) {
         int flow = FlowControl.counter;
-        final String klassName = key.getHost().getType().getName();
+        final String klassName = key.getHost().getValueClass().getName();
         warnIfUnbound(key);
         if(!registry.containsKey(klassName)) {
             registry.put(klassName, new HashMap<String, ResolverKey<?,?,?>>());
         }
         registry.get(klassName).put(key.getName(), key);
-        if (ApptimizeLogger.flowFlag != 0) {
+        if (Log2.flowFlag != 0) {
             flow++;
             FlowControl.counter = flow;
         }
@@ -92,7 +92,7 @@ public class ValueResolver {
                 return;
             }
         }
-        ApptimizeLogger.error(TAG, messages[2]);
+        Log2.error(TAG, messages[2]);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ValueResolver {
         try {
             bindMethod(key, key.getHost().getMethod());
         } catch (final NoSuchMethodException e) {
-            ApptimizeLogger.warning(TAG, messages[6] + key.getName(), e);
+            Log2.warning(TAG, messages[6] + key.getName(), e);
         }
 
         return key;
@@ -161,7 +161,7 @@ public class ValueResolver {
                 try {
                     JSONObject record = k.resolve(referent);
                     if(record == null) {
-                        ApptimizeLogger.info(TAG, String.format(messages[4], k.getName(), referent));
+                        Log2.info(TAG, String.format(messages[4], k.getName(), referent));
                         if (flow != 0) {
                             results.put(record);
                         }
@@ -170,12 +170,12 @@ public class ValueResolver {
                         results.put(record);
                     }
                 } catch (JSONException e) {
-                    ApptimizeLogger.info(TAG, String.format(messages[5], k.getName(), referent), e);
+                    Log2.info(TAG, String.format(messages[5], k.getName(), referent), e);
                 } catch (ResolveException e) {
                     if(e instanceof ExemptResolveException && (!ResolveFlags.strict && flow == 0)) {
                         continue;
                     }
-                    ApptimizeLogger.debug(TAG, String.format(messages[3], k.getName(), referent), e);
+                    Log2.debug(TAG, String.format(messages[3], k.getName(), referent), e);
                 }
                 if (flow != 0) {
                     break;

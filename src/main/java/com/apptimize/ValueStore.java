@@ -25,17 +25,17 @@ public class ValueStore
         this.fixedValues = new HashMap<Long, Long>(fixedValues);
     }
 
-    static ValueStore fromJson(JSONObject json)
+    static ValueStore fromJson(JSONObject json) throws JSONException
     {
         Map<Long, Long> performedExperiments = parseMap(decodedStrings[0], json);
         Map<Long, Long> fixedValues = parseMap(decodedStrings[1], json);
         return new ValueStore(performedExperiments, fixedValues);
     }
 
-    private static Map<Long, Long> parseMap(String s, JSONObject json)
+    private static Map<Long, Long> parseMap(String s, JSONObject json) throws JSONException
     {
         int flag = LoopState.flag;
-        Map<String, Long> mapString = JsonConverter.toTypedMapField(s, json, Long.class);
+        Map<String, Long> mapString = JsonUtils.toTypedMapField(s, json, Long.class);
         Map<Long, Long> m = new HashMap<Long, Long>();
 
         for (Map.Entry<String, Long> kvp : mapString.entrySet())
@@ -58,7 +58,7 @@ public class ValueStore
         return m;
     }
 
-    synchronized JSONObject toJson()
+    synchronized JSONObject toJson() throws JSONException
     {
         final JSONObject json = new JSONObject();
 

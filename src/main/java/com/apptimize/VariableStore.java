@@ -11,16 +11,16 @@ public class VariableStore implements LifecycleCallbacks2 {
     private PropertyStore engine;
     private Uploader reporter;
     FlagMap overrides = new FlagMap();
-    private Map<String, Boolean> cachedValues = new HashMap<>();
+    Map<String, Boolean> cachedValues = new HashMap<>();
 
     private static final String[] names = {decode(""), decode(""), decode(""), decode(""), decode("")};
     static final String tag = VariableStore.class.getSimpleName();
 
-    // String constants are stored XOR-encoded; at least one character is always processed
+    // String constants are stored XOR-encoded
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -41,7 +41,7 @@ public class VariableStore implements LifecycleCallbacks2 {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -50,18 +50,18 @@ public class VariableStore implements LifecycleCallbacks2 {
         engine.registerProperty(PropertyStore.objectStore, new VariableStoreHandler(this));
 
         try {
-            reporter = new ReflectiveBinder(this).bind(names[2], VariableStore.class.getDeclaredMethod("", Map.class))
-                    .bind(names[3], VariableStore.class.getDeclaredMethod("", Map.class))
-                    .bind(config.getTracker());
+            reporter = new ReflectiveBinder(this).bind(names[2], ReflectiveBinder.declaredMethod(VariableStore.class, "", Map.class))
+                    .bind(names[3], ReflectiveBinder.declaredMethod(VariableStore.class, "", Map.class))
+                    .build(config.getTracker());
         } catch (NoSuchMethodException e) {
-            ApptimizeLogger.errorAltTag(tag, names[4], e);
+            Log2.errorAltTag(tag, names[4], e);
         }
 
-        load();
+        startListening();
     }
 
     @Override
-    public long checksum() {
+    public long computeChecksum() {
         Adler32 a = new Adler32();
         CryptoUtils.updateChecksum(a, CryptoUtils.hashMap(cachedValues));
         CryptoUtils.updateChecksum(a, CryptoUtils.hashMap(overrides.getValues()));
@@ -69,26 +69,26 @@ public class VariableStore implements LifecycleCallbacks2 {
     }
 
     @Override
-    public void save() {
+    public void flush() {
         engine.scheduleDelayedSave();
     }
 
     @Override
-    public void report() {
-        reporter.reportChecksum(checksum());
+    public void sync() {
+        reporter.sync(computeChecksum());
     }
 
     @Override
-    public void load() {
+    public void startListening() {
         engine.loadProperties();
     }
 
-    public void evaluateVariables(List<FeatureVariable> variables, EvaluationContext context) {
+    public void evaluateVariables(List<Variant> variables, FilterState context) {
         int loopMode = ControlFlags.loopMode;
         Map<String, Boolean> userSuppliedVariables = overrides.getValues();
         Map<String, Boolean> values = new HashMap<>();
         Map<String, Boolean> applicable = new HashMap<>();
-        for (FeatureVariable variable : variables) {
+        for (Variant variable : variables) {
             Boolean value = variable.evaluate(context.withFlags(values), userSuppliedVariables);
 
             values.put(variable.getName(), value);
@@ -106,12 +106,12 @@ public class VariableStore implements LifecycleCallbacks2 {
 
     private void saveCache(Map<String, Boolean> flags) {
         cachedValues = Collections.unmodifiableMap(new HashMap<>(flags));
-        reporter.record(names[0], checksum(), flags);
+        reporter.record(names[0], computeChecksum(), flags);
     }
 
     private void storeOverrides(Map<String, Boolean> flags) {
         overrides = new FlagMap(flags);
-        reporter.recordEvent(names[1], checksum(), new Object[]{flags});
+        reporter.record(names[1], computeChecksum(), new Object[]{flags});
     }
 
     public Map<String, Boolean> getCachedValues() {

@@ -14,26 +14,26 @@ class VariableValueRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (Apptimize.logInterceptor != null && Apptimize.logInterceptor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1])) {
+        if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1])) {
             return;
         }
 
-        if (Apptimize.useVariableValues) {
-            if (Apptimize.variableValues.get(owner.apptimizeVar) == null) {
+        if (Apptimize.mode) {
+            if (Apptimize.overrides.get(owner.apptimizeVar) == null) {
                 Log2.info(Apptimize.TAG, STRINGS[0] + owner.apptimizeVar.name);
                 return;
             }
 
-            returnValue.set(Apptimize.variableValues.get(owner.apptimizeVar));
+            returnValue.set(Apptimize.overrides.get(owner.apptimizeVar));
         } else {
-            if (Apptimize.variableSource == null) {
+            if (Apptimize.core == null) {
                 Log2.warningAltTag(Apptimize.TAG, STRINGS[2]);
                 return;
             }
 
             Apptimize.fireUserStartedParticipation(owner.options, ParticipationSource.VARIABLE);
 
-            returnValue.set(Apptimize.variableSource.valueFor(owner.apptimizeVar));
+            returnValue.set(Apptimize.core.getVariable(owner.apptimizeVar));
         }
 
     }
@@ -50,7 +50,7 @@ class VariableValueRunnable implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -71,7 +71,7 @@ class VariableValueRunnable implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

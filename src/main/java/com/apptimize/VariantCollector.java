@@ -12,7 +12,7 @@ class VariantCollector extends DefaultVisitor {
     }
 
     @Override
-    public boolean visit(Trigger trigger) {
+    public boolean visitTrigger(Trigger trigger) {
         this.variants.add(trigger);
         return true;
     }

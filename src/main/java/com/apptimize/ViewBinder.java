@@ -56,7 +56,7 @@ public class ViewBinder implements BindingNode {
         this.observer = context.observer();
         this.children = new ArrayList<>();
         this.state = ViewState.empty();
-        if (BindingContext.flag) ApptimizeLogger.debugFlag++;
+        if (BindingContext.flag) Log2.debugFlag++;
     }
 
     @Override
@@ -108,13 +108,19 @@ public class ViewBinder implements BindingNode {
             observer.observe(action.getTarget());
             if (BindingContext.flag) break;
         }
+        applying = true;
+        try {
+            state.applyTo(viewRef.get(), attributeReader, hookValues);
+        } finally {
+            applying = false;
+        }
         events = state.getEvents();
         watchLayout();
         stateId = newState.getStateId();
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -165,7 +171,7 @@ public class ViewBinder implements BindingNode {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         scheduler.assertStarted();
 
         View view = viewRef.get();
@@ -181,7 +187,7 @@ public class ViewBinder implements BindingNode {
 
         // Log views that have no defined attributes
         if (attributes.length() == 0) {
-            ApptimizeLogger.verboseAltTag(logTag, strings[14] + view.getClass().getName());
+            Log2.verboseAltTag(logTag, strings[14] + view.getClass().getName());
         }
 
         // Collect all view children recursively
@@ -197,7 +203,7 @@ public class ViewBinder implements BindingNode {
         return viewData;
     }
 
-    private void applyAttributes(View view, JSONArray attributes) {
+    private void applyAttributes(View view, JSONArray attributes) throws JSONException {
         // Report the hooked value of each attribute, or its original value if it is not hooked
         for (int i = 0; i < attributes.length(); i++) {
             JSONObject attribute = attributes.getJSONObject(i);
@@ -237,7 +243,7 @@ public class ViewBinder implements BindingNode {
         return ComponentFactory.create(view.getClass(), strings[13], index);
     }
 
-    private JSONObject describeView(View view) {
+    private JSONObject describeView(View view) throws JSONException {
         JSONObject attributes;
         Point offset = ViewMetrics.getScrollOffset(view);
         attributes = new JSONObject();
@@ -258,8 +264,8 @@ public class ViewBinder implements BindingNode {
         return attributes;
     }
 
-    private JSONObject buildTouchInfo(View view) {
-        return new TouchInfoJson(this, view);
+    private JSONObject buildTouchInfo(View view) throws JSONException {
+        return new ScrollPositionJson(this, view);
     }
 
     /**
@@ -320,9 +326,9 @@ public class ViewBinder implements BindingNode {
                     Object currentValue = key.read(view);
                     changed = !JsonUtils.jsonEquals(currentValue, hookValue.getValue());
                 } catch (ResolveException e) {
-                    ApptimizeLogger.warning(logTag, strings[21] + key.getName(), e);
+                    Log2.warning(logTag, strings[21] + key.getName(), e);
                 } catch (JSONException e) {
-                    ApptimizeLogger.warning(logTag, strings[20] + key.getName(), e);
+                    Log2.warning(logTag, strings[20] + key.getName(), e);
                 }
                 if (changed) {
                     key.write(view, hookValue.getValue());

@@ -19,7 +19,7 @@ class ViewBindingListener implements ViewEventListener {
         this.tree.removeEvent(viewEvent);
     }
 
-    ViewBindingListener(ComponentTree componentTree, ComponentTreeAccess access) {
+    ViewBindingListener(ComponentTree componentTree, EmptyHolder access) {
         this(componentTree);
     }
 }

@@ -47,11 +47,11 @@ class ViewPropertyCollectTask implements Runnable {
     @Override
     public void run() {
         try {
-            viewBinder.hookValues.put(property, property.resolve(view));
+            viewBinder.hookValues.put(property, property.read(view));
         } catch (JSONException e) {
-            ApptimizeLogger.warningAltTag(ViewBinder.logTag, STRINGS[1] + property.describe(), e);
+            Log2.warningAltTag(ViewBinder.logTag, STRINGS[1] + property.describe(), e);
         } catch (ResolveException e) {
-            ApptimizeLogger.warningAltTag(ViewBinder.logTag, STRINGS[0] + property.describe(), e);
+            Log2.warningAltTag(ViewBinder.logTag, STRINGS[0] + property.describe(), e);
         }
     }
 }

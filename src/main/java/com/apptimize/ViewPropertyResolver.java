@@ -70,12 +70,12 @@ public class ViewPropertyResolver implements ValueProvider {
             if (overrides.containsKey(resolverKey)) {
                 propertyValue = overrides.get(resolverKey);
             } else {
-                propertyValue = resolverKey.resolve(this.view);
+                propertyValue = resolverKey.read(this.view);
             }
         } catch (JSONException e) {
-            ApptimizeLogger.infoAltTag(TAG, String.format(strings[1], propertyName, view), e);
+            Log2.infoAltTag(TAG, String.format(strings[1], propertyName, view), e);
         } catch (ResolveException e) {
-            ApptimizeLogger.infoAltTag(TAG, String.format(strings[0], propertyName, view), e);
+            Log2.infoAltTag(TAG, String.format(strings[0], propertyName, view), e);
         }
 
         return propertyValue;

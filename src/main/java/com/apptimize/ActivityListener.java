@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+interface ActivityListener {
+    void onActivity(Activity activity);
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityListener2 implements Runnable {
+    final ActivityTaskRunner taskRunner;
+    final Activity expectedActivity;
+
+    ActivityListener2(ActivityTaskRunner taskRunner, Activity expectedActivity) {
+        this.taskRunner = taskRunner;
+        this.expectedActivity = expectedActivity;
+    }
+
+    @Override
+    public void run() {
+        DebugFlags.runTagged(ActivityTaskRunner.logTag, new ActivityRestartTask(this));
+    }
+}

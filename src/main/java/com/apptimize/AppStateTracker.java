@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface AppStateTracker {
+    void addListener(AppStateListener listener);
+
+    boolean isInBackground();
+}

@@ -1,0 +1,269 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The library's public entry point: every call runs its task under the library lock, guarded so that a failure
+ * is logged and goes no further.
+ */
+public final class Apptimize {
+    static final String TAG = Apptimize.class.getSimpleName();
+    static int flowFlag;
+
+    static ApptimizeCore core;
+    static RemoteConfigManager logger;
+    static StateSyncer stateSyncer;
+    static ActivityTracker2 lifecycleMonitor;
+    static ApptimizeOptions options;
+
+    static boolean mode;
+    static Map<ApptimizeVar, Object> overrides = new HashMap<>();
+    static Map<String, String> experimentCache = new HashMap<>();
+    static Map<String, Object> stateCache = new HashMap<>();
+    static String pendingState;
+    static final List<UpdateListener> updateListeners = new CopyOnWriteArrayList<>();
+    static OnExperimentRunListener runListener;
+    static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
+
+    private Apptimize() {
+    }
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String testName, String variantName, boolean isFirstRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, null, null);
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        setup(context, appKey, options, null);
+    }
+
+    public static void setup(final Context context, final String appKey, final ApptimizeOptions options, final Properties properties) {
+        run(new Runnable() {
+            public void run() {
+                TaskDispatcher.executeSerialized(new Runnable() {
+                    public void run() {
+                        if (core != null) {
+                            Log2.warningAltTag(TAG, appKey);
+                            return;
+                        }
+                        setupInternal(context, appKey, DeviceInfo.createConfig(context), options, properties);
+                    }
+                });
+            }
+        });
+    }
+
+    static void setupInternal(Context context, String appKey, StringHolder keyHolder, ApptimizeOptions setupOptions, Properties properties) {
+        Context app = context.getApplicationContext();
+        Properties props = properties != null ? properties : new Properties();
+        ApptimizeCore.validateProperties(props);
+        options = setupOptions != null ? setupOptions : new ApptimizeOptions();
+        if (options.getLogLevel() != null) {
+            Log2.setLevel(options.getLogLevel());
+        }
+        core = build(app, appKey, keyHolder, options, props);
+        core.setRunListener(runListener);
+        for (OnExperimentsProcessedListener listener : processedListeners) {
+            core.addProcessedListener(listener);
+        }
+        for (Map.Entry<String, Object> entry : stateCache.entrySet()) {
+            core.setAttribute(entry.getKey(), entry.getValue());
+        }
+        stateCache = new HashMap<>();
+        if (pendingState != null) {
+            core.setUserId(pendingState);
+            pendingState = null;
+        }
+        new ConfigureTask(props, app).run();
+    }
+
+    // Builds the library's parts for one app key and sets them going
+    private static ApptimizeCore build(Context app, String appKey, StringHolder keyHolder, ApptimizeOptions options, Properties props) {
+        throw new UnsupportedOperationException();
+    }
+
+    static void clear() {
+        core = null;
+        stateSyncer = null;
+        lifecycleMonitor = null;
+        logger = null;
+    }
+
+    static void reportUnsupportedDevice(String reason) {
+        Log2.warningAltTag(TAG, reason);
+    }
+
+    static void onDeviceReady() {
+        if (core != null) {
+            core.getEventSink().start();
+        }
+    }
+
+    // Applies the call's own options, if any, before the call reads the experiments
+    static void fireUserStartedParticipation(ApptimizeOptions callOptions, ParticipationSource source) {
+        if (callOptions != null && callOptions != options) {
+            new OptionsApplyTask(callOptions, source).run();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T getVariableValue(ApptimizeVar<T> var, ApptimizeOptions callOptions) {
+        AtomicReference<Object> ret = new AtomicReference<Object>(VariableAccessor.getDefaultValue(var));
+        TaskDispatcher.executeSerialized(new VariableValueRunnable(new VariableRequest(var, callOptions), ret));
+        return (T) ret.get();
+    }
+
+    private static void run(Runnable task) {
+        DebugFlags.runSafely(TAG, task);
+    }
+
+    private static <T> T get(final Supplier<T> supplier, T fallback) {
+        final AtomicReference<T> ret = new AtomicReference<T>(fallback);
+        run(new Runnable() {
+            public void run() {
+                ret.set(supplier.get());
+            }
+        });
+        return ret.get();
+    }
+
+    public static String getStringVariable(String name, String defaultValue) {
+        return getStringVariable(name, defaultValue, null);
+    }
+
+    public static String getStringVariable(String name, String defaultValue, ApptimizeOptions callOptions) {
+        return get(new StringVariableLookup(defaultValue, name, callOptions), defaultValue);
+    }
+
+    public static int getIntegerVariable(String name, int defaultValue) {
+        return getIntegerVariable(name, defaultValue, null);
+    }
+
+    public static int getIntegerVariable(String name, int defaultValue, ApptimizeOptions callOptions) {
+        return get(new IntegerVarFetcher(name, defaultValue, callOptions), defaultValue);
+    }
+
+    public static void setVariableValue(ApptimizeVar<?> var, Object value) {
+        run(new DynamicVarUpdateTask(var, value));
+    }
+
+    public static void runTest(String testName, ApptimizeTest test) {
+        runTest(testName, test, null);
+    }
+
+    public static void runTest(String testName, ApptimizeTest test, ApptimizeOptions callOptions) {
+        RuntimeException failure = get(new TestFailureCapture(test, testName, callOptions), null);
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    public static void forceVariant(String testName, String variantMethodName) {
+        run(new ExperimentTask(testName, variantMethodName));
+    }
+
+    public static void setMode(boolean on) {
+        run(new ModeSource(on));
+    }
+
+    public static void track(String eventName) {
+        run(new EventPostTask(eventName));
+    }
+
+    public static void track(String eventName, double value) {
+        run(new TrackEventTask(eventName, value));
+    }
+
+    public static void trackMetric(String metricName) {
+        run(new MetricTracker(metricName));
+    }
+
+    public static void trackMetric(String metricName, double value) {
+        run(new DeferredMetricTask(metricName, value));
+    }
+
+    public static void setUserAttribute(String name, Object value) {
+        run(new SetAttributeRequest(name, value));
+    }
+
+    public static void setCustomerUserId(String userId) {
+        run(new UserSession(userId));
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return getTestInfo(null);
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo(ApptimizeOptions callOptions) {
+        return get(new TestInfoLoader(callOptions), null);
+    }
+
+    public static Map<?, ?> getCurrentSnapshot(ApptimizeOptions callOptions) {
+        return get(new ConfigLoad(callOptions), null);
+    }
+
+    public static void setOnExperimentRunListener(final OnExperimentRunListener listener) {
+        run(new Runnable() {
+            public void run() {
+                runListener = listener;
+                if (core != null) {
+                    core.setRunListener(listener);
+                }
+            }
+        });
+    }
+
+    public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
+        run(new Runnable() {
+            public void run() {
+                processedListeners.add(listener);
+                if (core != null) {
+                    core.addProcessedListener(listener);
+                }
+            }
+        });
+    }
+
+    public static void addUpdateListener(UpdateListener listener) {
+        updateListeners.add(listener);
+    }
+
+    public static void updateOptions(ApptimizeOptions newOptions) {
+        run(new OptionsApplyTask(newOptions, ParticipationSource.OPTIONS));
+    }
+
+    public static void setLogLevel(ApptimizeOptions.LogLevel level) {
+        Log2.setLevel(level);
+    }
+
+    public static void reset() {
+        run(new SetupController(true));
+    }
+
+    public static void shutdown() {
+        run(new Runnable() {
+            public void run() {
+                TaskDispatcher.executeSerialized(new Runnable() {
+                    public void run() {
+                        new ShutdownTask().run();
+                        clear();
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+class AttachHook extends MethodListener {
+    final LifecycleHookManager manager;
+
+    AttachHook(LifecycleHookManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+        LifecycleHookManager.access$100(manager, object, (Activity) args[0]);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ConverterFlags {
+    static boolean flag;
+}

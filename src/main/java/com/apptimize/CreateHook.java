@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class CreateHook extends MethodListener {
+    final LifecycleHookManager manager;
+
+    CreateHook(LifecycleHookManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+        manager.hookInflater(object);
+        LifecycleHookManager.access$300(manager, object);
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class DeferredAction implements Runnable {
+    final DeferredDispatchTask task;
+
+    DeferredAction(DeferredDispatchTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.manager.flush();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class DrainPendingTask implements Runnable {
+    final TaskDispatcher owner;
+
+    DrainPendingTask(TaskDispatcher owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.drainPending();
+    }
+}

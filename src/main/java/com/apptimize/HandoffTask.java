@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class HandoffTask implements Runnable {
+    final ThreadHandoff handoff;
+
+    HandoffTask(ThreadHandoff handoff) {
+        this.handoff = handoff;
+    }
+
+    @Override
+    public void run() {
+        handoff.owner.runInline(handoff.runnable);
+    }
+}

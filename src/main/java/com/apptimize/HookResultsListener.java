@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class HookResultsListener {
+    final ExperimentManager manager;
+
+    HookResultsListener(ExperimentManager manager) {
+        this.manager = manager;
+    }
+}

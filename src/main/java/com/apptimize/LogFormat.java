@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class LogFormat {
+    static String quote(String text) {
+        return '"' + text + '"';
+    }
+}

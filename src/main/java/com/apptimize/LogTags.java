@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class LogTags {
+    static final String DEFAULT = LogTags.class.getPackage().getName();
+}

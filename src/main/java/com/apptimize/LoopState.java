@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class LoopState {
+    static int flag;
+    static int mode;
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The model of a JSON null.
+ */
+public class NullValue {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ParseState {
+    static int flag;
+}

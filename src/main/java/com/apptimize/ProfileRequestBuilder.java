@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ProfileRequestBuilder extends ActionBuilder<ProfileRequestBuilder> {
+    ProfileRequestBuilder(PayloadType type) {
+        super(type);
+    }
+
+    @Override
+    protected ProfileRequestBuilder self() {
+        return this;
+    }
+}

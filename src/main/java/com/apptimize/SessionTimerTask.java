@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class SessionTimerTask implements Runnable {
+    final ActivityTracker tracker;
+
+    SessionTimerTask(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        tracker.onForeground();
+    }
+}

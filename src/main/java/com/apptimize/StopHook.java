@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class StopHook extends MethodListener {
+    final LifecycleHookManager manager;
+
+    StopHook(LifecycleHookManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+        manager.dispatchStop(object);
+    }
+}

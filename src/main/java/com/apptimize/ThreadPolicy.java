@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ThreadPolicy {
+    static boolean enforceMainThread;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface VariantListener {
+    void onAssigned(Object assignment, Integer variantId);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.view.View;
+
+interface ViewEventListener {
+    void onViewUpdate(ViewEvent viewEvent, View view);
+
+    void onEventRemoved(ViewEvent viewEvent);
+}

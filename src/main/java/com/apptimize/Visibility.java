@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The last lifecycle step ActivityTracker passed on, replayed to listeners that register later.
+ */
+enum Visibility {
+    NONE, STARTED, FOREGROUND, RESUMED
+}

@@ -1,0 +1,222 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.apptimize.stubs.ReplacementServer;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the experiment engine as ApptimizeCore does, with the parts wired as the library wires them.
+ * The metadata's JSON keys are blank constants, so the client state is built from objects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineManagerTest {
+    private Context ctx;
+    private Environment env;
+    private ApptimizeConfig config;
+    private ReplacementServer server;
+    private ClientState served;
+    private final List<String> runs = new CopyOnWriteArrayList<String>();
+    private final List<String> ran = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        env = new Environment();
+        config = new ApptimizeConfig(env, new SessionStore(), new Config(ctx, env));
+        server = ReplacementServer.start("/token");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private ExperimentManager manager() {
+        VariableStore flags = new VariableStore(new LazyDatabaseProvider(ctx, DbType.MAIN,
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())), config);
+        StateSource source = new StateSource() {
+            public ClientState load(BaseExperiment metadata) { return served; }
+        };
+        UserAttributeSource attributes = new UserAttributeSource() {
+            public Map<String, Object> getAttributes() { return Collections.<String, Object>singletonMap("os", "android"); }
+            public boolean hasKey(String key) { return "os".equals(key); }
+            public Object getValue(String key) { return getAttributes().get(key); }
+        };
+        ExperimentManager em = new ExperimentManager(new StateStore(ctx, "state"), new EventRecorder(ctx, "events", null),
+                new HistoryProvider() {
+                    public List<Map<String, Object>> getHistory() { return Collections.emptyList(); }
+                }, new MetricStore(), new AttributeBag(), flags, new HookRegistry(), new ParticipationStore(ctx, "participation"),
+                new Apptimize.OnExperimentRunListener() {
+                    public void onExperimentRun(String test, String variant, boolean first) { runs.add(test + "/" + variant + "/" + first); }
+                }, null, attributes, "key", "device", null, Collections.<String, Object>emptyMap(),
+                Collections.<String, Object>emptyMap(), source, source, new FreshnessChecker() {}, new Syncer(60000), ctx, config,
+                new IdentityProvider() {
+                    public ExperimentOptions getIdentity() { return ExperimentOptions.DEFAULT; }
+                }, true, false);
+        env.attach(em);
+        return em;
+    }
+
+    // One experiment (id 7, variant "blue") giving the variable "color" and the code block "checkout".
+    private void serve(RuleEntry... rules) {
+        Map<String, VariantValue> values = new HashMap<String, VariantValue>();
+        values.put("color", new VariantValue("String", "blue", false));
+        values.put("checkout", new TestSpec("checkout", "blueFlow", false, null, "code"));
+        Experiment experiment = new Experiment(7, "checkout", 70, "blue", 1, 2, null, values, Arrays.asList(rules));
+        served = new ClientState(new ConfigData(3, Arrays.asList(server.url("/results")), Arrays.asList(experiment)),
+                Collections.<Long>emptySet(), null, null);
+    }
+
+    private String color(ApptimizeCore core) {
+        return core.getVariable(new ApptimizeVar<String>("color", "red", "String", null));
+    }
+
+    private void awaitRuns(int n) throws InterruptedException {
+        for (int i = 0; i < 200 && runs.size() < n; i++) Thread.sleep(10);
+        assertEquals(n, runs.size());
+    }
+
+    public class CheckoutTest extends ApptimizeTest {
+        public void baseline() { ran.add("baseline"); }
+        public void blueFlow() { ran.add("blueFlow"); }
+    }
+
+    @Test
+    public void enrollsUserAndGivesVariableCodeBlockAndTestInfo() throws Exception {
+        serve();
+        ExperimentManager em = manager();
+        ApptimizeCore core = new ApptimizeCore(em, null, config, ctx, "key", null, null, null, null);
+
+        assertEquals("blue", color(core));
+        assertNull(core.runTest("checkout", new CheckoutTest()));
+        assertEquals(Arrays.asList("blueFlow"), ran);
+        awaitRuns(2);
+        assertEquals(Arrays.asList("checkout/blue/true", "checkout/blue/false"), runs);
+
+        ApptimizeTestInfo info = core.getTestInfo().get("checkout");
+        assertEquals("blue", info.getEnrolledVariantName());
+        assertTrue(info.userHasParticipated());
+        // the data keys are blank constants: the four values share one key and the test name is put last
+        assertEquals(Collections.singletonMap("", "checkout"), core.getExperimentsData().get(7L));
+        // participation is recorded once per enrollment and set in the participation scope
+        assertEquals(2, em.getScopeValues(AttributeScope.PARTICIPATION).size());
+    }
+
+    @Test
+    public void tracksEventsAndMetricsAndUploadsTheQueue() throws Exception {
+        serve();
+        ExperimentManager em = manager();
+        em.enrollByName("color");
+        em.trackEventWithType("purchase", EventType.CUSTOM, new HashMap<String, Object>());
+        em.trackMetric("revenue", 2.5);
+        em.trackMetric("revenue", 1.5);
+        em.setMetric("level", 4);
+        em.trackIncrement("clicks");
+        List<String> kinds = new ArrayList<String>();
+        for (Object record : em.eventRecorder.getPending()) kinds.add((String) ((Map) record).get("name"));
+        assertTrue(kinds.containsAll(Arrays.asList("purchase", "revenue", "level", "clicks")));
+
+        // the target refuses: nothing leaves the queue
+        server.serve("/results", 500, "");
+        em.sendPendingRequests();
+        assertTrue(em.eventRecorder.hasPending());
+
+        server.serve("/results", 200, "");
+        em.syncer.syncNow();
+        for (int i = 0; i < 200 && em.eventRecorder.hasPending(); i++) Thread.sleep(10);
+        assertFalse(em.eventRecorder.hasPending());
+        ReplacementServer.Received sent = server.received().get(server.received().size() - 1);
+        assertEquals("POST", sent.method);
+        JSONObject body = new JSONObject(sent.bodyText());
+        JSONObject metrics = body.getJSONObject("metrics");
+        assertEquals(4.0, metrics.getDouble("revenue"), 0);
+        assertEquals(4.0, metrics.getDouble("level"), 0);
+        assertEquals(1.0, metrics.getDouble("clicks"), 0);
+        assertEquals(1.0, metrics.getDouble(EventType.CUSTOM.getV3Prefix() + "purchase"), 0);
+        assertEquals(7L, body.getJSONArray("enrolled").getLong(0));
+        assertEquals(3, body.getInt("version"));
+    }
+
+    @Test
+    public void scopeChangeReevaluatesTargeting() throws Exception {
+        Constructor<RuleEntry> c = RuleEntry.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
+                Operator.class, Object.class, ApptimizeConfig.class);
+        c.setAccessible(true);
+        serve(c.newInstance(ValueType.VALUE, new LookupSource(AttributeScope.USER.getPrefix() + "plan"), Operator.EQUALS, "pro", null));
+        ExperimentManager em = manager();
+        ApptimizeCore core = new ApptimizeCore(em, null, config, ctx, "key", null, null, null, null);
+        assertTrue(em.getExperimentValue("color") instanceof DefaultVariation);
+        assertEquals("red", color(core));
+
+        core.setAttributeInScope(AttributeScope.USER, "plan", "pro");
+        assertEquals("blue", color(core));
+        assertEquals("pro", core.getScopeValues(AttributeScope.USER).get("plan"));
+
+        core.refreshScope(AttributeScope.USER);
+        assertTrue(core.getScopeValues(AttributeScope.USER).isEmpty());
+        assertEquals("red", color(core));
+    }
+
+    @Test
+    public void keepsParticipationEnrollmentsAndQueueAcrossInstances() throws Exception {
+        serve();
+        ExperimentManager first = manager();
+        first.enrollByName("color");
+        first.trackIncrement("clicks");
+        first.enrollId(9L);
+        first.flush();
+        first.saveEnrolledIds();
+        first.shutdown();
+        awaitRuns(1);
+
+        ExperimentManager second = manager();
+        assertTrue(second.getTestInfoMap().get("checkout").userHasParticipated());
+        assertTrue(second.getCurrentState().getEnrolledIds().contains(9L));
+        boolean queued = false;
+        for (Object record : second.eventRecorder.getPending()) queued |= "clicks".equals(((Map) record).get("name"));
+        assertTrue(queued);
+        second.enrollByName("color");
+        awaitRuns(2);
+        assertEquals("checkout/blue/false", runs.get(1));
+    }
+
+    @Test
+    public void blankKeyedPayloadIsReportedAsParseFailure() throws Exception {
+        serve();
+        ExperimentManager em = manager();
+        LazyDatabaseProvider db = new LazyDatabaseProvider(ctx, DbType.SECONDARY,
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        StateSyncer syncer = new StateSyncer(new SnapshotStore(db, config, false), db, db, Collections.<Dispatcher>emptyList(),
+                em, new Scheduler(), new VariableStore(db, config), "key", "device", "app", config, new ConfigAccessor(null));
+        Map<Object, Object> payload = new HashMap<Object, Object>();
+        payload.put("version", 4);
+        // Segment's keys are blank, so the payload cannot be read: the code reports it and applies nothing
+        syncer.onPayloadReceived(payload);
+        assertNull(syncer.getCurrentSnapshot());
+        boolean reported = false;
+        for (Object record : em.eventRecorder.getPending()) reported |= EventType.PARSE_FAILURE.getName().equals(((Map) record).get("name"));
+        assertTrue(reported);
+    }
+}

@@ -1,0 +1,104 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacadeTest {
+    static final List<String> ran = new ArrayList<String>();
+
+    public static class Banner extends ApptimizeTest {
+        @Override
+        public void baseline() {
+            ran.add("baseline");
+        }
+
+        public void variation1() {
+            ran.add("variation1");
+        }
+
+        public void variation2() {
+            throw new IllegalStateException("variation2");
+        }
+    }
+
+    @After
+    public void modeOff() {
+        Apptimize.setMode(false);
+        ran.clear();
+    }
+
+    // Job 2: a variable gives its default, and the value set for it only while the mode is on
+    @Test
+    public void variablesGiveTheDefaultOrTheModeValue() {
+        ApptimizeVar<String> color = ApptimizeVar.createString("color", "blue");
+        assertSame(color, ApptimizeVar.createString("color", "blue"));
+        Apptimize.setVariableValue(color, "red");
+        assertEquals("blue", color.value());
+        assertEquals(3, Apptimize.getIntegerVariable("count", 3));
+
+        Apptimize.setMode(true);
+        assertEquals("red", color.value());
+        assertEquals("red", Apptimize.getStringVariable("color", "blue"));
+        assertEquals(3, Apptimize.getIntegerVariable("count", 3));
+
+        Apptimize.setMode(false);
+        Apptimize.setMode(true);
+        assertEquals("blue", color.value());
+    }
+
+    // Job 3: a code-block test runs its baseline unless the mode names a variant; a variant's failure reaches the caller
+    @Test
+    public void codeBlockTestRunsBaselineOrTheChosenVariant() {
+        Apptimize.runTest("banner", new Banner());
+        Apptimize.forceVariant("banner", "variation1");
+        Apptimize.runTest("banner", new Banner());
+        Apptimize.setMode(true);
+        Apptimize.runTest("banner", new Banner());
+        Apptimize.forceVariant("banner", "variation2");
+        try {
+            Apptimize.runTest("banner", new Banner());
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        Apptimize.forceVariant("banner", "variation9");
+        Apptimize.runTest("banner", new Banner());
+        assertEquals("[baseline, baseline, variation1, baseline]", ran.toString());
+    }
+
+    // ApptimizeCore's properties checks: every key is blank here, so any other key is refused
+    @Test
+    public void propertiesRefuseUnknownKeysAndRaiseShortIntervals() {
+        Properties props = new Properties();
+        props.setProperty("refresh", "1000");
+        try {
+            ApptimizeCore.validateProperties(props);
+            fail();
+        } catch (ConfigException expected) {
+        }
+        props.clear();
+        props.setProperty("", " 1000 ");
+        ApptimizeCore.validateProperties(props);
+        assertEquals(Long.valueOf(3000), ApptimizeCore.getRefreshInterval(props));
+        props.setProperty("", "5000");
+        assertEquals(Long.valueOf(5000), ApptimizeCore.getRefreshInterval(props));
+        props.setProperty("", "soon");
+        try {
+            ApptimizeCore.getRefreshInterval(props);
+            fail();
+        } catch (ConfigException expected) {
+            assertTrue(ApptimizeCore.getPollInterval(new Properties()) == null);
+        }
+    }
+}
