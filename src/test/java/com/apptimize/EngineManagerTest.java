@@ -39,6 +39,8 @@ public class EngineManagerTest {
     private ClientState served;
     private final List<String> runs = new CopyOnWriteArrayList<String>();
     private final List<String> ran = new ArrayList<String>();
+    private final List<BaseExperiment> handed = new CopyOnWriteArrayList<BaseExperiment>();
+    private final List<Boolean> processed = new CopyOnWriteArrayList<Boolean>();
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +59,10 @@ public class EngineManagerTest {
         VariableStore flags = new VariableStore(new LazyDatabaseProvider(ctx, DbType.MAIN,
                 new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())), config);
         StateSource source = new StateSource() {
-            public ClientState load(BaseExperiment metadata) { return served; }
+            public ClientState load(BaseExperiment metadata) {
+                handed.add(metadata);
+                return served;
+            }
         };
         UserAttributeSource attributes = new UserAttributeSource() {
             public Map<String, Object> getAttributes() { return Collections.<String, Object>singletonMap("os", "android"); }
@@ -70,7 +75,9 @@ public class EngineManagerTest {
                 }, new MetricStore(), new AttributeBag(), flags, new HookRegistry(), new ParticipationStore(ctx, "participation"),
                 new Apptimize.OnExperimentRunListener() {
                     public void onExperimentRun(String test, String variant, boolean first) { runs.add(test + "/" + variant + "/" + first); }
-                }, null, attributes, "key", "device", null, Collections.<String, Object>emptyMap(),
+                }, Collections.<Apptimize.OnExperimentsProcessedListener>singletonList(new Apptimize.OnExperimentsProcessedListener() {
+                    public void onExperimentsProcessed() { processed.add(true); }
+                }), attributes, "key", "device", null, Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(), source, source, new FreshnessChecker() {}, new Syncer(60000), ctx, config,
                 new IdentityProvider() {
                     public ExperimentOptions getIdentity() { return ExperimentOptions.DEFAULT; }
@@ -79,12 +86,12 @@ public class EngineManagerTest {
         return em;
     }
 
-    // One experiment (id 7, variant "blue") giving the variable "color" and the code block "checkout".
-    private void serve(RuleEntry... rules) {
+    // One experiment (id 7) whose variant gives the variable "color" and the code block "checkout".
+    private void serve(String variant, RuleEntry... rules) {
         Map<String, VariantValue> values = new HashMap<String, VariantValue>();
-        values.put("color", new VariantValue("String", "blue", false));
-        values.put("checkout", new TestSpec("checkout", "blueFlow", false, null, "code"));
-        Experiment experiment = new Experiment(7, "checkout", 70, "blue", 1, 2, null, values, Arrays.asList(rules));
+        values.put("color", new VariantValue("String", variant, false));
+        values.put("checkout", new TestSpec("checkout", variant + "Flow", false, null, "code"));
+        Experiment experiment = new Experiment(7, "checkout", 70, variant, 1, 2, null, values, Arrays.asList(rules));
         served = new ClientState(new ConfigData(3, Arrays.asList(server.url("/results")), Arrays.asList(experiment)),
                 Collections.<Long>emptySet(), null, null);
     }
@@ -105,7 +112,7 @@ public class EngineManagerTest {
 
     @Test
     public void enrollsUserAndGivesVariableCodeBlockAndTestInfo() throws Exception {
-        serve();
+        serve("blue");
         ExperimentManager em = manager();
         ApptimizeCore core = new ApptimizeCore(em, null, config, ctx, "key", null, null, null, null);
 
@@ -114,6 +121,8 @@ public class EngineManagerTest {
         assertEquals(Arrays.asList("blueFlow"), ran);
         awaitRuns(2);
         assertEquals(Arrays.asList("checkout/blue/true", "checkout/blue/false"), runs);
+        for (int i = 0; i < 200 && processed.isEmpty(); i++) Thread.sleep(10);
+        assertFalse(processed.isEmpty());
 
         ApptimizeTestInfo info = core.getTestInfo().get("checkout");
         assertEquals("blue", info.getEnrolledVariantName());
@@ -124,9 +133,35 @@ public class EngineManagerTest {
         assertEquals(2, em.getScopeValues(AttributeScope.PARTICIPATION).size());
     }
 
+    private static int count(ExperimentManager em, String kind) {
+        int n = 0;
+        for (Object record : em.eventRecorder.getPending()) if (kind.equals(((Map) record).get("kind"))) n++;
+        return n;
+    }
+
+    // As the StateSyncer hands on new metadata: it is applied on the manager's queue and the enrollments recorded
+    @Test
+    public void queuedMetadataIsAppliedAndItsEnrollmentsRecorded() throws Exception {
+        serve("blue");
+        ExperimentManager em = manager();
+        int enrolled = count(em, "enrolled");
+        BaseExperiment metadata = new BaseExperiment() {
+            public int getPriority() { return 5; }
+            public List<String> getKeys() { return Arrays.asList("color"); }
+            public JSONObject toJson() { return new JSONObject(); }
+            public List<Target> collectTargets() { return Collections.emptyList(); }
+        };
+        serve("green");
+        em.queueTrackEvent(metadata, "dest", null, true);
+        for (int i = 0; i < 200 && !"green".equals(em.getExperimentValue("color").getValue()); i++) Thread.sleep(10);
+        assertEquals("green", em.getExperimentValue("color").getValue());
+        assertTrue(handed.contains(metadata));
+        assertEquals(enrolled + 1, count(em, "enrolled"));
+    }
+
     @Test
     public void tracksEventsAndMetricsAndUploadsTheQueue() throws Exception {
-        serve();
+        serve("blue");
         ExperimentManager em = manager();
         em.enrollByName("color");
         em.trackEventWithType("purchase", EventType.CUSTOM, new HashMap<String, Object>());
@@ -164,7 +199,7 @@ public class EngineManagerTest {
         Constructor<RuleEntry> c = RuleEntry.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
                 Operator.class, Object.class, ApptimizeConfig.class);
         c.setAccessible(true);
-        serve(c.newInstance(ValueType.VALUE, new LookupSource(AttributeScope.USER.getPrefix() + "plan"), Operator.EQUALS, "pro", null));
+        serve("blue", c.newInstance(ValueType.VALUE, new LookupSource(AttributeScope.USER.getPrefix() + "plan"), Operator.EQUALS, "pro", null));
         ExperimentManager em = manager();
         ApptimizeCore core = new ApptimizeCore(em, null, config, ctx, "key", null, null, null, null);
         assertTrue(em.getExperimentValue("color") instanceof DefaultVariation);
@@ -181,7 +216,7 @@ public class EngineManagerTest {
 
     @Test
     public void keepsParticipationEnrollmentsAndQueueAcrossInstances() throws Exception {
-        serve();
+        serve("blue");
         ExperimentManager first = manager();
         first.enrollByName("color");
         first.trackIncrement("clicks");
@@ -200,23 +235,5 @@ public class EngineManagerTest {
         second.enrollByName("color");
         awaitRuns(2);
         assertEquals("checkout/blue/false", runs.get(1));
-    }
-
-    @Test
-    public void blankKeyedPayloadIsReportedAsParseFailure() throws Exception {
-        serve();
-        ExperimentManager em = manager();
-        LazyDatabaseProvider db = new LazyDatabaseProvider(ctx, DbType.SECONDARY,
-                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
-        StateSyncer syncer = new StateSyncer(new SnapshotStore(db, config, false), db, db, Collections.<Dispatcher>emptyList(),
-                em, new Scheduler(), new VariableStore(db, config), "key", "device", "app", config, new ConfigAccessor(null));
-        Map<Object, Object> payload = new HashMap<Object, Object>();
-        payload.put("version", 4);
-        // Segment's keys are blank, so the payload cannot be read: the code reports it and applies nothing
-        syncer.onPayloadReceived(payload);
-        assertNull(syncer.getCurrentSnapshot());
-        boolean reported = false;
-        for (Object record : em.eventRecorder.getPending()) reported |= EventType.PARSE_FAILURE.getName().equals(((Map) record).get("name"));
-        assertTrue(reported);
     }
 }

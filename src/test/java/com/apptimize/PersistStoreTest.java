@@ -132,7 +132,13 @@ public class PersistStoreTest {
         results.b("clicks", 1.5);
         results.flush();
 
-        Thread.sleep(3000);
+        // each store saves 2 s after its flush
+        long deadline = System.currentTimeMillis() + 10000;
+        for (String key : new String[]{"ConfigHolder", "PersistedSetStore", "", "VariableStore", "ExperimentStore.entries"}) {
+            while (appInfo.getStorage().getSettings().getString(key) == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+        }
 
         AppInfo reopened = newAppInfo();
         assertEquals(new HashSet<String>(java.util.Arrays.asList("a", "b")),
