@@ -2,11 +2,14 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -80,9 +83,6 @@ public final class Apptimize {
         for (OnExperimentsProcessedListener listener : processedListeners) {
             core.addProcessedListener(listener);
         }
-        for (Map.Entry<String, Object> entry : stateCache.entrySet()) {
-            core.setAttribute(entry.getKey(), entry.getValue());
-        }
         stateCache = new HashMap<>();
         if (pendingState != null) {
             core.setUserId(pendingState);
@@ -92,8 +92,73 @@ public final class Apptimize {
     }
 
     // Builds the library's parts for one app key and sets them going
+    @SuppressWarnings("unchecked")
     private static ApptimizeCore build(Context app, String appKey, StringHolder keyHolder, ApptimizeOptions options, Properties props) {
-        throw new UnsupportedOperationException();
+        Environment environment = new Environment();
+        ApptimizeConfig config = new ApptimizeConfig(environment, new SessionStore(), new Config(app, environment));
+        PreferenceStore.init(config);
+        ConfigFetcher fetcher = new ConfigFetcher(new ConfigStore(ApptimizeCore.getServiceKey(props)), new Random(),
+                DeviceInfo.getVersionName(app), appKey, config, new ConnectivityChecker(app));
+        boolean verified = DeviceInfo.verifyConfig(app, appKey, keyHolder, fetcher, config);
+        String deviceId = DeviceInfo.loadStoredString(app, config);
+        DeploymentID.set(deviceId);
+        logger = new RemoteConfigManager(app, config, true, true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPool.executor;
+        AppInfo main = new LazyDatabaseProvider(app, DbType.MAIN, pool);
+        AppInfo secondary = new LazyDatabaseProvider(app, DbType.SECONDARY, pool);
+        VariableStore flags = new VariableStore(main, config);
+        final StateStore states = new StateStore(app, TAG + appKey);
+        final EventRecorder recorder = new EventRecorder(app, TAG + deviceId, null);
+        final AttributeBag scopes = new AttributeBag();
+        // The state held now; the metadata is applied by the pipeline
+        StateSource held = new StateSource() {
+            public ClientState load(BaseExperiment metadata) {
+                return states.load();
+            }
+        };
+        ExperimentManager manager = new ExperimentManager(states, recorder,
+                new HistoryProvider() {
+                    public List<Map<String, Object>> getHistory() {
+                        List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
+                        for (Object record : recorder.getPending()) {
+                            if (record instanceof Map) {
+                                history.add((Map<String, Object>) record);
+                            }
+                        }
+                        return history;
+                    }
+                }, new MetricStore(), scopes, flags, new HookRegistry(), new ParticipationStore(app, TAG + appKey + deviceId),
+                runListener, processedListeners,
+                new UserAttributeSource() {
+                    public Map<String, Object> getAttributes() {
+                        return scopes.getUnqualifiedValues(AttributeScope.DEFAULT_SCOPE);
+                    }
+
+                    public boolean hasKey(String key) {
+                        return getAttributes().containsKey(key);
+                    }
+
+                    public Object getValue(String key) {
+                        return getAttributes().get(key);
+                    }
+                }, appKey, deviceId, null, stateCache, new HashMap<String, Object>(), held, held, new FreshnessChecker() {
+                }, new Syncer(3000L), app, config,
+                new IdentityProvider() {
+                    public ExperimentOptions getIdentity() {
+                        return ExperimentOptions.DEFAULT;
+                    }
+                }, true, false);
+        EventUploader uploader = new EventUploader(ApptimizeCore.getEnvironment(props), DeviceInfo.getVersionName(app), deviceId, appKey,
+                new DefaultProduct(), manager, new FeatureSet(), config, !verified);
+        environment.attach(manager);
+        ConfigHolder holder = new ConfigHolder(main, config, fetcher, new ActivityTaskRunner(), pool);
+        stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, new ArrayList<Dispatcher>(), manager,
+                config.getScheduler(), flags, appKey, deviceId, app.getPackageName(), config, new ConfigAccessor(holder));
+        lifecycleMonitor = new ActivityTracker2(app);
+        ActivityLifecycleTracker appState = new ActivityLifecycleTracker(lifecycleMonitor, config, TaskDispatcher.instance);
+        new ActivityTracker(lifecycleMonitor, config, logger);
+        new AnrWatchdog(config, appState);
+        return new ApptimizeCore(manager, uploader, config, app, appKey, main, secondary, options, props);
     }
 
     static void clear() {

@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,7 +18,7 @@ import org.json.JSONException;
 
 /**
  * Queues what the manager records (events, enrollments, participations, attributes) until it is
- * sent; flush keeps the queue in shared preferences, so that a new instance sends what was left.
+ * sent (the records delivered, not equal ones recorded meanwhile, leave the queue); flush keeps the queue in shared preferences, so that a new instance sends what was left.
  */
 class EventRecorder {
     static final String TAG = EventRecorder.class.getSimpleName();
@@ -85,7 +88,11 @@ class EventRecorder {
 
     /** Drops the records that the connection delivered. */
     synchronized void onSent(List<Object> sent, HttpURLConnection connection) {
-        pending.removeAll(sent);
+        Set<Object> delivered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+        delivered.addAll(sent);
+        for (Iterator<Object> it = pending.iterator(); it.hasNext(); ) {
+            if (delivered.contains(it.next())) it.remove();
+        }
     }
 
     synchronized void setUserId(String userId) {

@@ -15,7 +15,7 @@ public enum EventType {
     }
 
     public String getKey() {
-        return String.valueOf(ordinal());
+        return name();
     }
 
     /** Prefix of the metric a tracked event of this kind counts under. */

@@ -210,7 +210,7 @@ public class ExperimentManager {
         for (long expId : getEnrolledIds()) {
             records.add(buildRecord(expId));
         }
-        if (isAnalytics) {
+        if (isAnalytics || getCurrentState() == null) {
             eventRecorder.recordRefresh(-1, getEnrolledIds(), records);
         } else {
             eventRecorder.recordRefresh(getCurrentState().getConfig().getVersion(), getEnrolledIds(), records);

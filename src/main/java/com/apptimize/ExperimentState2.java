@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * The live channel to the server: messages go out one per line through a DataChannel from the RequestFactory,
  * each line of a 200 answer comes back to the callback as a message. Messages wait while the channel is not
- * open; a lost channel is reconnected by StateCheckTask.
+ * open; a lost channel is reconnected by StateCheckTask. The library's processes share one channel: connecting
+ * tells the others through the service (handshake), and the StateListener pauses this one when another connects.
  */
 class ExperimentState2 implements ResultCallback2 {
     static final String TAG = ExperimentState2.class.getSimpleName();
@@ -26,6 +27,7 @@ class ExperimentState2 implements ResultCallback2 {
     ExperimentState state = ExperimentState.PENDING;
     final DelayedTask scheduler;
     final StateListener listener = new StateListener(this);
+    private final ServiceBridge bridge;
     private DataChannel channel;
     private final List<JSONObject> pending = new ArrayList<JSONObject>();
     private final StringBuilder received = new StringBuilder();
@@ -36,25 +38,30 @@ class ExperimentState2 implements ResultCallback2 {
         this.factory = factory;
         this.callback = callback;
         this.scheduler = config.getSession().schedule(new StateCheckTask(this));
+        this.bridge = config.getTracker().getSession();
+        bridge.setListener(listener);
     }
 
     String getTarget() {
         return callback.getTarget();
     }
 
-    synchronized void connect() {
-        if (channel != null) {
-            return;
+    void connect() {
+        synchronized (this) {
+            if (channel != null) {
+                return;
+            }
+            try {
+                channel = factory.createRequest(URI.create(getTarget()), this,
+                        Collections.singletonList(Pair.create("Authorization", appKey)));
+            } catch (RuntimeException e) {
+                Log2.warning(TAG, e.toString(), e);
+                return;
+            }
+            channel.open();
+            bridge.sendHandshake();
+            state = ExperimentState.ACTIVE;
         }
-        try {
-            channel = factory.createRequest(URI.create(getTarget()), this,
-                    Collections.singletonList(Pair.create("Authorization", appKey)));
-        } catch (RuntimeException e) {
-            Log2.warning(TAG, e.toString(), e);
-            return;
-        }
-        channel.open();
-        state = ExperimentState.ACTIVE;
         processPending();
     }
 
@@ -62,6 +69,7 @@ class ExperimentState2 implements ResultCallback2 {
         if (channel != null) {
             channel.close();
             channel = null;
+            bridge.sendDisconnect();
         }
         ConnectionState.clear();
         state = ExperimentState.PENDING;
@@ -73,12 +81,17 @@ class ExperimentState2 implements ResultCallback2 {
         scheduler.scheduleAtMost(5L);
     }
 
-    synchronized void send(JSONObject msg) {
-        if (state != ExperimentState.ACTIVE || channel == null) {
-            pending.add(msg);
-            return;
+    // the answer's messages are handled on the sending thread, outside this channel's lock
+    void send(JSONObject msg) {
+        DataChannel open;
+        synchronized (this) {
+            if (state != ExperimentState.ACTIVE || channel == null) {
+                pending.add(msg);
+                return;
+            }
+            open = channel;
         }
-        channel.write((msg.toString() + '\n').getBytes(UTF8));
+        open.write((msg.toString() + '\n').getBytes(UTF8));
     }
 
     boolean isReady() {
@@ -100,8 +113,11 @@ class ExperimentState2 implements ResultCallback2 {
     }
 
     void processPending() {
-        List<JSONObject> waiting = new ArrayList<JSONObject>(pending);
-        pending.clear();
+        List<JSONObject> waiting;
+        synchronized (this) {
+            waiting = new ArrayList<JSONObject>(pending);
+            pending.clear();
+        }
         for (JSONObject msg : waiting) {
             send(msg);
         }

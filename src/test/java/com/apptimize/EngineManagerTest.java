@@ -39,6 +39,7 @@ public class EngineManagerTest {
     private ClientState served;
     private final List<String> runs = new CopyOnWriteArrayList<String>();
     private final List<String> ran = new ArrayList<String>();
+    private final List<LazyDatabaseProvider> dbs = new ArrayList<LazyDatabaseProvider>();
     private final List<BaseExperiment> handed = new CopyOnWriteArrayList<BaseExperiment>();
     private final List<Boolean> processed = new CopyOnWriteArrayList<Boolean>();
 
@@ -53,11 +54,14 @@ public class EngineManagerTest {
     @After
     public void tearDown() {
         server.close();
+        for (LazyDatabaseProvider db : dbs) db.getStorage().stop();
     }
 
     private ExperimentManager manager() {
-        VariableStore flags = new VariableStore(new LazyDatabaseProvider(ctx, DbType.MAIN,
-                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())), config);
+        LazyDatabaseProvider db = new LazyDatabaseProvider(ctx, DbType.MAIN,
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        dbs.add(db);
+        VariableStore flags = new VariableStore(db, config);
         StateSource source = new StateSource() {
             public ClientState load(BaseExperiment metadata) {
                 handed.add(metadata);
@@ -139,7 +143,7 @@ public class EngineManagerTest {
         return n;
     }
 
-    // As the StateSyncer hands on new metadata: it is applied on the manager's queue and the enrollments recorded
+    // As the StateSyncer and the live channel hand on new metadata: it is applied and the enrollments recorded
     @Test
     public void queuedMetadataIsAppliedAndItsEnrollmentsRecorded() throws Exception {
         serve("blue");
@@ -152,9 +156,17 @@ public class EngineManagerTest {
             public List<Target> collectTargets() { return Collections.emptyList(); }
         };
         serve("green");
-        em.queueTrackEvent(metadata, "dest", null, true);
-        for (int i = 0; i < 200 && !"green".equals(em.getExperimentValue("color").getValue()); i++) Thread.sleep(10);
+        // shown while a screen is up, it waits until the running count drops back to zero
+        em.sendEvent(metadata);
+        em.adjustActiveRunCount(1);
+        assertEquals("blue", em.getExperimentValue("color").getValue());
+        em.adjustActiveRunCount(-1);
         assertEquals("green", em.getExperimentValue("color").getValue());
+
+        serve("red");
+        em.queueTrackEvent(metadata, "dest", null, true);
+        for (int i = 0; i < 200 && !"red".equals(em.getExperimentValue("color").getValue()); i++) Thread.sleep(10);
+        assertEquals("red", em.getExperimentValue("color").getValue());
         assertTrue(handed.contains(metadata));
         assertEquals(enrolled + 1, count(em, "enrolled"));
     }

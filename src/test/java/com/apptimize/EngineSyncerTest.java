@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,13 @@ public class EngineSyncerTest {
             }
         };
         config = new ApptimizeConfig(env, new SessionStore(), new Config(ctx, env));
-        db = new LazyDatabaseProvider(ctx, DbType.MAIN, new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+        db = new LazyDatabaseProvider(ctx, DbType.SECONDARY, new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>()));
+    }
+
+    @After
+    public void tearDown() {
+        db.getStorage().stop();
     }
 
     private StateSyncer syncer() {

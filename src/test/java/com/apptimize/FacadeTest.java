@@ -1,9 +1,13 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacadeTest {
@@ -37,6 +42,24 @@ public class FacadeTest {
     public void modeOff() {
         Apptimize.setMode(false);
         ran.clear();
+    }
+
+    // Job 1: setup builds and starts the library once; shutdown stops it; properties it can't use refuse the setup
+    @Test
+    public void setupStartsTheLibraryOnceAndShutdownStopsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        Apptimize.setup(app, "key-one");
+        ApptimizeCore first = Apptimize.core;
+        assertNotNull(first);
+        Apptimize.setup(app, "key-two");
+        assertSame(first, Apptimize.core);
+        assertEquals("key-one", first.getAppKey());
+        Apptimize.shutdown();
+        assertNull(Apptimize.core);
+        Properties unknown = new Properties();
+        unknown.setProperty("refresh", "1000");
+        Apptimize.setup(app, "key-two", null, unknown);
+        assertNull(Apptimize.core);
     }
 
     // Job 2: a variable gives its default, and the value set for it only while the mode is on

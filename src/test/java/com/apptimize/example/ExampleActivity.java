@@ -15,6 +15,7 @@ import java.util.Properties;
  * A short app that calls the library as an app does, on two inputs each, and keeps what each call gave back.
  */
 public class ExampleActivity extends Activity {
+    public static final String APP_KEY = "ExampleAppKey-0123456789ab";
     public static Properties properties = new Properties();
     public final List<String> results = new ArrayList<String>();
 
@@ -38,9 +39,11 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        for (String appKey : new String[] {"short-key", "ExampleAppKey-0123456789abcdef"}) {
-            Apptimize.setup(this, appKey, null, properties);
-            results.add("setup(" + appKey + ")");
+        Properties unusable = new Properties();
+        unusable.setProperty("region", "eu");
+        for (Properties props : new Properties[] {unusable, properties}) {
+            Apptimize.setup(this, APP_KEY, null, props);
+            results.add("setup(" + APP_KEY + ", " + props + ") -> " + (Apptimize.getTestInfo() != null ? "running" : "refused"));
         }
         for (String name : new String[] {"title", "color"}) {
             results.add("createString(" + name + ").value() = " + ApptimizeVar.createString(name, "default-" + name).value());
