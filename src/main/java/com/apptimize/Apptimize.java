@@ -55,17 +55,13 @@ public final class Apptimize {
     }
 
     public static void setup(final Context context, final String appKey, final ApptimizeOptions options, final Properties properties) {
-        run(new Runnable() {
+        runSerialized(new Runnable() {
             public void run() {
-                TaskDispatcher.executeSerialized(new Runnable() {
-                    public void run() {
-                        if (core != null) {
-                            Log2.warningAltTag(TAG, appKey);
-                            return;
-                        }
-                        setupInternal(context, appKey, DeviceInfo.createConfig(context), options, properties);
-                    }
-                });
+                if (core != null) {
+                    Log2.warningAltTag(TAG, appKey);
+                    return;
+                }
+                setupInternal(context, appKey, DeviceInfo.createConfig(context), options, properties);
             }
         });
     }
@@ -79,10 +75,6 @@ public final class Apptimize {
             Log2.setLevel(options.getLogLevel());
         }
         core = build(app, appKey, keyHolder, options, props);
-        core.setRunListener(runListener);
-        for (OnExperimentsProcessedListener listener : processedListeners) {
-            core.addProcessedListener(listener);
-        }
         stateCache = new HashMap<>();
         if (pendingState != null) {
             core.setUserId(pendingState);
@@ -196,6 +188,14 @@ public final class Apptimize {
         DebugFlags.runSafely(TAG, task);
     }
 
+    private static void runSerialized(final Runnable task) {
+        run(new Runnable() {
+            public void run() {
+                TaskDispatcher.executeSerialized(task);
+            }
+        });
+    }
+
     private static <T> T get(final Supplier<T> supplier, T fallback) {
         final AtomicReference<T> ret = new AtomicReference<T>(fallback);
         run(new Runnable() {
@@ -282,7 +282,7 @@ public final class Apptimize {
     }
 
     public static void setOnExperimentRunListener(final OnExperimentRunListener listener) {
-        run(new Runnable() {
+        runSerialized(new Runnable() {
             public void run() {
                 runListener = listener;
                 if (core != null) {
@@ -293,7 +293,7 @@ public final class Apptimize {
     }
 
     public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener) {
-        run(new Runnable() {
+        runSerialized(new Runnable() {
             public void run() {
                 processedListeners.add(listener);
                 if (core != null) {
@@ -320,14 +320,10 @@ public final class Apptimize {
     }
 
     public static void shutdown() {
-        run(new Runnable() {
+        runSerialized(new Runnable() {
             public void run() {
-                TaskDispatcher.executeSerialized(new Runnable() {
-                    public void run() {
-                        new ShutdownTask().run();
-                        clear();
-                    }
-                });
+                new ShutdownTask().run();
+                clear();
             }
         });
     }

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class FacadeTest {
         ran.clear();
     }
 
-    // Job 1: setup builds and starts the library once; shutdown stops it; properties it can't use refuse the setup
+    // Job 1: setup builds and starts the library once; reset builds it afresh; shutdown stops it; properties it can't use refuse the setup
     @Test
     public void setupStartsTheLibraryOnceAndShutdownStopsIt() {
         Context app = RuntimeEnvironment.getApplication();
@@ -54,6 +55,10 @@ public class FacadeTest {
         Apptimize.setup(app, "key-two");
         assertSame(first, Apptimize.core);
         assertEquals("key-one", first.getAppKey());
+        Apptimize.reset();
+        assertNotNull(Apptimize.core);
+        assertNotSame(first, Apptimize.core);
+        assertEquals("key-one", Apptimize.core.getAppKey());
         Apptimize.shutdown();
         assertNull(Apptimize.core);
         Properties unknown = new Properties();
@@ -62,7 +67,7 @@ public class FacadeTest {
         assertNull(Apptimize.core);
     }
 
-    // Job 2: a variable gives its default, and the value set for it only while the mode is on
+    // Job 2: a variable gives its default (no experiment sets it), and the value set for it only while the mode is on
     @Test
     public void variablesGiveTheDefaultOrTheModeValue() {
         ApptimizeVar<String> color = ApptimizeVar.createString("color", "blue");
@@ -79,6 +84,11 @@ public class FacadeTest {
         Apptimize.setMode(false);
         Apptimize.setMode(true);
         assertEquals("blue", color.value());
+        Apptimize.setMode(false);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key-one");
+        assertEquals("blue", Apptimize.getStringVariable("color", "blue"));
+        assertEquals(4, Apptimize.getIntegerVariable("count", 4));
+        Apptimize.shutdown();
     }
 
     // Job 3: a code-block test runs its baseline unless the mode names a variant; a variant's failure reaches the caller

@@ -49,6 +49,8 @@ public class ExampleAppTest {
             for (String line : activity.results) {
                 System.out.println(line);
             }
+            // the HTTP methods are blank constants too, so the key check's request fails before it is sent
+            System.out.println("server received " + server.received().size() + " requests");
             for (ReplacementServer.Received received : server.received()) {
                 System.out.println("server received " + received.method + " " + received.path);
             }
