@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The library's public entry point: every call runs its task under the library lock, guarded so that a failure
@@ -74,6 +76,7 @@ public final class Apptimize {
         if (options.getLogLevel() != null) {
             Log2.setLevel(options.getLogLevel());
         }
+        lifecycleMonitor = new ActivityTracker2(context);
         core = build(app, appKey, keyHolder, options, props);
         stateCache = new HashMap<>();
         if (pendingState != null) {
@@ -102,12 +105,6 @@ public final class Apptimize {
         final StateStore states = new StateStore(app, TAG + appKey);
         final EventRecorder recorder = new EventRecorder(app, TAG + deviceId, null);
         final AttributeBag scopes = new AttributeBag();
-        // The state held now; the metadata is applied by the pipeline
-        StateSource held = new StateSource() {
-            public ClientState load(BaseExperiment metadata) {
-                return states.load();
-            }
-        };
         ExperimentManager manager = new ExperimentManager(states, recorder,
                 new HistoryProvider() {
                     public List<Map<String, Object>> getHistory() {
@@ -133,7 +130,7 @@ public final class Apptimize {
                     public Object getValue(String key) {
                         return getAttributes().get(key);
                     }
-                }, appKey, deviceId, null, stateCache, new HashMap<String, Object>(), held, held, new FreshnessChecker() {
+                }, appKey, deviceId, null, stateCache, new HashMap<String, Object>(), states, states, new FreshnessChecker() {
                 }, new Syncer(3000L), app, config,
                 new IdentityProvider() {
                     public ExperimentOptions getIdentity() {
@@ -143,13 +140,34 @@ public final class Apptimize {
         EventUploader uploader = new EventUploader(ApptimizeCore.getEnvironment(props), DeviceInfo.getVersionName(app), deviceId, appKey,
                 new DefaultProduct(), manager, new FeatureSet(), config, !verified);
         environment.attach(manager);
-        ConfigHolder holder = new ConfigHolder(main, config, fetcher, new ActivityTaskRunner(), pool);
+        ActivityTaskRunner runner = new ActivityTaskRunner();
+        ConfigHolder holder = new ConfigHolder(main, config, fetcher, runner, pool);
         stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, new ArrayList<Dispatcher>(), manager,
                 config.getScheduler(), flags, appKey, deviceId, app.getPackageName(), config, new ConfigAccessor(holder));
-        lifecycleMonitor = new ActivityTracker2(app);
         ActivityLifecycleTracker appState = new ActivityLifecycleTracker(lifecycleMonitor, config, TaskDispatcher.instance);
-        new ActivityTracker(lifecycleMonitor, config, logger);
+        new ActivityTracker(lifecycleMonitor, config, logger).addListener(new LifecycleListener2(manager));
         new AnrWatchdog(config, appState);
+        // The live channel is suspended while the app is in the background
+        appState.addListener(new AppStateListener() {
+            public void onBackground() {
+                uploader.setSuspended(true);
+            }
+
+            public void onForeground(Activity activity) {
+                uploader.setSuspended(false);
+            }
+        });
+        new ClassProbe(config).start(app, false);
+        ValueResolver resolver = new ValueResolver();
+        ComponentTree tree = new ComponentTree(resolver, runner, new ActivityTracker3(runner, new Consumer<CompressedImage>() {
+            public void accept(CompressedImage image) {
+                Log2.debug(TAG, String.valueOf(image.data.size()));
+            }
+        }), null);
+        lifecycleMonitor.register(tree.lifecycleCallbacks());
+        new LifecycleHookManager(app.getClassLoader()).addListener(tree);
+        new ViewGroupInterceptor(tree);
+        AbsListViewHooks.registerHooks(resolver);
         return new ApptimizeCore(manager, uploader, config, app, appKey, main, secondary, options, props);
     }
 

@@ -37,6 +37,7 @@ public class EngineManagerTest {
     private ApptimizeConfig config;
     private ReplacementServer server;
     private ClientState served;
+    private StateStore metaStore;
     private final List<String> runs = new CopyOnWriteArrayList<String>();
     private final List<String> ran = new ArrayList<String>();
     private final List<LazyDatabaseProvider> dbs = new ArrayList<LazyDatabaseProvider>();
@@ -73,7 +74,7 @@ public class EngineManagerTest {
             public boolean hasKey(String key) { return "os".equals(key); }
             public Object getValue(String key) { return getAttributes().get(key); }
         };
-        ExperimentManager em = new ExperimentManager(new StateStore(ctx, "state"), new EventRecorder(ctx, "events", null),
+        ExperimentManager em = new ExperimentManager(metaStore != null ? metaStore : new StateStore(ctx, "state"), new EventRecorder(ctx, "events", null),
                 new HistoryProvider() {
                     public List<Map<String, Object>> getHistory() { return Collections.emptyList(); }
                 }, new MetricStore(), new AttributeBag(), flags, new HookRegistry(), new ParticipationStore(ctx, "participation"),
@@ -82,7 +83,7 @@ public class EngineManagerTest {
                 }, Collections.<Apptimize.OnExperimentsProcessedListener>singletonList(new Apptimize.OnExperimentsProcessedListener() {
                     public void onExperimentsProcessed() { processed.add(true); }
                 }), attributes, "key", "device", null, Collections.<String, Object>emptyMap(),
-                Collections.<String, Object>emptyMap(), source, source, new FreshnessChecker() {}, new Syncer(60000), ctx, config,
+                Collections.<String, Object>emptyMap(), metaStore != null ? metaStore : source, metaStore != null ? metaStore : source, new FreshnessChecker() {}, new Syncer(60000), ctx, config,
                 new IdentityProvider() {
                     public ExperimentOptions getIdentity() { return ExperimentOptions.DEFAULT; }
                 }, true, false);
@@ -247,5 +248,39 @@ public class EngineManagerTest {
         second.enrollByName("color");
         awaitRuns(2);
         assertEquals("checkout/blue/false", runs.get(1));
+    }
+
+    // Metadata handed on as the StateSyncer does it becomes experiments through the store: the variant the rules choose
+    @Test
+    public void storeTurnsMetadataIntoTheVariantTheRulesChoose() throws Exception {
+        Constructor<RuleEntry> c = RuleEntry.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
+                Operator.class, Object.class, ApptimizeConfig.class);
+        c.setAccessible(true);
+        Constructor<Segment> s = Segment.class.getDeclaredConstructor(int.class, String.class, int.class, List.class, List.class,
+                TargetingSpec.class, ActionSpec.class, List.class, List.class, List.class, List.class);
+        s.setAccessible(true);
+        List none = Collections.emptyList();
+        List<Variant> variants = new ArrayList<Variant>();
+        for (String plan : new String[] {"pro", "free"}) {
+            RuleEntry rule = c.newInstance(ValueType.VALUE, new LookupSource(AttributeScope.USER.getPrefix() + "plan"), Operator.EQUALS, plan, null);
+            variants.add(new Variant(plan, Arrays.asList(rule), none, new ConfigFlags(plan.length(), new JSONObject().put("color", plan + "Blue"))));
+        }
+        Segment metadata = s.newInstance(4, "colors", 5, none, Arrays.asList("color"), TargetingSpec.fromJson(new JSONObject(), null),
+                ActionSpec.fromJson(new JSONObject(), null), none, none, none, variants);
+        metaStore = new StateStore(ctx, "meta");
+        ExperimentManager em = manager();
+        ApptimizeCore core = new ApptimizeCore(em, null, config, ctx, "key", null, null, null, null);
+        core.setAttributeInScope(AttributeScope.USER, "plan", "free");
+        assertEquals("red", color(core));
+
+        em.queueTrackEvent(metadata, "dest", null, true);
+        for (int i = 0; i < 200 && !"freeBlue".equals(color(core)); i++) Thread.sleep(10);
+        assertEquals("freeBlue", color(core));
+        assertEquals(Collections.singleton(4L), em.getEnrolledIds());
+        assertEquals("free", core.getTestInfo().get("free").getEnrolledVariantName());
+        // a change re-evaluates the state the store now holds
+        core.setAttributeInScope(AttributeScope.USER, "plan", "pro");
+        assertEquals("proBlue", color(core));
+        assertEquals(Collections.singleton(3L), em.getEnrolledIds());
     }
 }

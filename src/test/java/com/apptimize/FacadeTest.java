@@ -1,14 +1,21 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +24,10 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacadeTest {
@@ -133,5 +142,33 @@ public class FacadeTest {
         } catch (ConfigException expected) {
             assertTrue(ApptimizeCore.getPollInterval(new Properties()) == null);
         }
+    }
+
+    // Job 9: after setup the app's activities are followed: a shown activity gets its component in the ComponentTree,
+    // and the app going to the background makes the engine (LifecycleListener2) write out its pending records
+    @Test
+    public void setupFollowsTheActivitiesOfTheApp() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ApptimizeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ApptimizeService.class), Robolectric.setupService(ApptimizeService.class).onBind(intent));
+        Apptimize.setup(app, "key-one");
+        SharedPreferences records = app.getSharedPreferences(Apptimize.TAG + Apptimize.core.getDeviceId(), Context.MODE_PRIVATE);
+        ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
+        ComponentTree tree = null;
+        for (ActivityCallbacks callbacks : Apptimize.lifecycleMonitor.listeners) {
+            if (callbacks instanceof ActivityLifecycleAdapter) {
+                tree = ((ActivityLifecycleAdapter) callbacks).componentTree;
+            }
+        }
+        assertNotNull(tree.componentFor(shown.get()));
+        assertFalse(records.contains("pending"));
+        shown.pause().stop();
+        for (int i = 0; i < 200 && !records.contains("pending"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(records.contains("pending"));
+        Apptimize.shutdown();
     }
 }
