@@ -144,6 +144,7 @@ public final class Apptimize {
         ConfigHolder holder = new ConfigHolder(main, config, fetcher, runner, pool);
         stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, new ArrayList<Dispatcher>(), manager,
                 config.getScheduler(), flags, appKey, deviceId, app.getPackageName(), config, new ConfigAccessor(holder));
+        uploader.setHandler(new LiveMessageHandler(app, uploader, logger, stateSyncer));
         ActivityLifecycleTracker appState = new ActivityLifecycleTracker(lifecycleMonitor, config, TaskDispatcher.instance);
         new ActivityTracker(lifecycleMonitor, config, logger).addListener(new LifecycleListener2(manager));
         new AnrWatchdog(config, appState);

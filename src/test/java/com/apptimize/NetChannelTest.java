@@ -1,12 +1,14 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.apptimize.stubs.ReplacementServer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -129,5 +131,30 @@ public class NetChannelTest {
         awaitRequests(3);
         assertTrue(server.received().get(2).bodyText().contains("3"));
         assertTrue(handled.isEmpty());
+    }
+
+    // Through setup every message takes the blank-type branch, so the handler setup installs (LiveMessageHandler) runs onFailure: the
+    // StateSyncer counts the lost connection, and the second one drops a store other than the initial one.
+    @Test
+    public void channelMessagesReachTheSetupHandlerAndRevertTheSyncerStore() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Environment env = new Environment();
+        ApptimizeConfig cfg = new ApptimizeConfig(env, new SessionStore(), new Config(ctx, env));
+        cfg.getTracker().setup(new NoOpRunnable());
+        LazyDatabaseProvider db = new LazyDatabaseProvider(ctx, DbType.SECONDARY,
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        StateSyncer syncer = new StateSyncer(new SnapshotStore(db, cfg, false), db, db, new ArrayList<Dispatcher>(), em,
+                new Scheduler(), new VariableStore(db, cfg), "key", "device", "app", cfg, new ConfigAccessor(null));
+        syncer.currentStore = new SnapshotStore(db, cfg, true);
+        uploader.setHandler(new LiveMessageHandler(ctx, uploader, null, syncer));
+        server.serve("/live", 200, "{\"type\":\"config\"}\n{}\n");
+        uploader.setSuspended(false);
+        uploader.send(new JSONObject());
+        awaitRequests(1);
+        for (int i = 0; i < 500 && syncer.hasCustomStore(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(syncer.hasCustomStore());
+        db.getStorage().stop();
     }
 }
