@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * Replacement for the library's server, which can't be had: a small HTTP server on 127.0.0.1 and a free port.
  * It answers each path with the status and body a test or the example handed it (404 where it was handed
  * nothing), keeps every request it receives (method, path, headers, body) for the caller to read, and refuses
- * every token: its token path answers 403 whatever it was handed. It knows nothing of the library's messages.
+ * every token: its key-check path, where the library's service setting points, answers 403 whatever it was
+ * handed, and nothing can be served there. It knows nothing of the library's messages.
  */
 public final class ReplacementServer implements AutoCloseable {
     /** A request as received. */
@@ -57,12 +58,12 @@ public final class ReplacementServer implements AutoCloseable {
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final String tokenPath;
+    /** The path at which the library checks its key (its service address): every request there is refused. */
+    public static final String TOKEN_PATH = "/token";
     private final Map<String, Answer> answers = new HashMap<String, Answer>();
     private final List<Received> received = new CopyOnWriteArrayList<Received>();
 
-    private ReplacementServer(String tokenPath) throws IOException {
-        this.tokenPath = tokenPath;
+    private ReplacementServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -74,9 +75,9 @@ public final class ReplacementServer implements AutoCloseable {
         server.start();
     }
 
-    /** Starts a server whose requests to tokenPath are always refused. */
-    public static ReplacementServer start(String tokenPath) throws IOException {
-        return new ReplacementServer(tokenPath);
+    /** Starts a server whose requests to TOKEN_PATH are always refused. */
+    public static ReplacementServer start() throws IOException {
+        return new ReplacementServer();
     }
 
     /** The address of a path on this server. */
@@ -105,7 +106,7 @@ public final class ReplacementServer implements AutoCloseable {
                 new HashMap<String, List<String>>(exchange.getRequestHeaders()), readAll(exchange.getRequestBody())));
         Answer answer;
         synchronized (this) {
-            answer = path.equals(tokenPath) ? new Answer(403, new byte[0]) : answers.get(path);
+            answer = path.equals(TOKEN_PATH) ? new Answer(403, new byte[0]) : answers.get(path);
         }
         if (answer == null) {
             answer = new Answer(404, new byte[0]);

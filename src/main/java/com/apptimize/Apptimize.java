@@ -142,7 +142,8 @@ public final class Apptimize {
         environment.attach(manager);
         ActivityTaskRunner runner = new ActivityTaskRunner();
         ConfigHolder holder = new ConfigHolder(main, config, fetcher, runner, pool);
-        stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, new ArrayList<Dispatcher>(), manager,
+        holder.evaluator = manager;
+        stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, java.util.Collections.<Dispatcher>singletonList(holder.getSink()), manager,
                 config.getScheduler(), flags, appKey, deviceId, app.getPackageName(), config, new ConfigAccessor(holder));
         uploader.setHandler(new LiveMessageHandler(app, uploader, logger, stateSyncer));
         ActivityLifecycleTracker appState = new ActivityLifecycleTracker(lifecycleMonitor, config, TaskDispatcher.instance);

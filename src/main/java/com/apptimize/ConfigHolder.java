@@ -19,6 +19,8 @@ public class ConfigHolder implements LifecycleCallbacks2
     private final ConfigDispatcher dispatcher;
     private Uploader poller;
     ChangeListener listener;
+    // gives the FilterState that the dispatcher resolves the key-list URLs of new metadata with
+    ExperimentManager evaluator;
 
     public Dispatcher getSink() {
         return dispatcher;
@@ -77,7 +79,7 @@ public class ConfigHolder implements LifecycleCallbacks2
         poller.sync(computeChecksum());
     }
 
-    private synchronized void retainVariants(Set<String> keysRetained)
+    synchronized void retainVariants(Set<String> keysRetained)
     {
         Map<String, Set<String>> result = new HashMap<>(data);
         result.keySet().retainAll(keysRetained);

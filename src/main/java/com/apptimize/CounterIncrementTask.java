@@ -9,10 +9,10 @@ class CounterIncrementTask implements Runnable {
 
     @Override
     public void run() {
-        pollThread.tickCount = (pollThread.tickCount == Integer.MAX_VALUE) ?
+        pollThread.pollCount = (pollThread.pollCount == Integer.MAX_VALUE) ?
                 (0) :
-                (pollThread.tickCount + 1);
-        Log2.debugLocal(AnrWatchdog.TAG, logTag + pollThread.tickCount);
+                (pollThread.pollCount + 1);
+        Log2.debugLocal(AnrWatchdog.TAG, logTag + pollThread.pollCount);
     }
 
     private static final String logTag = decode("");

@@ -9,7 +9,7 @@ class PollThread extends Thread {
     private final int intervalMillis;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable pollTask = new CounterIncrementTask(this);
-    volatile int tickCount = 0;
+    volatile int pollCount = 0;
 
     PollThread(AnrWatchdog anrWatchdog, int intervalMillis) {
         this.anrWatchdog = anrWatchdog;
@@ -20,10 +20,10 @@ class PollThread extends Thread {
     public void run() {
         Log2.debugLocal(AnrWatchdog.TAG, STRINGS[3]);
         while (!isInterrupted()) {
-            final int lastPollCount = tickCount; // should only be written by the main thread
+            final int lastPollCount = pollCount; // should only be written by the main thread
 
             Log2.debugLocal(AnrWatchdog.TAG, STRINGS[5]);
-            mainHandler.post(pollTask); // increments tickCount once the main thread runs it
+            mainHandler.post(pollTask); // increments pollCount once the main thread runs it
             try {
                 Thread.sleep(intervalMillis);
             } catch (InterruptedException e) {
@@ -33,8 +33,8 @@ class PollThread extends Thread {
                 break;
             }
             Log2.debugLocal(AnrWatchdog.TAG, STRINGS[9]
-                    + tickCount + STRINGS[7] + lastPollCount);
-            if (tickCount == lastPollCount) {
+                    + pollCount + STRINGS[7] + lastPollCount);
+            if (pollCount == lastPollCount) {
                 // the main thread hasn't woken up yet
                 final String dump = AnrWatchdog.captureThreadDump(this);
                 final String eventType =

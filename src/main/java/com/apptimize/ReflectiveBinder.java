@@ -55,7 +55,8 @@ class ReflectiveBinder implements Uploader {
 
     /**
      * The declared method of the given name and parameter types; where none has that name, the one declared
-     * method with those parameter types (where several have them, the private ones first, then by name).
+     * method with those parameter types (where several have them, the one that applies an event as a bound method
+     * does: an instance method returning nothing, under the store's lock; then by name).
      */
     static Method declaredMethod(Class<?> type, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
         try {
@@ -73,11 +74,17 @@ class ReflectiveBinder implements Uploader {
             Collections.sort(found, new Comparator<Method>() {
                 @Override
                 public int compare(Method a, Method b) {
-                    boolean pa = Modifier.isPrivate(a.getModifiers()), pb = Modifier.isPrivate(b.getModifiers());
-                    return pa != pb ? (pa ? -1 : 1) : a.getName().compareTo(b.getName());
+                    int order = rank(a) - rank(b);
+                    return order != 0 ? order : a.getName().compareTo(b.getName());
                 }
             });
             return found.get(0);
         }
+    }
+
+    private static int rank(Method m) {
+        int modifiers = m.getModifiers();
+        return (Modifier.isStatic(modifiers) ? 4 : 0) + (m.getReturnType() != void.class ? 2 : 0)
+                + (Modifier.isSynchronized(modifiers) ? 0 : 1);
     }
 }

@@ -371,7 +371,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
             , PreviousResults previous
             , MetaMetaData meta, Set<Long> manuallyPrioritised, FilterState options) {
         List<ExperimentEntry> previousFlags = new ArrayList<ExperimentEntry>(previous.getPausedExperiments());
-        Map<Long, ExperimentEntry> previousExperimentEntrys = previous.getEntries();
+        Map<Long, ExperimentEntry> previousPlacements = previous.getEntries();
         final Map<Long, ExperimentEntry> placements = new HashMap<Long, ExperimentEntry>();
         Map<String, Long> sorting_keys = new HashMap<String, Long>();
         Map<String, CachedValue> cachedState = new HashMap<String, CachedValue>();
@@ -398,7 +398,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
         Set<String> sessionKeys = collectSessionKeys(experiment, manuallyPrioritised
                 , options);
 
-        buildPipeline(experiment, previousExperimentEntrys, placements
+        buildPipeline(experiment, previousPlacements, placements
                 , cachedState, keys
                 , sorting_keys
                 , activeTargets, config
@@ -412,7 +412,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
                 activeTargets.add(condition.getTarget());
             }
         }
-        for (Map.Entry<Long, ExperimentEntry> entry : previousExperimentEntrys.entrySet()) {
+        for (Map.Entry<Long, ExperimentEntry> entry : previousPlacements.entrySet()) {
             Long id = entry.getKey();
             if (!placements.containsKey(id)) {
                 previousFlags.add(entry.getValue());
@@ -474,7 +474,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
         return collectingVisitor.collectedKeys;
     }
 
-    private static void buildPipeline(Segment experiment, Map<Long, ExperimentEntry> previousExperimentEntrys
+    private static void buildPipeline(Segment experiment, Map<Long, ExperimentEntry> previousPlacements
             , Map<Long, ExperimentEntry> placements
             , Map<String, CachedValue> cachedState
             , Set<Long> keys, Map<String, Long> sorting_keys
@@ -482,7 +482,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
             , ConfigBuilder builder, Set<Long> effectedExperiments
             , FilterState options
             , String apiKey, String deviceId, ApptimizeConfig context) {
-        StateVisitor stateVisitor = new StateVisitor(previousExperimentEntrys
+        StateVisitor stateVisitor = new StateVisitor(previousPlacements
                 , placements, keys
                 , cachedState, sorting_keys, activeTargets, context);
         GraphVisitor graphVisitor = new GraphVisitor(null);

@@ -49,7 +49,7 @@ public class EngineManagerTest {
         ctx = RuntimeEnvironment.getApplication();
         env = new Environment();
         config = new ApptimizeConfig(env, new SessionStore(), new Config(ctx, env));
-        server = ReplacementServer.start("/token");
+        server = ReplacementServer.start();
     }
 
     @After

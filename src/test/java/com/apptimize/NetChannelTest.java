@@ -37,7 +37,7 @@ public class NetChannelTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Environment env = new Environment();
         ApptimizeConfig config = new ApptimizeConfig(env, new SessionStore(), new Config(ctx, env));
-        server = ReplacementServer.start("/token");
+        server = ReplacementServer.start();
         VariableStore flags = new VariableStore(new LazyDatabaseProvider(ctx, DbType.MAIN,
                 new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())), config);
         StateSource none = new StateSource() {

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +51,8 @@ public class NetFetchTest {
         ctx = RuntimeEnvironment.getApplication();
         Environment env = new Environment();
         config = new ApptimizeConfig(env, new SessionStore(), new Config(ctx, env));
-        server = ReplacementServer.start("/token");
-        fetcher = new ConfigFetcher(new ConfigStore(server.url("/token")), new Random(), "1.0", "app-key", config,
+        server = ReplacementServer.start();
+        fetcher = new ConfigFetcher(new ConfigStore(server.url(ReplacementServer.TOKEN_PATH)), new Random(), "1.0", "app-key", config,
                 new ConnectivityChecker(ctx));
     }
 
@@ -112,5 +113,30 @@ public class NetFetchTest {
                 .setFilters(Arrays.asList(new ExperimentFilter(1, 5), open)).build().toJson().toString());
         assertEquals("{\"\":[7]}", ReportedIdsPayload.create().setIds(Collections.singleton(7L))
                 .setFilters(Collections.singletonList(open)).build().toJson().toString());
+    }
+
+    // The holder's sink resolves a segment's key-list URLs to fetch: the blank placeholder pattern has no group 1
+    @Test
+    public void keyListFetchStopsAtBlankPattern() throws Exception {
+        var pool = (java.util.concurrent.ThreadPoolExecutor) ThreadPool.executor;
+        LazyDatabaseProvider db = new LazyDatabaseProvider(ctx, DbType.MAIN, pool);
+        ConfigHolder holder = new ConfigHolder(db, config, fetcher, null, pool);
+        StateStore st = new StateStore(ctx, "s");
+        holder.evaluator = new ExperimentManager(st, new EventRecorder(ctx, "e", null), Collections::emptyList, new MetricStore(),
+                new AttributeBag(), new VariableStore(db, config), new HookRegistry(), new ParticipationStore(ctx, "p"), null, null,
+                null, "k", "d", null, Collections.emptyMap(), Collections.emptyMap(), st, st, new FreshnessChecker() {}, new Syncer(60000),
+                ctx, config, () -> new ExperimentOptions(null, null, null, null, null, null, null, null,
+                Collections.singletonMap("feed", server.url("/keys"))), true, false);
+        var rule = RuleEntry.class.getDeclaredConstructors()[0];
+        var make = Segment.class.getDeclaredConstructors()[0];
+        rule.setAccessible(true);
+        make.setAccessible(true);
+        List<?> none = Collections.emptyList();
+        Segment segment = (Segment) make.newInstance(4, "s", 1, none, none, TargetingSpec.fromJson(new JSONObject(), null),
+                ActionSpec.fromJson(new JSONObject(), null), none, none, Arrays.asList(new Condition(Arrays.asList((RuleEntry)
+                rule.newInstance(ValueType.SET, new KeySource("feed"), Operator.INTERSECTS, null, null)), null, null)), none);
+        assertEquals("No group 1", assertThrows(IndexOutOfBoundsException.class,
+                () -> holder.getSink().execute(segment, new NoOpRunnable())).getMessage());
+        assertTrue(server.received().isEmpty());
     }
 }

@@ -37,7 +37,7 @@ public class NetImageTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        server = ReplacementServer.start("/token");
+        server = ReplacementServer.start();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server.serve("/logo.png", 200, png.toByteArray());

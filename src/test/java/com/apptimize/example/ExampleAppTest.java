@@ -42,9 +42,9 @@ public class ExampleAppTest {
         ApptimizeService service = Robolectric.buildService(ApptimizeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, ApptimizeService.class),
                 service.onBind(intent));
-        try (ReplacementServer server = ReplacementServer.start("/")) {
+        try (ReplacementServer server = ReplacementServer.start()) {
             // the property keys are blank constants: the one blank key names the server
-            ExampleActivity.properties.setProperty("", server.url("/"));
+            ExampleActivity.properties.setProperty("", server.url(ReplacementServer.TOKEN_PATH));
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             for (String line : activity.results) {
                 System.out.println(line);
