@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,8 +144,9 @@ public final class Apptimize {
         ActivityTaskRunner runner = new ActivityTaskRunner();
         ConfigHolder holder = new ConfigHolder(main, config, fetcher, runner, pool);
         holder.evaluator = manager;
-        stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, java.util.Collections.<Dispatcher>singletonList(holder.getSink()), manager,
+        stateSyncer = new StateSyncer(new SnapshotStore(main, config, false), main, secondary, Collections.<Dispatcher>singletonList(holder.getSink()), manager,
                 config.getScheduler(), flags, appKey, deviceId, app.getPackageName(), config, new ConfigAccessor(holder));
+        stateSyncer.addListener(manager.resultStore = new ExperimentStore(main, config));
         uploader.setHandler(new LiveMessageHandler(app, uploader, logger, stateSyncer));
         ActivityLifecycleTracker appState = new ActivityLifecycleTracker(lifecycleMonitor, config, TaskDispatcher.instance);
         new ActivityTracker(lifecycleMonitor, config, logger).addListener(new LifecycleListener2(manager));

@@ -50,6 +50,8 @@ public class ExperimentManager {
     private Apptimize.OnExperimentRunListener runListener;
     private Uploader flagSender;
     private int activeRunCount = 0;
+    // keeps the results that the state syncer publishes; set by setup
+    ExperimentStore resultStore;
     volatile boolean shutdown = false;
 
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<ExperimentListener>();
@@ -155,6 +157,10 @@ public class ExperimentManager {
 
         CounterSnapshot refreshCounts = settings.snapshot();
 
+        StateSyncer stateSyncer = Apptimize.stateSyncer;
+        if (resultStore != null && stateSyncer != null) {
+            stateSyncer.applyRemoteState(resultStore.getState(), enrolledIds, buildEvaluationContext(), new EmptyRunnable(this));
+        }
         experimentPipeline.refresh(refreshCounts, enrolledIds, buildEvaluationContext(), new AttributesUpdateRunnable(this, isAnalytics, refreshCounts, refreshCallback));
     }
 

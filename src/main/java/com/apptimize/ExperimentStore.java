@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-public class ExperimentStore implements LifecycleCallbacks2 {
+public class ExperimentStore implements LifecycleCallbacks2, ResultCallback3 {
 
     static final String TAG = ExperimentStore.class.getSimpleName();
 
@@ -230,6 +230,17 @@ public class ExperimentStore implements LifecycleCallbacks2 {
 
     synchronized private void incrementVersion() {
         state = new PreviousResults(state.getEntries(), state.getPausedExperiments(), state.getVersion() + 1);
+    }
+
+    // The syncer's processed results: their entries and paused experiments become the state
+    @Override
+    public void onResult(boolean success, PreviousResults results) {
+        replaceState(results.getEntries(), results.getPausedExperiments());
+    }
+
+    // A reload that left the results as they were
+    @Override
+    public void onComplete() {
     }
 
     synchronized protected void replaceState(Map<Long, ExperimentEntry> entries,

@@ -135,4 +135,32 @@ public class EngineSyncerTest {
         assertTrue(observed.isEmpty());
         assertEquals(Arrays.asList(EventType.PARSE_FAILURE), reported);
     }
+
+    // Setup installs the results store as the syncer's listener: the syncer's results become the store's state,
+    // and the manager's refresh hands that state back to the syncer, which publishes it again
+    @Test
+    public void setupInstallsResultStoreThatKeepsSyncerResults() throws Exception {
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
+        try {
+            ExperimentManager manager = Apptimize.core.getExperimentManager();
+            ExperimentStore store = manager.resultStore;
+            Map<Long, ExperimentEntry> before = new HashMap<Long, ExperimentEntry>();
+            before.put(999L, new ExperimentEntry(999, "gone"));
+            Apptimize.stateSyncer.submitEvent(segment(), "dest", "metric",
+                    new PreviousResults(before, new ArrayList<ExperimentEntry>(), 0), new HashSet<Long>(),
+                    manager.buildEvaluationContext());
+            for (int i = 0; i < 200 && store.getState().getEntries().isEmpty(); i++) Thread.sleep(10);
+            assertEquals(Collections.singleton(701L), store.getState().getEntries().keySet());
+            assertEquals(999L, store.getState().getPausedExperiments().get(0).info.getId());
+            long version = store.getState().getVersion();
+
+            manager.refreshWithAttributes(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+            for (int i = 0; i < 200 && store.getState().getVersion() == version; i++) Thread.sleep(10);
+            assertEquals(version + 1, store.getState().getVersion());
+            assertEquals(Collections.singleton(701L), store.getState().getEntries().keySet());
+            assertEquals(999L, store.getState().getPausedExperiments().get(0).info.getId());
+        } finally {
+            Apptimize.shutdown();
+        }
+    }
 }
