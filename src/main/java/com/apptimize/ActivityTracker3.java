@@ -42,6 +42,16 @@ class ActivityTracker3 {
             runner.runWithActivity(binding.capture);
         } else {
             Log2.debug(TAG, activity.getClass().getName());
+            // Not laid out yet: the shot is taken at the decor's first layout with a size
+            decor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (right > left && bottom > top) {
+                        view.removeOnLayoutChangeListener(this);
+                        runner.runWithActivity(binding.capture);
+                    }
+                }
+            });
         }
     }
 

@@ -26,7 +26,7 @@ class ResolvedState {
             long id = experiment.getExperimentId();
             boolean enrolled = manualIds.contains(id) || experiment.matches(context);
             for (Map.Entry<String, VariantValue> entry : experiment.getValues().entrySet()) {
-                experimentIds.put(entry.getKey(), id);
+                if (enrolled || !activeVariations.containsKey(entry.getKey())) experimentIds.put(entry.getKey(), id);
                 if (enrolled) {
                     activeVariations.put(entry.getKey(), entry.getValue());
                 } else {

@@ -53,8 +53,9 @@ class StateStore implements StateSource {
     /**
      * Given metadata, a configuration of one experiment per variant that carries settings: enrolled when the
      * metadata's targeting and the variant's rules hold, it gives the values of the variant's settings (typed by
-     * their class, as variables are), with the feature id of its main settings (else its last). The enrollments,
-     * session, sync time and upload targets held are kept, and the result is held; given null, the state held now.
+     * their class, as variables are; a String setting also names the method that a code block of its name runs),
+     * with the feature id of its main settings (else its last). The enrollments, session, sync time and upload
+     * targets held are kept, and the result is held; given null, the state held now.
      */
     public synchronized ClientState load(BaseExperiment metadata) {
         ClientState held = load();
@@ -78,7 +79,9 @@ class StateStore implements StateSource {
                 for (Iterator<String> keys = json != null ? json.keys() : Collections.<String>emptyIterator(); keys.hasNext(); ) {
                     String key = keys.next();
                     Object value = json.opt(key);
-                    values.put(key, new VariantValue(value.getClass().getSimpleName(), value, false));
+                    String type = value.getClass().getSimpleName();
+                    values.put(key, value instanceof String ? new TestSpec(key, (String) value, false, value, type)
+                            : new VariantValue(type, value, false));
                 }
             }
             List<RuleEntry> rules = new ArrayList<RuleEntry>(targeting);

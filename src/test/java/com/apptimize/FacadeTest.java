@@ -15,12 +15,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +130,51 @@ public class FacadeTest {
         assertEquals("[baseline, baseline, variation1, baseline]", ran.toString());
     }
 
+    // Jobs 3 and 6 from metadata: the variant that the rules choose runs its code block and is the one charged,
+    // though another variant with the same keys is listed after it
+    @Test
+    public void metadataChoosesTheCodeBlockVariantAndChargesIt() throws Exception {
+        Constructor<RuleEntry> rule = RuleEntry.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
+                Operator.class, Object.class, ApptimizeConfig.class);
+        rule.setAccessible(true);
+        Constructor<Segment> segment = Segment.class.getDeclaredConstructor(int.class, String.class, int.class, List.class,
+                List.class, TargetingSpec.class, ActionSpec.class, List.class, List.class, List.class, List.class);
+        segment.setAccessible(true);
+        List none = Collections.emptyList();
+        List<Variant> variants = new ArrayList<Variant>();
+        String[] plans = {"pro", "free"};
+        for (int i = 0; i < plans.length; i++) {
+            RuleEntry plan = rule.newInstance(ValueType.VALUE, new LookupSource(AttributeScope.APPLICATION.getPrefix() + "plan"),
+                    Operator.EQUALS, plans[i], null);
+            variants.add(new Variant(plans[i], Arrays.asList(plan), none,
+                    new ConfigFlags(401 + i, new JSONObject().put("title", plans[i]).put("banner", "variation" + (i + 1)))));
+        }
+        final List<String> runs = Collections.synchronizedList(new ArrayList<String>());
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key-one");
+        Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
+            public void onExperimentRun(String test, String variant, boolean first) { runs.add(test + "/" + variant + "/" + first); }
+        });
+        Apptimize.setUserAttribute("plan", "pro");
+        Apptimize.stateSyncer.commitSession(segment.newInstance(4, "plans", 5, none, Arrays.asList("banner"),
+                TargetingSpec.fromJson(new JSONObject(), null), ActionSpec.fromJson(new JSONObject(), null), none, none, none, variants));
+        for (int i = 0; i < 200 && Apptimize.core.getExperimentManager().getEnrolledIds().isEmpty(); i++) Thread.sleep(10);
+
+        Apptimize.runTest("banner", new Banner());
+        for (int i = 0; i < 200 && runs.isEmpty(); i++) Thread.sleep(10);
+        assertEquals("[pro/pro/true]", runs.toString());
+        assertTrue(Apptimize.getTestInfo().get("pro").userHasParticipated());
+        Apptimize.setUserAttribute("plan", "free");
+        try {
+            Apptimize.runTest("banner", new Banner());
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        Apptimize.setUserAttribute("plan", "basic");
+        Apptimize.runTest("banner", new Banner());
+        assertEquals("[variation1, baseline]", ran.toString());
+        Apptimize.shutdown();
+    }
+
     // ApptimizeCore's properties checks: every key is blank here, so any other key is refused
     @Test
     public void propertiesRefuseUnknownKeysAndRaiseShortIntervals() {
@@ -148,20 +204,10 @@ public class FacadeTest {
     // and the app going to the background makes the engine (LifecycleListener2) write out its pending records
     @Test
     public void setupFollowsTheActivitiesOfTheApp() throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, ApptimizeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, ApptimizeService.class), Robolectric.setupService(ApptimizeService.class).onBind(intent));
-        Apptimize.setup(app, "key-one");
+        Context app = setupWithTheService();
         SharedPreferences records = app.getSharedPreferences(Apptimize.TAG + Apptimize.core.getDeviceId(), Context.MODE_PRIVATE);
         ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
-        ComponentTree tree = null;
-        for (ActivityCallbacks callbacks : Apptimize.lifecycleMonitor.listeners) {
-            if (callbacks instanceof ActivityLifecycleAdapter) {
-                tree = ((ActivityLifecycleAdapter) callbacks).componentTree;
-            }
-        }
-        assertNotNull(tree.componentFor(shown.get()));
+        assertNotNull(setupTree().componentFor(shown.get()));
         assertFalse(records.contains("pending"));
         shown.pause().stop();
         for (int i = 0; i < 200 && !records.contains("pending"); i++) {
@@ -169,6 +215,66 @@ public class FacadeTest {
             Thread.sleep(10);
         }
         assertTrue(records.contains("pending"));
+        Apptimize.shutdown();
+    }
+
+    static Context setupWithTheService() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ApptimizeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ApptimizeService.class), Robolectric.setupService(ApptimizeService.class).onBind(intent));
+        Apptimize.setup(app, "key-one");
+        return app;
+    }
+
+    static ComponentTree setupTree() {
+        ComponentTree tree = null;
+        for (ActivityCallbacks callbacks : Apptimize.lifecycleMonitor.listeners) {
+            if (callbacks instanceof ActivityLifecycleAdapter) {
+                tree = ((ActivityLifecycleAdapter) callbacks).componentTree;
+            }
+        }
+        return tree;
+    }
+
+    public static class Shown extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout layout = new LinearLayout(this);
+            layout.addView(new TextView(this));
+            layout.addView(new Button(this));
+            setContentView(layout);
+        }
+    }
+
+    // Job 12: after setup a newly shown activity gets one compressed screenshot of its own size, once it is laid out
+    @Test
+    @SuppressWarnings("unchecked")
+    public void setupTakesOneScreenshotOfANewlyShownActivity() throws Exception {
+        setupWithTheService();
+        ActivityTracker3 screens = setupTree().primaryService;
+        Field receiver = ActivityTracker3.class.getDeclaredField("receiver");
+        receiver.setAccessible(true);
+        final Consumer<CompressedImage> setupReceiver = (Consumer<CompressedImage>) receiver.get(screens);
+        final List<CompressedImage> shots = Collections.synchronizedList(new ArrayList<CompressedImage>());
+        receiver.set(screens, new Consumer<CompressedImage>() {
+            public void accept(CompressedImage image) {
+                shots.add(image);
+                setupReceiver.accept(image);
+            }
+        });
+        View decor = Robolectric.buildActivity(Shown.class).setup().get().getWindow().getDecorView();
+        for (int i = 0; i < 200 && shots.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shots.size());
+        assertTrue(decor.getWidth() > 0);
+        assertEquals((int) (decor.getWidth() * shots.get(0).scale + 0.5), shots.get(0).bounds.width());
+        assertEquals((int) (decor.getHeight() * shots.get(0).scale + 0.5), shots.get(0).bounds.height());
         Apptimize.shutdown();
     }
 }
