@@ -148,8 +148,9 @@ public class ActivityTracker implements ActivityMonitor {
             for(LifecycleCallbacks listener: listeners) {
                 if (newToForeground) {
                     listener.onActivityStarted(activity);
+                } else {
+                    listener.onActivityResumed(activity);
                 }
-                listener.onActivityResumed(activity);
             }
         }
     }

@@ -83,7 +83,7 @@ public class AttributeBag
 		return Collections.unmodifiableMap(unqualifiedValues);
 	}
 
-	private Map<String, Object> values;
+	private volatile Map<String, Object> values;
 
 	public static EntryFilter createFilter()
 	{

@@ -114,8 +114,11 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        this.flushBuffer();
-        super.close();
+        try {
+            this.flushBuffer();
+        } finally {
+            super.close();
+        }
 
         this.buffer = null;
         this.out = null;

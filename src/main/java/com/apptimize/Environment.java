@@ -7,6 +7,7 @@ public class Environment {
 
     public void attach(ExperimentManager listenerManager) {
         int flag = debugFlag;
+        Map<EventType, Map<String, Object>> recorded;
         synchronized (this) {
             if (listener != null) {
                 return;
@@ -15,9 +16,10 @@ public class Environment {
             if (flag != 0) {
                 return;
             }
+            recorded = new HashMap<>(pending);
         }
 
-        for (Map.Entry<EventType, Map<String, Object>> event : pending.entrySet()) {
+        for (Map.Entry<EventType, Map<String, Object>> event : recorded.entrySet()) {
             listenerManager.recordAttributes(event.getKey().getName(), event.getValue());
             if (flag != 0) {
                 break;

@@ -409,6 +409,10 @@ public class EventUploader {
             }
         }
         pendingQueue.add(event);
+        // the ready message may have drained the queue since the check above
+        if (isPaused()) {
+            flushQueue();
+        }
     }
 
     private void flushQueue() {

@@ -259,7 +259,7 @@ public class ExperimentManager {
     /**
      * Enroll this user in the given experiment
      */
-    public void enrollId(Long id) {
+    public synchronized void enrollId(Long id) {
         if (shutdown) return;
 
         enrolledIds.add(id);
@@ -270,7 +270,7 @@ public class ExperimentManager {
     /**
      * Remove the tracking of the specified experiment
      */
-    public void removeEnrolledId(Long id) {
+    public synchronized void removeEnrolledId(Long id) {
         if (shutdown) return;
 
         enrolledIds.remove(id);
@@ -281,7 +281,7 @@ public class ExperimentManager {
     /**
      * Remove all tracked enrollments
      */
-    public void clearEnrolledIds() {
+    public synchronized void clearEnrolledIds() {
         if (shutdown) return;
 
         enrolledIds.clear();
@@ -415,7 +415,7 @@ public class ExperimentManager {
         ConfigData experiment = extraData.getState().getConfig();
         if (!(experiment instanceof ConfigData)) return;
         final Experiment participatingExp = ((ConfigData) experiment).getExperiment(expId);
-        if (primaryGoalReached) {
+        if (primaryGoalReached && participatingExp != null) {
             invokeLegacyTrack(participatingExp);
         }
         if (runListener == null || participatingExp == null) return;

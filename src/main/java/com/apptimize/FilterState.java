@@ -117,7 +117,7 @@ public class FilterState {
             return false;
         }
         FilterState filterState = (FilterState) obj;
-        return this.appInfo.equals(filterState.getAppInfo()) && CommonUtils.mapsEqual(this.stringAttributes, filterState.getStringAttributes()) && CommonUtils.mapsEqual(this.objectAttributes, filterState.getObjectAttributes()) && this.boolAttributes.equals(filterState.getBoolAttributes()) && this.experimentList.equals(filterState.getExperimentList()) && this.seedInfo.equals(filterState.getSeedInfo()) && this.level == filterState.getLevel();
+        return this.appInfo.equals(filterState.getAppInfo()) && CommonUtils.mapsEqual(this.stringAttributes, filterState.getStringAttributes()) && CommonUtils.mapsEqual(this.objectAttributes, filterState.getObjectAttributes()) && this.boolAttributes.equals(filterState.getBoolAttributes()) && this.experimentList.equals(filterState.getExperimentList()) && this.variantsByKey.equals(filterState.getVariantsByKey()) && this.seedInfo.equals(filterState.getSeedInfo()) && this.level == filterState.getLevel();
     }
 
     @Override // java.lang.Object

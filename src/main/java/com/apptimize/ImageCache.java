@@ -106,7 +106,12 @@ public class ImageCache {
             connection.setReadTimeout(15000);
             connection.connect();
             InputStream stream = new BufferedInputStream(connection.getInputStream());
-            byte[] data = CryptoUtils.readAll(stream);
+            byte[] data;
+            try {
+                data = CryptoUtils.readAll(stream);
+            } finally {
+                stream.close();
+            }
             writeCache(uri, data);
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (MalformedURLException e) {
@@ -155,8 +160,11 @@ public class ImageCache {
             StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
                 FileChannel outChannel = new FileOutputStream(cacheFile).getChannel();
-                outChannel.write(ByteBuffer.wrap(data));
-                outChannel.close();
+                try {
+                    outChannel.write(ByteBuffer.wrap(data));
+                } finally {
+                    outChannel.close();
+                }
             } finally {
                 StrictMode.setThreadPolicy(policy);
             }

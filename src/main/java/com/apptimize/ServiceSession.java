@@ -198,6 +198,7 @@ class ServiceSession extends ServiceBridge
                 this.remote.send(msg);
             } catch(DeadObjectException doe) {
                 this.reset();
+                retry = true;
             } catch (RemoteException e) {
                 boolean report = true;
                 if(Build.VERSION.SDK_INT >= 15) {

@@ -91,10 +91,10 @@ public class LifeActivityTest {
         await(() -> count("backgrounded") == 1 && count("app:background") == 1, 3000);
         assertTrue(appState.isInBackground());
 
-        // back from the background: a new session starts with this activity
+        // back from the background: a new session starts with this activity, told once
         c.start().resume();
         assertEquals(1, count("started"));
-        assertEquals(2, count("resumed"));
+        assertEquals(1, count("resumed"));
         assertEquals(2, count("app:foreground"));
     }
 

@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,6 +68,15 @@ public class LifeServiceTest {
         LifeActivityTest.await(() -> told.size() == 1, 5000);
         assertEquals("resume", told.get(0));
         assertEquals(1, other.size()); // a message is not sent back to its sender
+
+        // the service's process died: the handshake is sent again once the service is bound anew
+        session.remote = new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[] {IBinder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("transact")) throw new DeadObjectException();
+                    return null;
+                }));
+        session.sendHandshake();
+        LifeActivityTest.await(() -> other.size() == 2, 5000);
     }
 
     @Test
