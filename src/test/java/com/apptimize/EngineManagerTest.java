@@ -225,6 +225,11 @@ public class EngineManagerTest {
         core.refreshScope(AttributeScope.USER);
         assertTrue(core.getScopeValues(AttributeScope.USER).isEmpty());
         assertEquals("red", color(core));
+
+        // one refresh that changes both scopes stores both
+        em.refreshWithAttributes(Collections.<String, Object>singletonMap("build", "2"),
+                Collections.<String, Object>singletonMap("plan", "pro"));
+        assertEquals("blue", color(core));
     }
 
     @Test
