@@ -6,7 +6,7 @@ import java.io.IOException;
 public class Base64OutputStream extends FilterOutputStream {
 
     private boolean	breakLines;			// Break lines at 76 characters
-    private boolean	urlSafe;
+    private boolean	encode;
     private int			bufferSize;	// Bytes per group
     private int			bufferPos;		// Buffer position
     private int			lineLength;
@@ -18,14 +18,14 @@ public class Base64OutputStream extends FilterOutputStream {
     private byte[] buffer;					// Temporary buffer.
 
 
-    private byte[] alphabet;
+    private byte[] decodeTable;
 
     public Base64OutputStream( java.io.OutputStream out, int options ) {
         super( out );
         boolean flag = DebugFlags.state;
         this.breakLines  = (options & 8) != 0;
-        this.urlSafe     = (options & 1) != 0;
-        this.bufferSize  = this.urlSafe ? 3 : 4;
+        this.encode      = (options & 1) != 0;
+        this.bufferSize  = this.encode ? 3 : 4;
 
         this.buffer = new byte[this.bufferSize];
         this.bufferPos  = 0;
@@ -35,7 +35,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.outBuffer =  new byte[4];
         this.options   =  options;
 
-        this.alphabet = StringCodec.getDecodeTable(options);
+        this.decodeTable = StringCodec.getDecodeTable(options);
         if (Log2.debugFlag != 0)
             DebugFlags.state = !flag;
     }
@@ -47,7 +47,7 @@ public class Base64OutputStream extends FilterOutputStream {
             this.out.write(theByte);
         } else
         {
-            if (this.urlSafe) {
+            if (this.encode) {
                 this.buffer[this.bufferPos++] = (byte) theByte;
                 if (this.bufferPos < this.bufferSize)
                     return;
@@ -64,7 +64,7 @@ public class Base64OutputStream extends FilterOutputStream {
                     return;
             }
             // Table values above -5 are collected, -5 is skipped, anything lower is rejected
-            if (this.alphabet[theByte & 127] > -5) {
+            if (this.decodeTable[theByte & 127] > StringCodec.WHITE_SPACE) {
                 this.buffer[this.bufferPos++] = (byte) theByte;
                 if (this.bufferPos < this.bufferSize)
                     return;
@@ -78,7 +78,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 if (!firstFlag)
                     return;
             }
-            if (this.alphabet[theByte & 127] != -5)
+            if (this.decodeTable[theByte & 127] != StringCodec.WHITE_SPACE)
                 throw new IOException(messages[0] );
         }
     }
@@ -101,7 +101,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
     public void flushBuffer() throws IOException {
         if (this.bufferPos > 0) {
-            if (this.urlSafe) {
+            if (this.encode) {
                 this.out.write(StringCodec.encodeGroup(
                         this.outBuffer, this.buffer, this.bufferPos, this.options));
                 this.bufferPos = 0;
