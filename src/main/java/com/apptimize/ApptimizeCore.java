@@ -232,8 +232,7 @@ public class ApptimizeCore {
             }
         }
         catch (Exception e) {
-            String message = strings[60];
-            Log2.warning(TAG, message, e);
+            Log2.warning(TAG, strings[60], e);
 
             try {
                 test.baseline();
@@ -260,8 +259,7 @@ public class ApptimizeCore {
     }
 
     public void trackEvent(String name, EventType type, Map<String,Object> attributes) {
-        HashMap<String, Object> copy = new HashMap<>(attributes);
-        this.experimentManager.trackEventWithType(name, type, copy);
+        this.experimentManager.trackEventWithType(name, type, new HashMap<>(attributes));
     }
 
     @SuppressWarnings("unchecked")
@@ -399,13 +397,11 @@ public class ApptimizeCore {
     }
 
     public static String getEnvironment(Properties props) {
-        String result = !props.containsKey(strings[68]) ? ApptimizeCore.lookupMapped(props, strings[70], ApptimizeCore.defaultEnvironments) : props.getProperty(strings[68]);
-        return result;
+        return !props.containsKey(strings[68]) ? ApptimizeCore.lookupMapped(props, strings[70], ApptimizeCore.defaultEnvironments) : props.getProperty(strings[68]);
     }
 
     public static String getServiceKey(Properties props) {
-        String result = !props.containsKey(strings[37]) ? ApptimizeCore.lookupMapped(props, strings[36], ApptimizeCore.environmentAliases) : props.getProperty(strings[37]);
-        return result;
+        return !props.containsKey(strings[37]) ? ApptimizeCore.lookupMapped(props, strings[36], ApptimizeCore.environmentAliases) : props.getProperty(strings[37]);
     }
 
     public static String getTrackingId(Properties props) {
@@ -442,7 +438,7 @@ public class ApptimizeCore {
             }
 
             if (interval != null) {
-                if (interval.longValue() < 3000) {
+                if (interval < 3000) {
                     interval = 3000L;
                     Log2.warningAltTag(TAG, strings[51]);
                 }
@@ -470,7 +466,7 @@ public class ApptimizeCore {
             }
 
             if (interval != null) {
-                if (interval.longValue() < 3000) {
+                if (interval < 3000) {
                     interval = 3000L;
                     Log2.warningAltTag(TAG, strings[65]);
                 }
@@ -493,12 +489,12 @@ public class ApptimizeCore {
 
     public static boolean isTrueOption(Properties props) {
         String value = props.getProperty(strings[50]);
-        return value == null ? false : Boolean.valueOf(value).booleanValue();
+        return value == null ? false : Boolean.valueOf(value);
     }
 
     public static boolean isEnabledOption(Properties props) {
         String value = props.getProperty(strings[34]);
-        return value == null ? false : Boolean.valueOf(value).booleanValue();
+        return value == null ? false : Boolean.valueOf(value);
     }
 
     public void initialize() {
