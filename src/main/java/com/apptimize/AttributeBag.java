@@ -126,14 +126,14 @@ public class AttributeBag
 	static AttributeBag fromJsonQualified(final JSONObject jsonObject)
 	{
 		final Map<String, Object> values = JsonUtils.toObjectMap(jsonObject);
-		final Map<String, Object> unqualifiedValues = new HashMap<String, Object>();
+		final Map<String, Object> qualifiedValues = new HashMap<String, Object>();
 		for (final Map.Entry<String, Object> entry : values.entrySet())
 		{
-			unqualifiedValues.put(qualifyKey(AttributeScope.DEFAULT_SCOPE, entry.getKey()), entry.getValue());
+			qualifiedValues.put(qualifyKey(AttributeScope.DEFAULT_SCOPE, entry.getKey()), entry.getValue());
 		}
 
 		return new AttributeBag(
-				unqualifiedValues);
+				qualifiedValues);
 	}
 
 	static AttributeBag fromJson(final JSONObject jsonObject)
