@@ -10,7 +10,6 @@ public abstract class ActionBuilder<T extends ActionBuilder<T>> extends BaseBuil
 
     @Override
     public ProfileRequest build() {
-        ProfileRequest result = new ProfileRequest(this);
-        return result;
+        return new ProfileRequest(this);
     }
 }

@@ -50,7 +50,7 @@ class ActionPayload extends HashMap<String, Object> {
         put(strings[6], providerName);
         put(strings[4], actionName);
         put(strings[5], Arrays.toString(args));
-        put(strings[0], Long.valueOf(msgChecksum));
-        put(strings[3], Long.valueOf(myChecksum));
+        put(strings[0], msgChecksum);
+        put(strings[3], myChecksum);
     }
 }

@@ -16,12 +16,12 @@ class AssignmentHandler extends MethodListener {
 
         if (result != null && args.length >= 2 && args[1] != null && args[1] instanceof Integer) {
             this.tracker.assignedVariants.put(result, (Integer) args[1]);
-            Iterator it = this.tracker.listeners.iterator();
+            Iterator<VariantListener> it = this.tracker.listeners.iterator();
             do {
                 if (!it.hasNext()) {
                     break;
                 }
-                ((VariantListener) it.next()).onAssigned(result, (Integer) args[1]);
+                it.next().onAssigned(result, (Integer) args[1]);
             } while (!flag);
         }
     }
