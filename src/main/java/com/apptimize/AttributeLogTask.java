@@ -58,10 +58,10 @@ class AttributeLogTask implements Runnable {
         }
     }
 
-    final SetAttributeRequest outer;
+    final SetAttributeRequest request;
 
-    AttributeLogTask(final SetAttributeRequest outer) {
-        this.outer = outer;
+    AttributeLogTask(final SetAttributeRequest request) {
+        this.request = request;
     }
 
     @Override
@@ -70,11 +70,11 @@ class AttributeLogTask implements Runnable {
             return;
         }
         if (Apptimize.core != null) {
-            Apptimize.core.setAttribute(this.outer.attributeName, this.outer.obj);
+            Apptimize.core.setAttribute(this.request.attributeName, this.request.obj);
             if (Apptimize.flowFlag == 0) {
                 return;
             }
         }
-        Apptimize.stateCache.put(this.outer.attributeName, this.outer.obj);
+        Apptimize.stateCache.put(this.request.attributeName, this.request.obj);
     }
 }
