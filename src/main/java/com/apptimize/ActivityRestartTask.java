@@ -3,9 +3,9 @@ package com.apptimize;
 class ActivityRestartTask
         implements Runnable
 {
-    final ActivityListener2 listener;
+    final ActivityReadyRunnable listener;
 
-    ActivityRestartTask(ActivityListener2 listener)
+    ActivityRestartTask(ActivityReadyRunnable listener)
     {
         this.listener = listener;
     }

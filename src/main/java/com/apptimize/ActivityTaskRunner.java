@@ -99,7 +99,7 @@ public class ActivityTaskRunner
         }
         else
         {
-            activity.runOnUiThread(new ActivityListener2(this, activity));
+            activity.runOnUiThread(new ActivityReadyRunnable(this, activity));
         }
     }
 
@@ -121,9 +121,7 @@ public class ActivityTaskRunner
             ActivityListener cb = activityHolder.nextListener(activity);
             while (cb != null)
             {
-                final ActivityListener finalCb = cb;
-                final Activity finalAct = activity;
-                DebugFlags.runLogged(logTag, new ActivityCallbackTask(this, finalCb, finalAct));
+                DebugFlags.runLogged(logTag, new ActivityCallbackTask(this, cb, activity));
                 cb = activityHolder.nextListener(activity);
                 if (suppressDepth != 0)
                 {

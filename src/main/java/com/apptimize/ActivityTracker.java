@@ -31,7 +31,7 @@ public class ActivityTracker implements ActivityMonitor {
         sessionTimer = sdkState.getSession().schedule(new SessionTimerTask(this));
         this.appState = AppState.INITIAL;
         if (components != null) {
-            components.register(new ActivityLifecycleTracker2(this));
+            components.register(new ActivityTrackerCallbacks(this));
         }
     }
 

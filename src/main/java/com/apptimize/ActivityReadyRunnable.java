@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityListener2 implements Runnable {
+class ActivityReadyRunnable implements Runnable {
     final ActivityTaskRunner taskRunner;
     final Activity expectedActivity;
 
-    ActivityListener2(ActivityTaskRunner taskRunner, Activity expectedActivity) {
+    ActivityReadyRunnable(ActivityTaskRunner taskRunner, Activity expectedActivity) {
         this.taskRunner = taskRunner;
         this.expectedActivity = expectedActivity;
     }

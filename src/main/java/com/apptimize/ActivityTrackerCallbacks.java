@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleTracker2
+class ActivityTrackerCallbacks
         implements ActivityCallbacks
 {
     final ActivityTracker tracker;
 
-    ActivityLifecycleTracker2(ActivityTracker tracker)
+    ActivityTrackerCallbacks(ActivityTracker tracker)
     {
         this.tracker = tracker;
     }
