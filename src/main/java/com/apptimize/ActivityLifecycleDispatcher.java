@@ -9,8 +9,8 @@ import java.util.Iterator;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
     final ActivityTracker2 tracker;
 
-    ActivityLifecycleDispatcher(ActivityTracker2 activityTracker2) {
-        this.tracker = activityTracker2;
+    ActivityLifecycleDispatcher(ActivityTracker2 tracker) {
+        this.tracker = tracker;
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
