@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 class CapabilitiesJson extends JSONObject {
     private static final String[] STRINGS = new String[7];
-    final CapabilitiesReporter this$0;
+    final CapabilitiesReporter reporter;
 
     // Keys are kept XOR-masked and unmasked when the class loads.
     static {
@@ -41,7 +41,7 @@ class CapabilitiesJson extends JSONObject {
     }
 
     CapabilitiesJson(CapabilitiesReporter reporter) throws JSONException {
-        this.this$0 = reporter;
+        this.reporter = reporter;
         put(STRINGS[1], 4);
         put(STRINGS[3], RuntimeState.isArmed() ? 1 : 0);
         put(STRINGS[2], 2);
