@@ -92,12 +92,12 @@ public class ConfigFetcher {
                 conn.setRequestProperty(strings[14], strings[23]);
 
                 final DataOutputStream http = new DataOutputStream(conn.getOutputStream());
-                final byte[] devRandomValues = CryptoUtils.gzip(req.body);
+                final byte[] gzippedBody = CryptoUtils.gzip(req.body);
                 // record an empty request body
-                if (devRandomValues.length == 0) {
+                if (gzippedBody.length == 0) {
                     storage.getEnvironment().recordEvent(EventType.EMPTY);
                 }
-                http.write(devRandomValues);
+                http.write(gzippedBody);
                 http.flush();
                 http.close();
             }
