@@ -18,15 +18,15 @@ class DebugLogTask implements Runnable {
     public void run() {
         int flag = ControlFlags.loopFlag;
         Log2.debug(ExperimentManager.TAG,logPrefix + debugMessage);
-        List triggers = new LinkedList<>();
-        for (long triggerIndex : manager.getEnrolledIds()) {
-            triggers.add(manager.buildRecord(triggerIndex));
+        List records = new LinkedList<>();
+        for (long experimentId : manager.getEnrolledIds()) {
+            records.add(manager.buildRecord(experimentId));
             if (flag != 0) {
                 break;
             }
         }
         manager.eventRecorder.recordEnrollments(manager.getEnrolledIds(),
-                triggers);
+                records);
     }
 
     // Reverses the XOR obfuscation applied to the embedded string constants.
