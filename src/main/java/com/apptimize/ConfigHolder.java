@@ -91,10 +91,10 @@ public class ConfigHolder implements LifecycleCallbacks2
         poller.record("", computeChecksum(), new Object[]{data});
     }
 
-    public synchronized void putSet(String userID, Set<String> set)
+    public synchronized void putSet(String url, Set<String> set)
     {
         Map<String, Set<String>> result = new HashMap<>(data);
-        result.put(userID, set);
+        result.put(url, set);
         setVariants(result);
     }
 
