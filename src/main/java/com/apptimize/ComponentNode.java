@@ -38,7 +38,7 @@ class ComponentNode {
     }
 
     static Object numberValue(Object value) {
-        return value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
+        return value instanceof Number ? ((Number) value).doubleValue() : value;
     }
 
     static JSONArray serializePath(List<ComponentNode> path) {

@@ -6,41 +6,41 @@ public abstract class ConditionVisitorBase implements RuleVisitor {
 
     @Override
     public boolean visitSegment(Segment node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitExperimentRule(ExperimentRule node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitFilter(Filter2 node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitExperimentTargeting(ExperimentTargeting2 node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitTrigger(Trigger node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitActionItem(ActionItem node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitCondition(Condition node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 
     @Override
     public boolean visitVariant(Variant node) {
-        return matches((Filter) node);
+        return matches(node);
     }
 }
