@@ -46,29 +46,29 @@ public class CommonUtils {
     }
 
     public static int countNonNull(Object... objects) {
-        boolean z = DebugFlags.debug;
-        int i = 0;
-        for (Object obj : objects) {
-            i += obj != null ? 1 : 0;
-            if (z) {
+        boolean debug = DebugFlags.debug;
+        int count = 0;
+        for (Object object : objects) {
+            count += object != null ? 1 : 0;
+            if (debug) {
                 break;
             }
         }
-        return i;
+        return count;
     }
 
     public static <T, U extends T, V> Map<U, V> filterMapByKeyType(Map<T, V> map, Class<U> cls) {
-        boolean z = DebugFlags.debug;
-        Map<U, V> hashMap = new HashMap<>();
+        boolean debug = DebugFlags.debug;
+        Map<U, V> result = new HashMap<>();
         for (Map.Entry<T, V> entry : map.entrySet()) {
             if (cls.isInstance(entry.getKey())) {
-                hashMap.put(cls.cast(entry.getKey()), entry.getValue());
+                result.put(cls.cast(entry.getKey()), entry.getValue());
             }
-            if (z) {
+            if (debug) {
                 break;
             }
         }
-        return hashMap;
+        return result;
     }
 
     public static String stackTraceToString(Exception exc) {
@@ -80,15 +80,15 @@ public class CommonUtils {
     }
 
     public static void deleteRecursively(File file) {
-        boolean z = DebugFlags.debug;
+        boolean debug = DebugFlags.debug;
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
-                for (File file3 : listFiles) {
-                    if (file3 != null) {
-                        deleteRecursively(file3);
+                for (File child : listFiles) {
+                    if (child != null) {
+                        deleteRecursively(child);
                     }
-                    if (z) {
+                    if (debug) {
                         break;
                     }
                 }
