@@ -73,9 +73,9 @@ public class CryptoUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try {
                 byte[] b = new byte[4 * 1024];
-                int room;
-                while ((room = in.read(b)) != -1) {
-                    bos.write(b, 0, room);
+                int count;
+                while ((count = in.read(b)) != -1) {
+                    bos.write(b, 0, count);
                     if (guard) break;
                 }
                 in.close();
@@ -114,7 +114,7 @@ public class CryptoUtils {
 
     public static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (Byte b : bytes) {
+        for (byte b : bytes) {
             sb.append(String.format(strings[8], b));
         }
         return sb.toString();
