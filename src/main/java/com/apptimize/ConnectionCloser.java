@@ -20,10 +20,10 @@ class ConnectionCloser implements Runnable {
             owner.connection = null;
         } catch (IOException error) {
             Log2.debugLocal(ConnectionHandler.TAG, STRINGS[1], error);
-            owner.errorListener.onException(error);
+            owner.callback.onException(error);
         } catch (RuntimeException error) {
             Log2.debugLocal(ConnectionHandler.TAG, STRINGS[0], error);
-            owner.errorListener.onException(error);
+            owner.callback.onException(error);
         }
     }
     private static final String[] STRINGS;

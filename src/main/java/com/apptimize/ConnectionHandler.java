@@ -19,20 +19,20 @@ class ConnectionHandler implements DataChannel {
     static final String TAG = ConnectionHandler.class.getSimpleName();
 
     private final URI uri;
-    final ResultCallback2 errorListener;
+    final ResultCallback2 callback;
     private final List<Pair<String, String>> headers;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     Closeable connection;
 
     ConnectionHandler(URI uri, ResultCallback2 callback, List<Pair<String, String>> headers) {
         this.uri = uri;
-        this.errorListener = callback;
+        this.callback = callback;
         this.headers = headers;
     }
 
     @Override
     public ResultCallback2 open() {
-        return errorListener;
+        return callback;
     }
 
     @Override
@@ -66,16 +66,16 @@ class ConnectionHandler implements DataChannel {
             out.close();
             pending.reset();
             int status = conn.getResponseCode();
-            errorListener.onStatus(status, conn.getResponseMessage());
+            callback.onStatus(status, conn.getResponseMessage());
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
             connection = in;
             if (in != null) {
-                errorListener.onBytes(CryptoUtils.readAll(in));
+                callback.onBytes(CryptoUtils.readAll(in));
             }
             close();
-            errorListener.onComplete();
+            callback.onComplete();
         } catch (IOException e) {
-            errorListener.onException(e);
+            callback.onException(e);
         }
     }
 }
