@@ -32,10 +32,10 @@ class ConfigDispatcher implements Dispatcher {
         for (final String url : urls) {
             owner.executor.execute(new Runnable() {
                 public void run() {
-                    owner.settings.fetchKeys(url, new ResponseCallback<Set<String>>() {
+                    owner.fetcher.fetchKeys(url, new ResponseCallback<Set<String>>() {
                         public void onSuccess(Set<String> keys, HttpURLConnection connection) { found(keys); }
                         @SuppressWarnings("unchecked")
-                        public void onNotModified() { found((Set<String>) owner.settings.store.get(url)); }
+                        public void onNotModified() { found((Set<String>) owner.fetcher.store.get(url)); }
                         public void onFailure() { counter.onValueRemoved(url); }
                         public void onSkip() { counter.onValueRemoved(url); }
 

@@ -13,7 +13,7 @@ public class ConfigHolder implements LifecycleCallbacks2
     final ActivityTaskRunner taskRunner;
     final ApptimizeConfig primaryService;
     final ExecutorService executor;
-    final ConfigFetcher settings;
+    final ConfigFetcher fetcher;
     private final PropertyStore pipeline;
     Map<String, Set<String>> data = Collections.emptyMap();
     private final ConfigDispatcher dispatcher;
@@ -31,9 +31,9 @@ public class ConfigHolder implements LifecycleCallbacks2
         this.listener = listener;
     }
 
-    public ConfigHolder(AppInfo appInfo, ApptimizeConfig primaryService, ConfigFetcher settings, ActivityTaskRunner taskRunner, ExecutorService executor) {
+    public ConfigHolder(AppInfo appInfo, ApptimizeConfig primaryService, ConfigFetcher fetcher, ActivityTaskRunner taskRunner, ExecutorService executor) {
         this.pipeline = new PropertyStore(this, appInfo, primaryService);
-        this.settings = settings;
+        this.fetcher = fetcher;
         this.dispatcher = new ConfigDispatcher(this);
         this.primaryService = primaryService;
         this.executor = executor;
