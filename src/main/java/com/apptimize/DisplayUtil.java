@@ -5,8 +5,8 @@ import android.view.Display;
 
 class DisplayUtil
 {
-    public static void readRealSize(Display display, Point ptObject)
+    public static void readRealSize(Display display, Point size)
     {
-        display.getRealSize(ptObject);
+        display.getRealSize(size);
     }
 }
