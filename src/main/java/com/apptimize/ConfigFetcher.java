@@ -105,14 +105,14 @@ public class ConfigFetcher {
             final int status = conn.getResponseCode();
 
             // with debugMode set, a handled response also falls through to the failure report
-            if (status == 304) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Log2.debugAltTag(TAG, strings[19] + req.name);
                 callback.onNotModified();
                 if (!debug) {
                     return;
                 }
             }
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 final BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
                 callback.onSuccess(req.parse(stream), conn);
                 if (!debug) {
