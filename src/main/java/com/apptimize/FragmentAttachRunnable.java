@@ -5,11 +5,11 @@ import android.view.View;
 class FragmentAttachRunnable implements Runnable {
     final Object fragment;
     final Integer pageAdapterPosition;
-    final ComponentTree this$0;
+    final ComponentTree tree;
     final View root;
 
     FragmentAttachRunnable(ComponentTree componentTree, Object fragment, View root, Integer pageAdapterPosition) {
-        this.this$0 = componentTree;
+        this.tree = componentTree;
         this.fragment = fragment;
         this.root = root;
         this.pageAdapterPosition = pageAdapterPosition;
@@ -17,16 +17,16 @@ class FragmentAttachRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.this$0.fragmentRegistry.add(this.fragment);
-        Boolean visible = this.this$0.fragmentVisibility.get(this.fragment);
-        if (!this.this$0.visibilityRequired || visible != null && visible.booleanValue()) {
-            Component node = this.this$0.createComponent(this.fragment, this.root, this.pageAdapterPosition);
-            this.this$0.onFragmentViewReady(node, this.root);
+        this.tree.fragmentRegistry.add(this.fragment);
+        Boolean visible = this.tree.fragmentVisibility.get(this.fragment);
+        if (!this.tree.visibilityRequired || visible != null && visible) {
+            Component node = this.tree.createComponent(this.fragment, this.root, this.pageAdapterPosition);
+            this.tree.onFragmentViewReady(node, this.root);
             if (ActivityTaskRunner.suppressDepth == 0) {
                 return;
             }
         }
-        this.this$0.onFragmentUnavailable(this.fragment, this.pageAdapterPosition);
-        this.this$0.onFragmentViewReady(null, this.root);
+        this.tree.onFragmentUnavailable(this.fragment, this.pageAdapterPosition);
+        this.tree.onFragmentViewReady(null, this.root);
     }
 }
