@@ -479,13 +479,13 @@ public class EventUploader {
     }
 
     /**
-     * Sends or queues a message carrying the given elapsed value.
+     * Sends or queues a message carrying the id of the experiment the user was enrolled in.
      */
-    public void sendElapsed(long elapsedNanos) {
+    public void sendEnrollment(long experimentId) {
         try{
             JSONObject msg = new JSONObject();
             msg.put(STRINGS[46], STRINGS[45]);
-            msg.put(STRINGS[43], elapsedNanos);
+            msg.put(STRINGS[43], experimentId);
 
             sendOrQueue(msg);
             DebugLog.log(STRINGS[44]);

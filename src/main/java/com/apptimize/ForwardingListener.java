@@ -10,13 +10,13 @@ class ForwardingListener implements TrackingListener {
     }
 
     @Override // com.apptimize.TrackingListener
-    public void onEnrolled(long j) {
-        this.uploader.sendElapsed(j);
+    public void onEnrolled(long experimentId) {
+        this.uploader.sendEnrollment(experimentId);
     }
 
     @Override // com.apptimize.TrackingListener
-    public void onEvent(String str, EventType eventType, Map<String, Object> map) {
-        this.uploader.sendEvent(str, eventType, map);
+    public void onEvent(String eventName, EventType eventType, Map<String, Object> properties) {
+        this.uploader.sendEvent(eventName, eventType, properties);
     }
 
     ForwardingListener(EventUploader eventUploader, ResultSource resultSource) {
