@@ -45,25 +45,25 @@ public class FilterState {
         return new String(chars).intern();
     }
 
-    public FilterState(UserAttributeSource propertyStore, Map<String, Object> map, Map<String, Object> map2, Map<String, Boolean> map3, List<Map<String, Object>> list, Map<String, Set<String>> map4, ExperimentOptions experimentOptions, int i) {
-        boolean z = RuleEntry.debugMode;
-        this.appInfo = propertyStore;
-        this.stringAttributes = Collections.unmodifiableMap(new HashMap(map));
-        this.objectAttributes = Collections.unmodifiableMap(new HashMap(map2));
-        this.boolAttributes = Collections.unmodifiableMap(new HashMap(map3));
-        ArrayList arrayList = new ArrayList();
-        for (Map<String, Object> map5 : list) {
-            arrayList.add(new HashMap(map5));
-            if (z) {
+    public FilterState(UserAttributeSource appInfo, Map<String, Object> stringAttributes, Map<String, Object> objectAttributes, Map<String, Boolean> boolAttributes, List<Map<String, Object>> list, Map<String, Set<String>> variantsByKey, ExperimentOptions experimentOptions, int level) {
+        boolean debugMode = RuleEntry.debugMode;
+        this.appInfo = appInfo;
+        this.stringAttributes = Collections.unmodifiableMap(new HashMap(stringAttributes));
+        this.objectAttributes = Collections.unmodifiableMap(new HashMap(objectAttributes));
+        this.boolAttributes = Collections.unmodifiableMap(new HashMap(boolAttributes));
+        ArrayList experiments = new ArrayList();
+        for (Map<String, Object> experiment : list) {
+            experiments.add(new HashMap(experiment));
+            if (debugMode) {
                 break;
             }
         }
-        this.experimentList = Collections.unmodifiableList(arrayList);
-        this.variantsByKey = Collections.unmodifiableMap(new HashMap(map4));
-        this.level = i;
+        this.experimentList = Collections.unmodifiableList(experiments);
+        this.variantsByKey = Collections.unmodifiableMap(new HashMap(variantsByKey));
+        this.level = level;
         this.seedInfo = experimentOptions;
         if (Log2.debugFlag != 0) {
-            RuleEntry.debugMode = !z;
+            RuleEntry.debugMode = !debugMode;
         }
     }
 
@@ -122,6 +122,6 @@ public class FilterState {
 
     @Override // java.lang.Object
     public String toString() {
-        return String.format(FORMAT, super.toString(), this.appInfo, this.stringAttributes, this.objectAttributes, this.boolAttributes, this.experimentList, Integer.valueOf(this.level));
+        return String.format(FORMAT, super.toString(), this.appInfo, this.stringAttributes, this.objectAttributes, this.boolAttributes, this.experimentList, this.level);
     }
 }
