@@ -7,8 +7,8 @@ class FetchVariableRunnable implements Runnable {
     final VariableFetchTask owner;
     final AtomicReference returnValue;
 
-    FetchVariableRunnable(VariableFetchTask apptimizeVar, AtomicReference ret) {
-        this.owner = apptimizeVar;
+    FetchVariableRunnable(VariableFetchTask owner, AtomicReference ret) {
+        this.owner = owner;
         this.returnValue = ret;
     }
 
@@ -19,7 +19,7 @@ class FetchVariableRunnable implements Runnable {
             returnValue.set(owner.apptimizeVar);
             return;
         }
-        ApptimizeVar help = ApptimizeVarResolver.resolve(
+        ApptimizeVar resolved = ApptimizeVarResolver.resolve(
             owner.apptimizeVar);
         if (Apptimize.core != null) {
             EventUploader eventUploader = Apptimize.core.getEventSink();
@@ -27,7 +27,7 @@ class FetchVariableRunnable implements Runnable {
                 eventUploader.sendVariables();
             }
         }
-        returnValue.set(help);
+        returnValue.set(resolved);
     }
 
     private static final String GUARD_TEXT = unmask("");
