@@ -152,7 +152,7 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshExperiments(Map<String, Object> newAppAttributes, Map<String, Object> newUserAttributes, Runnable refreshCallback) {
-        boolean isAnalytics = (scopeStore.mergeValues(AttributeScope.APPLICATION, newAppAttributes) |
+        boolean attributesChanged = (scopeStore.mergeValues(AttributeScope.APPLICATION, newAppAttributes) |
                 scopeStore.mergeValues(AttributeScope.USER, newUserAttributes));
 
         CounterSnapshot refreshCounts = settings.snapshot();
@@ -161,10 +161,10 @@ public class ExperimentManager {
         if (resultStore != null && stateSyncer != null) {
             stateSyncer.applyRemoteState(resultStore.getState(), enrolledIds, buildEvaluationContext(), new EmptyRunnable(this));
         }
-        experimentPipeline.refresh(refreshCounts, enrolledIds, buildEvaluationContext(), new AttributesUpdateRunnable(this, isAnalytics, refreshCounts, refreshCallback));
+        experimentPipeline.refresh(refreshCounts, enrolledIds, buildEvaluationContext(), new AttributesUpdateRunnable(this, attributesChanged, refreshCounts, refreshCallback));
     }
 
-    synchronized void finishRefresh(final boolean isAnalytics, CounterSnapshot refreshCounts) {
+    synchronized void finishRefresh(final boolean attributesChanged, CounterSnapshot refreshCounts) {
         Log2.verbose(TAG, lookupStrings[16]);
         ResolvedState extraData = getStoredRecord();
 
@@ -172,7 +172,7 @@ public class ExperimentManager {
             participationStore.update(extraData);
         }
 
-        if (isAnalytics) {
+        if (attributesChanged) {
             List<ParticipationRecord> records = new LinkedList<ParticipationRecord>();
             for (long expId : getEnrolledIds()) {
                 records.add(buildRecord(expId));
@@ -209,14 +209,14 @@ public class ExperimentManager {
         experimentPipeline.flush();
     }
 
-    synchronized void completeRefresh(boolean isAnalytics, CounterSnapshot refreshCounts) {
+    synchronized void completeRefresh(boolean attributesChanged, CounterSnapshot refreshCounts) {
         trackedIds.clear();
 
         List<ParticipationRecord> records = new LinkedList<ParticipationRecord>();
         for (long expId : getEnrolledIds()) {
             records.add(buildRecord(expId));
         }
-        if (isAnalytics || getCurrentState() == null) {
+        if (attributesChanged || getCurrentState() == null) {
             eventRecorder.recordRefresh(-1, getEnrolledIds(), records);
         } else {
             eventRecorder.recordRefresh(getCurrentState().getConfig().getVersion(), getEnrolledIds(), records);
@@ -372,11 +372,11 @@ public class ExperimentManager {
                 ResolvedState experimentData = getStoredRecord();
                 if (experimentData != null) {
                     experimentId = (Long) experimentData.getExperimentIds().get(codeBlockName);
-                    VariantValue newCodeBlock = (VariantValue) experimentData.getActiveVariations().get(codeBlockName);
+                    VariantValue newCodeBlock = experimentData.getActiveVariations().get(codeBlockName);
                     if (newCodeBlock != null) {
                         return newCodeBlock;
                     } else {
-                        VariantValue oldCodeBlock = (VariantValue) experimentData.getFallbackVariations().get(codeBlockName);
+                        VariantValue oldCodeBlock = experimentData.getFallbackVariations().get(codeBlockName);
                         if (oldCodeBlock != null) {
                             if (oldCodeBlock instanceof DefaultVariation) {
                                 Log2.info(TAG, lookupStrings[15] + LogFormat.quote(codeBlockName) + lookupStrings[14]);
@@ -414,7 +414,7 @@ public class ExperimentManager {
         if (extraData == null) return;
         ConfigData experiment = extraData.getState().getConfig();
         if (!(experiment instanceof ConfigData)) return;
-        final Experiment participatingExp = ((ConfigData) experiment).getExperiment(expId);
+        final Experiment participatingExp = experiment.getExperiment(expId);
         if (primaryGoalReached && participatingExp != null) {
             invokeLegacyTrack(participatingExp);
         }
@@ -429,12 +429,12 @@ public class ExperimentManager {
     }
 
     private void invokeRunListener(Experiment experiment, boolean primaryGoalReached) {
-        Apptimize.OnExperimentRunListener runder;
+        Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
-            runder = this.runListener;
+            listener = this.runListener;
         }
-        if (runder != null) {
-            runder.onExperimentRun(experiment.getTestName(), experiment.getVariantName(), primaryGoalReached);
+        if (listener != null) {
+            listener.onExperimentRun(experiment.getTestName(), experiment.getVariantName(), primaryGoalReached);
         }
     }
 
@@ -466,7 +466,7 @@ public class ExperimentManager {
         ConfigData expOrNull = data.getConfig();
         if (!(expOrNull instanceof ConfigData)) return null;
 
-        return ((ConfigData) expOrNull).getExperiment(runningExpId);
+        return expOrNull.getExperiment(runningExpId);
     }
 
     ParticipationRecord buildRecord(long runningExpId) {
@@ -636,17 +636,17 @@ public class ExperimentManager {
     public void sendPendingRequests() {
         if (shutdown) return;
 
-        ClientState payloadLimitExceeded;
+        ClientState state;
         CounterSnapshot refreshCounts;
         Map<String, Object> newAppAttributes;
         Map<String, Object> newUserAttributes;
-        long lastSyncTime;
+        long sentCount;
         List records;
         List expSettings;
 
         synchronized (this) {
-            payloadLimitExceeded = experimentPipeline.getCurrentState();
-            if (payloadLimitExceeded == null) {
+            state = experimentPipeline.getCurrentState();
+            if (state == null) {
                 Log2.debug(TAG, lookupStrings[56]);
                 return;
             }
@@ -654,17 +654,17 @@ public class ExperimentManager {
             refreshCounts = settings.snapshot();
             newAppAttributes = scopeStore.getUnqualifiedValues(AttributeScope.APPLICATION);
             newUserAttributes = scopeStore.getValues();
-            lastSyncTime = settings.getSentCount();
+            sentCount = settings.getSentCount();
 
             records = eventRecorder.getPending();
 
-            expSettings = payloadLimitExceeded.getConfig().getUploadTargets();
+            expSettings = state.getConfig().getUploadTargets();
             if (expSettings == null || expSettings.size() == 0) {
                 Log2.debug(TAG, lookupStrings[57]);
                 return;
             }
         }
-        HttpURLConnection connection = syncer.send(expSettings, payloadLimitExceeded, refreshCounts, newAppAttributes, newUserAttributes, lastSyncTime, records, getStoredRecord());
+        HttpURLConnection connection = syncer.send(expSettings, state, refreshCounts, newAppAttributes, newUserAttributes, sentCount, records, getStoredRecord());
         if (connection != null) {
             settings.markSent(refreshCounts);
             eventRecorder.onSent(records, connection);
@@ -720,11 +720,11 @@ public class ExperimentManager {
         notifyStateChanged(lookupStrings[23]);
     }
 
-    private synchronized void notifyStateChanged(String newClientState) {
+    private synchronized void notifyStateChanged(String debugMessage) {
         ClientState state = experimentPipeline.getCurrentState();
         if (state == null || !(state.getConfig() instanceof ConfigData)) return;
 
-        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new DebugLogTask(this, newClientState));
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new DebugLogTask(this, debugMessage));
     }
 
     private synchronized void loadReflectionMethods() {
@@ -783,7 +783,7 @@ public class ExperimentManager {
         if (!(staticData instanceof ConfigData))
             return Collections.unmodifiableMap(out);
 
-        ConfigData dynamicExperiments = (ConfigData)staticData;
+        ConfigData dynamicExperiments = staticData;
 
         Map<Long, Long> firstParticipatedTimes = participationStore.getFirstParticipationTimes();
 
@@ -837,7 +837,7 @@ public class ExperimentManager {
         if (!(staticData instanceof ConfigData))
             return Collections.unmodifiableMap(out);
 
-        ConfigData dynamicExperiments = (ConfigData)staticData;
+        ConfigData dynamicExperiments = staticData;
 
         for (Experiment experiment : dynamicExperiments.getExperiments()) {
             Map<String, Object> info = new HashMap<String, Object>();
