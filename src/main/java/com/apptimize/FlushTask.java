@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class FlushTask implements Runnable {
-    final ImageCache screenTracker;
+    final ImageCache imageCache;
 
-    FlushTask(ImageCache screenTracker) {
-        this.screenTracker = screenTracker;
+    FlushTask(ImageCache imageCache) {
+        this.imageCache = imageCache;
     }
 
     @Override
     public void run() {
-        screenTracker.ensureCacheDir();
+        imageCache.ensureCacheDir();
     }
 }
