@@ -93,11 +93,11 @@ class ExperimentKeyCollector extends ConditionVisitorBase {
     }
 
     private final Set<String> keys;
-    private final FilterState ruleEngine;
+    private final FilterState filterState;
 
-    public ExperimentKeyCollector(FilterState ruleEngine) {
+    public ExperimentKeyCollector(FilterState filterState) {
         this.keys = new HashSet<>();
-        this.ruleEngine = ruleEngine;
+        this.filterState = filterState;
     }
 
     @Override
@@ -110,12 +110,12 @@ class ExperimentKeyCollector extends ConditionVisitorBase {
         try {
             List<RuleEntry> entries = ((ExperimentNode) node).getPrimaryRules();
             for (RuleEntry entry : entries) {
-                this.keys.addAll(entry.resolveAsSet(ruleEngine));
+                this.keys.addAll(entry.resolveAsSet(filterState));
                 if (mode != 0) break;
             }
 
             for (RuleEntry entry : ((ExperimentNode) node).getSecondaryRules()) {
-                this.keys.addAll(entry.resolveAsSet(ruleEngine));
+                this.keys.addAll(entry.resolveAsSet(filterState));
                 if (mode != 0) break;
             }
         } catch (MalformedURLException e) {

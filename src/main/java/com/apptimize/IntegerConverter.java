@@ -2,8 +2,8 @@ package com.apptimize;
 
 public class IntegerConverter implements Converter<Integer, IntegerModel> {
     @Override
-    public IntegerModel deserialize(Integer apptimizeVar) {
-        return new IntegerModel(null, apptimizeVar);
+    public IntegerModel deserialize(Integer value) {
+        return new IntegerModel(null, value);
     }
 
     @Override
