@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 class LongPreferenceWriter implements EditOperation {
     final String key;
-    final PreferenceStore this$0;
+    final PreferenceStore preferenceStore;
     final long value;
 
     LongPreferenceWriter(PreferenceStore preferenceStore, String key, long value) {
-        this.this$0 = preferenceStore;
+        this.preferenceStore = preferenceStore;
         this.key = key;
         this.value = value;
     }
