@@ -11,13 +11,13 @@ class MetaDataUpdateRunnable implements Runnable {
     final StateSyncer syncer;
     final Set variantsForced;
 
-    MetaDataUpdateRunnable(StateSyncer stateSyncer, int i, MetaMetaData metaMetaData, Segment segment, PreviousResults previousResults, Set set, FilterState filterState) {
+    MetaDataUpdateRunnable(StateSyncer stateSyncer, int sequenceNumber, MetaMetaData metaMetaData, Segment segment, PreviousResults previousResults, Set variantsForced, FilterState filterState) {
         this.syncer = stateSyncer;
-        this.sequenceNumber = i;
+        this.sequenceNumber = sequenceNumber;
         this.newMetaMetaData = metaMetaData;
         this.newMetaData = segment;
         this.previousResults = previousResults;
-        this.variantsForced = set;
+        this.variantsForced = variantsForced;
         this.filterState = filterState;
     }
 

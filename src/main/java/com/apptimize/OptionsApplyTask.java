@@ -4,9 +4,9 @@ final class OptionsApplyTask implements Runnable {
     final ApptimizeOptions options;
     final ParticipationSource reason;
 
-    OptionsApplyTask(ApptimizeOptions options2, ParticipationSource reason2) {
-        options = options2;
-        reason = reason2;
+    OptionsApplyTask(ApptimizeOptions options, ParticipationSource reason) {
+        this.options = options;
+        this.reason = reason;
     }
 
     @Override
