@@ -106,15 +106,15 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
     }
 
     private LinkedHashSet<Map<String, Object>> entries;
-    private PropertyStore eventBus;
+    private PropertyStore propertyStore;
     private ApptimizeConfig config;
     private Uploader flusher;
 
     public PersistedSetStore(AppInfo appInfo, ApptimizeConfig config) {
         this.entries = new LinkedHashSet();
-        this.eventBus = new PropertyStore(this, appInfo, config);
+        this.propertyStore = new PropertyStore(this, appInfo, config);
         this.config = config;
-        this.eventBus.registerProperty(PropertyStore.arrayStore, new JsonArrayLoader(this));
+        this.propertyStore.registerProperty(PropertyStore.arrayStore, new JsonArrayLoader(this));
 
         try {
             this.flusher = new ReflectiveBinder(this)
@@ -153,7 +153,7 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
     @Override
     public void flush() {
         config.getTracker().ensureReady();
-        eventBus.scheduleDelayedSave();
+        propertyStore.scheduleDelayedSave();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PersistedSetStore implements LifecycleCallbacks2 {
 
     @Override
     public synchronized void startListening() {
-        eventBus.loadProperties();
+        propertyStore.loadProperties();
     }
 
     synchronized final JSONArray toJsonArray() {
