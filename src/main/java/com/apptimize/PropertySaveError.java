@@ -5,10 +5,10 @@ import java.util.HashMap;
 /**
  * Error report payload: the property that could not be saved and why.
  */
-class PropertySaveErrorTask extends HashMap<String, Object> {
+class PropertySaveError extends HashMap<String, Object> {
     final PropertyStore store;
 
-    PropertySaveErrorTask(PropertyStore store, PropertyBinding<?> binding, Exception e) {
+    PropertySaveError(PropertyStore store, PropertyBinding<?> binding, Exception e) {
         this.store = store;
         put("key", PropertyBinding.getHandler(binding).getKey());
         put("error", String.valueOf(e));

@@ -122,15 +122,15 @@ public class PropertyStore {
                     values.put(PropertyBinding.getHandler(pendingProperty).getKey(), null);
                 } else {
                     try {
-                        Object obj = PropertyBinding.getHandler(pendingProperty).getValue();
-                        if (obj == null) {
+                        Object value = PropertyBinding.getHandler(pendingProperty).getValue();
+                        if (value == null) {
                             values.put(PropertyBinding.getHandler(pendingProperty).getKey(), null);
                         } else {
-                            values.put(PropertyBinding.getHandler(pendingProperty).getKey(), obj.toString());
+                            values.put(PropertyBinding.getHandler(pendingProperty).getKey(), value.toString());
                         }
                     } catch (JSONException e) {
                         Log2.warning(TAG, STRINGS[0] + PropertyBinding.getHandler(pendingProperty).getKey(), e);
-                        sdkConfig.getEnvironment().recordWithData(EventType.ERROR, new PropertySaveErrorTask(this, pendingProperty, e));
+                        sdkConfig.getEnvironment().recordWithData(EventType.ERROR, new PropertySaveError(this, pendingProperty, e));
                     }
                 }
             }
