@@ -3,8 +3,8 @@ package com.apptimize;
 public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends BaseBuilder<T, PriorityRequest> {
     int priority;
 
-    public PriorityBuilder(PayloadType config) {
-        super(config);
+    public PriorityBuilder(PayloadType type) {
+        super(type);
     }
 
     public T setPriority(int priority) {
@@ -14,7 +14,6 @@ public abstract class PriorityBuilder<T extends PriorityBuilder<T>> extends Base
 
     @Override
     public PriorityRequest build() {
-        PriorityRequest result = new PriorityRequest(this);
-        return result;
+        return new PriorityRequest(this);
     }
 }
