@@ -1,11 +1,11 @@
 package com.apptimize;
 
 final class PreprocessRunnable implements Runnable {
-    final PreprocessorList preprocessors;
+    final PreprocessorList<Dispatcher> preprocessors;
     final Runnable completionCallback;
     final BaseExperiment metaData;
 
-    PreprocessRunnable(PreprocessorList preprocessors, Runnable completionCallback, BaseExperiment metaData) {
+    PreprocessRunnable(PreprocessorList<Dispatcher> preprocessors, Runnable completionCallback, BaseExperiment metaData) {
         super();
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
@@ -21,6 +21,6 @@ final class PreprocessRunnable implements Runnable {
             }
         }
 
-        ((Dispatcher)this.preprocessors.getDispatcher()).execute(this.metaData, StateSyncer.createDispatchTask(this.metaData, this.preprocessors.getPreprocessors(), this.completionCallback));
+        this.preprocessors.getDispatcher().execute(this.metaData, StateSyncer.createDispatchTask(this.metaData, this.preprocessors.getPreprocessors(), this.completionCallback));
     }
 }
