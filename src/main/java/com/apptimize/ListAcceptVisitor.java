@@ -18,9 +18,9 @@ class ListAcceptVisitor extends NodeVisitor {
     @Override
     public void visitNode(Filter node) {
         boolean guard = GenericFilterBase.guard;
-        Iterator iterator = this.collection.expressions.iterator();
+        Iterator<GenericFilterBase<?, ?>> iterator = this.collection.expressions.iterator();
         while(iterator.hasNext()) {
-            ((GenericFilterBase)iterator.next()).accept(node);
+            iterator.next().accept(node);
             if(!guard) {
                 continue;
             }

@@ -18,9 +18,9 @@ class ListNotifyVisitor extends NodeVisitor {
     @Override
     public void visitNode(Filter node) {
         boolean guard = GenericFilterBase.guard;
-        Iterator iterator = this.collection.expressions.iterator();
+        Iterator<GenericFilterBase<?, ?>> iterator = this.collection.expressions.iterator();
         while(iterator.hasNext()) {
-            ((GenericFilterBase)iterator.next()).notifyNode(node);
+            iterator.next().notifyNode(node);
             if(!guard) {
                 continue;
             }

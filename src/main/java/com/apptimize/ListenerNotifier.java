@@ -13,8 +13,8 @@ class ListenerNotifier implements Runnable {
     @Override
     public void run() {
         int mode = DispatchState.mode;
-        for (Iterator iterator = owner.outer.getListeners().iterator(); iterator.hasNext();) {
-            UpdateListener listener = (UpdateListener) iterator.next();
+        for (Iterator<UpdateListener> iterator = owner.outer.getListeners().iterator(); iterator.hasNext();) {
+            UpdateListener listener = iterator.next();
             listener.onUpdate(owner.outer.options);
             if (mode != 0) break;
         }
