@@ -7,5 +7,5 @@ public interface MethodHook {
 
     boolean isEnabled();
 
-    void register(Method method, int i, boolean z);
+    void register(Method method, int methodId, boolean z);
 }
