@@ -6,16 +6,16 @@ import android.graphics.Bitmap;
 class ScreenshotRunnable implements Runnable {
     final Activity activity;
     final Bitmap shotBitmap;
-    final ActivityTracker3 this$0;
+    final ActivityTracker3 tracker;
 
     ScreenshotRunnable(ActivityTracker3 activityTracker3, Activity activity, Bitmap shotBitmap) {
-        this.this$0 = activityTracker3;
+        this.tracker = activityTracker3;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
     }
 
     @Override
     public void run() {
-        this.this$0.onScreenshotReady(this.activity, this.shotBitmap, null, true);
+        this.tracker.onScreenshotReady(this.activity, this.shotBitmap, null, true);
     }
 }
