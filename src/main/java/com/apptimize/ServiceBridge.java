@@ -9,9 +9,9 @@ abstract class ServiceBridge
 
     abstract void bindService();
 
-    abstract void reportEvent(String participantId, String experimentName, long elapsed, Object[] args);
+    abstract void reportEvent(String participantId, String methodName, long checksum, Object[] args);
 
-    abstract void reportStat(String participantId, String experimentName, long elapsed, Object[] args);
+    abstract void reportStat(String participantId, String methodName, long checksum, Object[] args);
 
     abstract void setListener(LifecycleListener listener);
 

@@ -226,12 +226,12 @@ class ServiceSession extends ServiceBridge
     }
 
     @Override
-    public void reportEvent(String participantId, String eventName, long timestamp, Object[] args) {
+    public void reportEvent(String participantId, String eventName, long checksum, Object[] args) {
         CryptoUtils.checkSerializable(args);
         Bundle bundle = new Bundle();
         bundle.putString(STRINGS[21], participantId);
         bundle.putString(STRINGS[19], eventName);
-        bundle.putLong(STRINGS[20], timestamp);
+        bundle.putLong(STRINGS[20], checksum);
         bundle.putInt(STRINGS[18], this.pid);
         bundle.putSerializable(STRINGS[17], args);
         Message message = Message.obtain();
@@ -245,12 +245,12 @@ class ServiceSession extends ServiceBridge
     }
 
     @Override
-    public void reportStat(String participantId, String statName, long timestamp, Object[] args) {
+    public void reportStat(String participantId, String statName, long checksum, Object[] args) {
         CryptoUtils.checkSerializable(args);
         Bundle bundle = new Bundle();
         bundle.putString(STRINGS[1], participantId);
         bundle.putString(STRINGS[4], statName);
-        bundle.putLong(STRINGS[2], timestamp);
+        bundle.putLong(STRINGS[2], checksum);
         bundle.putInt(STRINGS[0], this.pid);
         bundle.putSerializable(STRINGS[3], args);
         Message message = Message.obtain();
@@ -298,17 +298,17 @@ class ServiceSession extends ServiceBridge
 
     final void checkMismatch(Message msg) {
         Bundle data = msg.getData();
-        String callerAddress = data.getString(STRINGS[16]);
-        String featureVarInEnv = data.getString(STRINGS[12]);
-        long flowHashFromEnv = data.getLong(STRINGS[11]);
-        Object[] featureVarValInEnv = (Object[]) data.getSerializable(STRINGS[15]);
+        String participantId = data.getString(STRINGS[16]);
+        String methodName = data.getString(STRINGS[12]);
+        long msgChecksum = data.getLong(STRINGS[11]);
+        Object[] args = (Object[]) data.getSerializable(STRINGS[15]);
 
-        long flowHash = this.settings.forParticipant(callerAddress).hash(featureVarInEnv, featureVarValInEnv);
-        if(flowHashFromEnv != flowHash) {
-            if(!featureVarInEnv.equals(STRINGS[13])) {
-                String format = String.format(STRINGS[14], featureVarInEnv, callerAddress, Arrays.toString(featureVarValInEnv), Long.valueOf(flowHashFromEnv), Long.valueOf(flowHash));
+        long myChecksum = this.settings.forParticipant(participantId).hash(methodName, args);
+        if(msgChecksum != myChecksum) {
+            if(!methodName.equals(STRINGS[13])) {
+                String format = String.format(STRINGS[14], methodName, participantId, Arrays.toString(args), msgChecksum, myChecksum);
                 Log2.warning(TAG, format);
-                this.eventSink.recordWithData(EventType.VARIABLE_MISMATCH, new ActionPayload(this, callerAddress, featureVarInEnv, featureVarValInEnv, flowHashFromEnv, flowHash));
+                this.eventSink.recordWithData(EventType.VARIABLE_MISMATCH, new ActionPayload(this, participantId, methodName, args, msgChecksum, myChecksum));
             }
         }
     }
@@ -320,14 +320,14 @@ class ServiceSession extends ServiceBridge
         EnvironmentCache cacheForId = this.settings.forParticipant(participantId).cache();
         synchronized (cacheForId) {
             cacheForId.refresh();
-            long effectiveLocationKeyHash = cacheForId.getHash();
-            if(expectedValue != effectiveLocationKeyHash) {
+            long hash = cacheForId.getHash();
+            if(expectedValue != hash) {
                 Future future = this.pendingTimers.get(participantId);
                 if (future != null) {
                     future.cancel(false);
                 }
                 this.pendingTimers.put(participantId,
-                        ThreadPool.scheduler.schedule(new MismatchCheckTask(this, participantId, expectedValue, effectiveLocationKeyHash), 2000L, TimeUnit.MILLISECONDS));
+                        ThreadPool.scheduler.schedule(new MismatchCheckTask(this, participantId, expectedValue, hash), 2000L, TimeUnit.MILLISECONDS));
                 if (!Config.flag) {
                     return;
                 }
