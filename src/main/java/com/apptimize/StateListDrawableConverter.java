@@ -94,30 +94,30 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateLi
 	{
 		final JSONArray statesArray = selectorObject.getJSONArray(names[4]);
 		final StateListDrawable stateDrawable = new StateListDrawable();
-		final List<int[]> includedStates = new ArrayList<int[]>();
+		final List<int[]> excludedStates = new ArrayList<int[]>();
 		for (int i = 0; i < statesArray.length(); i++)
 		{
 			final JSONObject stateObject = statesArray.getJSONObject(i);
 
 			final JSONArray stateArray = stateObject.getJSONArray(names[8]);
 
-			final List souStateObjectArray = (List) JsonUtils.unwrap(stateArray);
-			final int[] theseStates = new int[souStateObjectArray.size()];
-			for (int k = 0; k < souStateObjectArray.size(); k++)
+			final List stateValues = (List) JsonUtils.unwrap(stateArray);
+			final int[] theseStates = new int[stateValues.size()];
+			for (int k = 0; k < stateValues.size(); k++)
 			{
-				theseStates[k] = ((Number) souStateObjectArray.get(k)).intValue();
+				theseStates[k] = ((Number) stateValues.get(k)).intValue();
 			}
 			final boolean isExcluded = stateObject.has(names[6]) && stateObject.getBoolean(names[6]);
 			if (isExcluded)
 			{
-				includedStates.add(theseStates);
+				excludedStates.add(theseStates);
 			}
 			else
 			{
 				stateDrawable.addState(theseStates, selectorConverter.deserialize(stateObject.getJSONObject(names[5])).toDrawable((DrawableContext) null));
 			}
 		}
-		return new StateListDescriptor(null, stateDrawable, includedStates);
+		return new StateListDescriptor(null, stateDrawable, excludedStates);
 	}
 
 	@Override
