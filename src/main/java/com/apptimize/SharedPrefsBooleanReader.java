@@ -12,11 +12,11 @@ class SharedPrefsBooleanReader implements Runnable {
     final PreferenceStore store;
     final AtomicReference value;
 
-    SharedPrefsBooleanReader(PreferenceStore preferenceStore, AtomicReference atomicReference, Context context, String json, boolean def) {
+    SharedPrefsBooleanReader(PreferenceStore preferenceStore, AtomicReference atomicReference, Context context, String key, boolean def) {
         store = preferenceStore;
         value = atomicReference;
         appContext = context;
-        key = json;
+        this.key = key;
         defValue = def;
     }
 
