@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface RequestFactory {
-    DataChannel createRequest(URI uri, ResultCallback2 resultCallback2, List<Pair<String, String>> list);
+    DataChannel createRequest(URI uri, ResultCallback2 callback, List<Pair<String, String>> headers);
 }
