@@ -179,13 +179,13 @@ public class StateSyncer implements LifecycleCallbacks2 {
         }
     }
 
-    synchronized void applyToCurrent(BaseExperiment destination, PreviousResults data
-            , MetaMetaData actions, Set<Long> metrics, FilterState refundable) {
+    synchronized void applyToCurrent(BaseExperiment destination, PreviousResults previous
+            , MetaMetaData meta, Set<Long> manuallyPrioritised, FilterState options) {
         MetaMetaData original = getCurrentSnapshot();
         // Skip when the current snapshot has a higher priority than the destination.
         if (original == null || !(original.getExperiment().getPriority() > destination.getPriority())) {
             Segment destinationSegment = (Segment) destination;
-            processSession(destinationSegment, data, actions, metrics, refundable);
+            processSession(destinationSegment, previous, meta, manuallyPrioritised, options);
         }
     }
 
@@ -200,8 +200,8 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
     static Runnable createDispatchTask(BaseExperiment state, PreprocessorList<Dispatcher> observer_list
     ,
-            Runnable callback2) {
-        return new PreprocessRunnable(observer_list, callback2, state);
+            Runnable callback) {
+        return new PreprocessRunnable(observer_list, callback, state);
     }
 
     private void dispatchWithListeners(BaseExperiment state, Runnable callback) {
@@ -289,11 +289,11 @@ public class StateSyncer implements LifecycleCallbacks2 {
             , String destination, String metricName, boolean force, PreviousResults previous
             , Set<Long> inclusions
             , FilterState options) {
-        MetaMetaData adaptation = currentStore.load();
+        MetaMetaData stored = currentStore.load();
         MetaMetaData current = new MetaMetaData(appName, destination
                 , metricName, context.getSession().getCurrentId(), experiment
                 , inclusions, CommonUtils.currentTimeSeconds());
-        if (force || isNewer(adaptation, current)) {
+        if (force || isNewer(stored, current)) {
             final int level = experiment.getPriority();
             dispatchWithListeners(experiment, new MetaDataUpdateRunnable(this
                     , level, current, experiment, previous, inclusions, options));
@@ -374,7 +374,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
         Map<Long, ExperimentEntry> previousPlacements = previous.getEntries();
         final Map<Long, ExperimentEntry> placements = new HashMap<Long, ExperimentEntry>();
         Map<String, Long> sorting_keys = new HashMap<String, Long>();
-        Map<String, CachedValue> cachedState = new HashMap<String, CachedValue>();
+        Map<String, CachedValue> cachedVariables = new HashMap<String, CachedValue>();
         Map<String, CachedValue>
                 cachedFlags = new HashMap<String, CachedValue>();
 
@@ -383,7 +383,6 @@ public class StateSyncer implements LifecycleCallbacks2 {
         options = options.withFlags(sessionTracker.getCachedValues()).withVariants(deviceInfo.getGroups()).withLevel(experiment.getPriority());
 
         Set<Long> keys = new HashSet<Long>();
-        new HashSet<String>();
         List<Target> activeTargets = new ArrayList<Target>();
 
         ConfigBuilder config = ConfigBuilder.defaults();
@@ -399,7 +398,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
                 , options);
 
         buildPipeline(experiment, previousPlacements, placements
-                , cachedState, keys
+                , cachedVariables, keys
                 , sorting_keys
                 , activeTargets, config
                 , manuallyPrioritised
@@ -421,7 +420,7 @@ public class StateSyncer implements LifecycleCallbacks2 {
         scheduler.configure(config.build());
 
         // Save the current state
-        saveState(meta, cachedState, cachedFlags
+        saveState(meta, cachedVariables, cachedFlags
                 , sorting_keys
                 , keys
                 , sessionKeys, activeTargets);
@@ -541,8 +540,8 @@ public class StateSyncer implements LifecycleCallbacks2 {
                 || !in.getSessionKey().equals(stored.getSessionKey());
     }
 
-    public synchronized void addListener(ResultCallback3 callback3) {
-        listeners.add(callback3);
+    public synchronized void addListener(ResultCallback3 listener) {
+        listeners.add(listener);
     }
 
     private synchronized void publishUpdate(PreviousResults update) {
