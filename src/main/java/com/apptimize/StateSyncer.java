@@ -433,9 +433,9 @@ public class StateSyncer implements LifecycleCallbacks2 {
 
     private static boolean anyMatches(List<RuleEntry> assignments
             , FilterState options) {
-        for (RuleEntry nt : assignments) {
-            Boolean op = nt.evaluate(options);
-            if (op != null && op) {
+        for (RuleEntry rule : assignments) {
+            Boolean result = rule.evaluate(options);
+            if (result != null && result) {
                 return true;
             }
         }
@@ -448,9 +448,9 @@ public class StateSyncer implements LifecycleCallbacks2 {
         if (assignments == null) {
             return true;
         }
-        for (RuleEntry nt : assignments) {
-            Boolean op = nt.evaluate(options);
-            if (op == null || !op) {
+        for (RuleEntry rule : assignments) {
+            Boolean result = rule.evaluate(options);
+            if (result == null || !result) {
                 return false;
             }
 
