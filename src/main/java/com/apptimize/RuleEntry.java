@@ -541,7 +541,7 @@ public class RuleEntry {
 
     private static Boolean matchesRegex(String inputString, String pattern) {
         try {
-            return Boolean.valueOf(Pattern.compile(pattern, 2).matcher(inputString).matches());
+            return Boolean.valueOf(Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(inputString).matches());
         } catch (PatternSyntaxException e) {
             Log2.errorAltTag(TAG, STRINGS[70] + pattern);
             return null;
@@ -924,7 +924,7 @@ public class RuleEntry {
 
     static ValueType typeForOperator(Operator operator) {
         if (OPERATOR_TYPES.containsKey(operator)) {
-            return (ValueType) OPERATOR_TYPES.get(operator);
+            return OPERATOR_TYPES.get(operator);
         }
         Log2.warning(TAG, STRINGS[63] + operator + STRINGS[62]);
         return ValueType.UNKNOWN;
