@@ -11,9 +11,9 @@ class RangeFilter extends GenericFilterBase<SegmentHolder, Boolean> {
     @Override // com.apptimize.GenericFilterBase
     protected Boolean matchesRange(SegmentHolder holder) {
         int z = FilterFlags.guard;
-        boolean enabled = getValue().booleanValue();
+        boolean enabled = getValue();
         for (SegmentRange range : holder.getSegments().getEntries()) {
-            if (enabled && AttributeRule.resolvedIdOf(this.rule).intValue() >= range.getStart() && AttributeRule.resolvedIdOf(this.rule).intValue() < range.getEnd()) {
+            if (enabled && AttributeRule.resolvedIdOf(this.rule) >= range.getStart() && AttributeRule.resolvedIdOf(this.rule) < range.getEnd()) {
                 return true;
             }
             if (z != 0) {
