@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -48,16 +49,16 @@ class TextViewGravityAccessor implements ReflectiveAccessor<Integer, TextView> {
     }
 
     @Override // com.apptimize.ReflectiveAccessor
-    public void setValue(TextView textView, Integer num) {
-        textView.setGravity((textView.getGravity() & ~112) | (num.intValue() & 112));
+    public void setValue(TextView textView, Integer gravity) {
+        textView.setGravity((textView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | (gravity & Gravity.VERTICAL_GRAVITY_MASK));
     }
 
     @Override // com.apptimize.ReflectiveAccessor
     public Integer getValue(TextView textView) {
-        return Integer.valueOf(textView.getGravity() & 112);
+        return textView.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
     }
 
-    TextViewGravityAccessor(EmptyHolder viewAccessorFactory) {
+    TextViewGravityAccessor(EmptyHolder marker) {
         this();
     }
 }
