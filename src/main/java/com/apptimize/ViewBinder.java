@@ -234,8 +234,7 @@ public class ViewBinder implements BindingNode {
         }
 
         List<ComponentNode> result = source.getViewPath();
-        ComponentNode pathSegment = createKey(view);
-        result.add(pathSegment);
+        result.add(createKey(view));
         return result;
     }
 
@@ -257,7 +256,7 @@ public class ViewBinder implements BindingNode {
         attributes.put(strings[9], view.getHeight());
         attributes.put(strings[8], ViewMetrics.getDepth(view));
         if (view instanceof ViewGroup) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 attributes.put(strings[5], ViewGroupUtils.isClipChildren((ViewGroup) view));
             }
         }
