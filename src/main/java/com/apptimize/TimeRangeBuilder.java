@@ -23,7 +23,6 @@ public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends Ba
 
     @Override
     public TimeRangeRequest build() {
-        TimeRangeRequest result = new TimeRangeRequest(this);
-        return result;
+        return new TimeRangeRequest(this);
     }
 }

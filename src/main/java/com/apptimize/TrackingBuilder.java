@@ -28,7 +28,6 @@ public abstract class TrackingBuilder<T extends TrackingBuilder<T>> extends Base
 
     @Override
     public TrackingRequest build() {
-        TrackingRequest result = new TrackingRequest(this);
-        return result;
+        return new TrackingRequest(this);
     }
 }
