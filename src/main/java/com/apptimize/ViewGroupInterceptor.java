@@ -10,11 +10,11 @@ public class ViewGroupInterceptor {
     private static final String[] names = { unmask(""), unmask(""), unmask(""), unmask(""), unmask("") };
 
     InterceptorConfig config;
-    ActivityTaskRunner viewState;
+    ActivityTaskRunner taskRunner;
 
     public ViewGroupInterceptor(InterceptorConfig config) {
         this.config = config;
-        this.viewState = config.getActivityTaskRunner();
+        this.taskRunner = config.getActivityTaskRunner();
         hookViewGroupMethods();
     }
 
