@@ -35,8 +35,8 @@ final class UserIdPrefsWriter implements EditOperation {
         return new String(chars).intern();
     }
 
-    UserIdPrefsWriter(String str) {
-        userId = str;
+    UserIdPrefsWriter(String userId) {
+        this.userId = userId;
     }
 
     @Override

@@ -6,9 +6,9 @@ class VariantCollector extends DefaultVisitor {
     final List variants;
     final Segment segment;
 
-    VariantCollector(Segment segment_, List variantList) {
-        this.segment = segment_;
-        this.variants = variantList;
+    VariantCollector(Segment segment, List variants) {
+        this.segment = segment;
+        this.variants = variants;
     }
 
     @Override
