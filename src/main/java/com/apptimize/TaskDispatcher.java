@@ -100,7 +100,7 @@ public class TaskDispatcher {
     }
 
     final void serializeRun(Runnable task) {
-        int si = Apptimize.flowFlag;
+        int flag = Apptimize.flowFlag;
         long currentThreadId = Thread.currentThread().getId();
         boolean executeLocally = false;
         while (task != null) {
@@ -155,7 +155,7 @@ public class TaskDispatcher {
                     }
                 }
             }
-            if (si != 0) {
+            if (flag != 0) {
                 break;
             }
         }
@@ -209,8 +209,7 @@ public class TaskDispatcher {
                 lock.notifyAll();
             }
 
-            Handler handler = new Handler(mainLooper);
-            handler.post(drainTask);
+            new Handler(mainLooper).post(drainTask);
 
             synchronized (pending) {
                 try {
