@@ -130,9 +130,9 @@ public class ValueResolver {
             return null;
         }
 
-        Map<String, ResolverKey<?, ?, ?>> hostDrawables = registry.get(klass.getName());
-        if(hostDrawables != null && hostDrawables.containsKey(name)) {
-            return hostDrawables.get(name);
+        Map<String, ResolverKey<?, ?, ?>> keys = registry.get(klass.getName());
+        if(keys != null && keys.containsKey(name)) {
+            return keys.get(name);
         } else {
             // Keep climbing up the class hierarchy
             return findInHierarchy(klass.getSuperclass(), name);
