@@ -12,8 +12,8 @@ final class VariableFetchTask implements Supplier<ApptimizeVar> {
 
     @Override
     public ApptimizeVar get() {
-        AtomicReference ret = new AtomicReference(apptimizeVar);
+        AtomicReference<ApptimizeVar> ret = new AtomicReference<>(apptimizeVar);
         TaskDispatcher.executeSerialized(new FetchVariableRunnable(this, ret));
-        return (ApptimizeVar) ret.get();
+        return ret.get();
     }
 }

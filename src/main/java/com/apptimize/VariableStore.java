@@ -111,7 +111,7 @@ public class VariableStore implements LifecycleCallbacks2 {
 
     private void storeOverrides(Map<String, Boolean> flags) {
         overrides = new FlagMap(flags);
-        reporter.record(names[1], computeChecksum(), new Object[]{flags});
+        reporter.record(names[1], computeChecksum(), flags);
     }
 
     public Map<String, Boolean> getCachedValues() {
