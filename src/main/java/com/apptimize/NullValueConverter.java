@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class ValueConverter implements Converter<Object, NullValue>
+public class NullValueConverter implements Converter<Object, NullValue>
 {
     @Override
     public Object serialize(NullValue value)
