@@ -65,7 +65,7 @@ public class FacadeTest {
         ran.clear();
     }
 
-    // Job 1: setup builds and starts the library once; reset builds it afresh; shutdown stops it; properties it can't use refuse the setup
+    // Setup builds and starts the library once; reset builds it afresh; shutdown stops it; properties it can't use refuse the setup
     @Test
     public void setupStartsTheLibraryOnceAndShutdownStopsIt() {
         Context app = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class FacadeTest {
         assertNull(Apptimize.core);
     }
 
-    // Job 2: a variable gives its default (no experiment sets it), and the value set for it only while the mode is on
+    // A variable gives its default (no experiment sets it), and the value set for it only while the mode is on
     @Test
     public void variablesGiveTheDefaultOrTheModeValue() {
         ApptimizeVar<String> color = ApptimizeVar.createString("color", "blue");
@@ -111,7 +111,7 @@ public class FacadeTest {
         Apptimize.shutdown();
     }
 
-    // Job 3: a code-block test runs its baseline unless the mode names a variant; a variant's failure reaches the caller
+    // A code-block test runs its baseline unless the mode names a variant; a variant's failure reaches the caller
     @Test
     public void codeBlockTestRunsBaselineOrTheChosenVariant() {
         Apptimize.runTest("banner", new Banner());
@@ -130,7 +130,7 @@ public class FacadeTest {
         assertEquals("[baseline, baseline, variation1, baseline]", ran.toString());
     }
 
-    // Jobs 3 and 6 from metadata: the variant that the rules choose runs its code block and is the one charged,
+    // From metadata: the variant that the rules choose runs its code block and is the one charged,
     // though another variant with the same keys is listed after it
     @Test
     public void metadataChoosesTheCodeBlockVariantAndChargesIt() throws Exception {
@@ -200,7 +200,7 @@ public class FacadeTest {
         }
     }
 
-    // Job 9: after setup the app's activities are followed: a shown activity gets its component in the ComponentTree,
+    // After setup the app's activities are followed: a shown activity gets its component in the ComponentTree,
     // and the app going to the background makes the engine (LifecycleListener2) write out its pending records
     @Test
     public void setupFollowsTheActivitiesOfTheApp() throws InterruptedException {
@@ -248,7 +248,7 @@ public class FacadeTest {
         }
     }
 
-    // Job 12: after setup a newly shown activity gets one compressed screenshot of its own size, once it is laid out
+    // After setup a newly shown activity gets one compressed screenshot of its own size, once it is laid out
     @Test
     @SuppressWarnings("unchecked")
     public void setupTakesOneScreenshotOfANewlyShownActivity() throws Exception {
