@@ -112,7 +112,7 @@ public class EngineSyncerTest {
         syncer.submitEvent(segment, "dest", "metric", new PreviousResults(before, new ArrayList<ExperimentEntry>(), 0),
                 new HashSet<Long>(), options);
 
-        assertEquals(Arrays.asList((BaseExperiment) segment), observed);
+        assertEquals(Arrays.asList(segment), observed);
         assertSame(segment, syncer.getCurrentSnapshot().getExperiment());
         SessionState state = syncer.getState();
         assertEquals(Collections.singleton(701L), state.getIds());

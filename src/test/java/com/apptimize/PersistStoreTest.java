@@ -126,8 +126,7 @@ public class PersistStoreTest {
         variables.flush();
 
         ExperimentStore results = new ExperimentStore(appInfo, config);
-        ExperimentEntry entry = new ExperimentEntry(5L, "exp");
-        results.replaceState(Collections.singletonMap(5L, entry), null);
+        results.replaceState(Collections.singletonMap(5L, new ExperimentEntry(5L, "exp")), null);
         results.b("clicks", 2.0);
         results.b("clicks", 1.5);
         results.flush();
