@@ -1,14 +1,14 @@
 package com.apptimize;
 
 /**
- * The activity listeners through which an ActivityTracker3 takes its screenshots.
+ * The activity listeners through which an ScreenshotTracker takes its screenshots.
  */
 class ActivityBinding {
-    final ActivityTracker3 tracker;
+    final ScreenshotTracker tracker;
     final ActivityListener capture;
     final ActivityListener visible;
 
-    ActivityBinding(ActivityTracker3 tracker) {
+    ActivityBinding(ScreenshotTracker tracker) {
         this.tracker = tracker;
         this.capture = new ActivityListenerAdapter(this);
         this.visible = new ActivityVisibleListener(this);

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * The activity lifecycle events that ActivityTracker2 fans out to its listeners.
+ * The activity lifecycle events that ActivityLifecycleSource fans out to its listeners.
  */
 interface ActivityCallbacks {
     void onActivityCreated(Activity activity);

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import java.util.Iterator;
 
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
-    final ActivityTracker2 tracker;
+    final ActivityLifecycleSource tracker;
 
-    ActivityLifecycleDispatcher(ActivityTracker2 tracker) {
+    ActivityLifecycleDispatcher(ActivityLifecycleSource tracker) {
         this.tracker = tracker;
     }
 

@@ -50,7 +50,7 @@ public class ActivityLifecycleTracker implements AppStateTracker {
         return new String(chars).intern();
     }
 
-    public ActivityLifecycleTracker(ActivityTracker2 lifecycle, ApptimizeConfig executionContext, TaskDispatcher eventBus) {
+    public ActivityLifecycleTracker(ActivityLifecycleSource lifecycle, ApptimizeConfig executionContext, TaskDispatcher eventBus) {
         boolean shortCircuit = ControlFlags.shortCircuit;
         this.idleTimer = executionContext.getSession().schedule(new RefreshTask(this));
         this.eventBus = eventBus;
@@ -72,7 +72,7 @@ public class ActivityLifecycleTracker implements AppStateTracker {
         return this.state == AppState.STOPPED;
     }
 
-    final void notifyForeground() {
+    final void notifyBackground() {
         boolean shortCircuit = ControlFlags.shortCircuit;
         synchronized (this) {
             if (this.state == AppState.STOPPING) {

@@ -12,6 +12,6 @@ class ActivityListenerAdapter implements ActivityListener {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityTracker3.handleActivity(this.owner.tracker, activity);
+        ScreenshotTracker.handleActivity(this.owner.tracker, activity);
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityResumeTask implements Runnable {
-    final ActivityTracker2 tracker;
+    final ActivityLifecycleSource tracker;
     final ActivityLifecycleDispatcher wrapper;
     final Activity activity;
 
-    ActivityResumeTask(ActivityTracker2 tracker, ActivityLifecycleDispatcher wrapper, Activity activity) {
+    ActivityResumeTask(ActivityLifecycleSource tracker, ActivityLifecycleDispatcher wrapper, Activity activity) {
         this.tracker = tracker;
         this.wrapper = wrapper;
         this.activity = activity;

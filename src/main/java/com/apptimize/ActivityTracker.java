@@ -25,7 +25,7 @@ public class ActivityTracker implements ActivityMonitor {
     private Visibility visibility = Visibility.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityTracker(ActivityTracker2 components, ApptimizeConfig sdkState, RemoteConfigManager eventSink) {
+    public ActivityTracker(ActivityLifecycleSource components, ApptimizeConfig sdkState, RemoteConfigManager eventSink) {
         this.eventSink = eventSink;
         this.sdkState = sdkState;
         sessionTimer = sdkState.getSession().schedule(new SessionTimerTask(this));
@@ -87,7 +87,7 @@ public class ActivityTracker implements ActivityMonitor {
         }
     }
 
-    final void onForeground() {
+    final void enterBackground() {
         boolean changed = false;
         synchronized (this) {
             if (appState == AppState.BACKGROUND_PENDING) {

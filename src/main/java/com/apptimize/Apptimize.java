@@ -26,14 +26,14 @@ public final class Apptimize {
     static ApptimizeCore core;
     static RemoteConfigManager logger;
     static StateSyncer stateSyncer;
-    static ActivityTracker2 lifecycleMonitor;
+    static ActivityLifecycleSource lifecycleMonitor;
     static ApptimizeOptions options;
 
     static boolean mode;
     static Map<ApptimizeVar, Object> overrides = new HashMap<>();
     static Map<String, String> experimentCache = new HashMap<>();
     static Map<String, Object> stateCache = new HashMap<>();
-    static String pendingState;
+    static String pendingUserId;
     static final List<UpdateListener> updateListeners = new CopyOnWriteArrayList<>();
     static OnExperimentRunListener runListener;
     static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
@@ -77,12 +77,12 @@ public final class Apptimize {
         if (options.getLogLevel() != null) {
             Log2.setLevel(options.getLogLevel());
         }
-        lifecycleMonitor = new ActivityTracker2(context);
+        lifecycleMonitor = new ActivityLifecycleSource(context);
         core = build(app, appKey, keyHolder, options, props);
         stateCache = new HashMap<>();
-        if (pendingState != null) {
-            core.setUserId(pendingState);
-            pendingState = null;
+        if (pendingUserId != null) {
+            core.setUserId(pendingUserId);
+            pendingUserId = null;
         }
         new ConfigureTask(props, app).run();
     }
@@ -163,7 +163,7 @@ public final class Apptimize {
         });
         new ClassProbe(config).start(app, false);
         ValueResolver resolver = new ValueResolver();
-        ComponentTree tree = new ComponentTree(resolver, runner, new ActivityTracker3(runner, new Consumer<CompressedImage>() {
+        ComponentTree tree = new ComponentTree(resolver, runner, new ScreenshotTracker(runner, new Consumer<CompressedImage>() {
             public void accept(CompressedImage image) {
                 Log2.debug(TAG, String.valueOf(image.data.size()));
             }

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AttributesRequest extends BuildConfig
+class AttributesRequest extends RequestBody
 {
     private final String name;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BuildConfig> implements Serializable {
+public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends RequestBody> implements Serializable {
     private static final long serialVersionUID = 0L;
 
     private final PayloadType config;

@@ -54,7 +54,7 @@ class Component implements ViewSource, StyleTarget {
 
     @Override
     public ViewState getState() {
-        return tree.options.resolveFor(node, null);
+        return tree.rootState.resolveFor(node, null);
     }
 
     @Override

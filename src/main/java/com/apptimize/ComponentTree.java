@@ -26,10 +26,10 @@ class ComponentTree implements ViewObserver, ValueHook, InterceptorConfig, ViewE
     static final String TAG = ComponentTree.class.getSimpleName();
 
     final ActivityTaskRunner activityMonitor;
-    final ActivityTracker3 primaryService;
+    final ScreenshotTracker screenTracker;
     final BindingContext context;
     final ViewEventListener viewListener = new ViewBindingListener(this, null);
-    volatile ViewState options = ViewState.empty();
+    volatile ViewState rootState = ViewState.empty();
     private final ViewObserver observer;
     private final Map<Object, Component> components = Collections.synchronizedMap(new WeakHashMap<Object, Component>());
     final Set<Object> fragmentRegistry = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<Object, Boolean>()));
@@ -37,9 +37,9 @@ class ComponentTree implements ViewObserver, ValueHook, InterceptorConfig, ViewE
     boolean visibilityRequired;
     private volatile String currentKey;
 
-    ComponentTree(ValueResolver resolver, ActivityTaskRunner runner, ActivityTracker3 screens, ViewObserver observer) {
+    ComponentTree(ValueResolver resolver, ActivityTaskRunner runner, ScreenshotTracker screens, ViewObserver observer) {
         this.activityMonitor = runner;
-        this.primaryService = screens;
+        this.screenTracker = screens;
         this.observer = observer;
         this.context = new BindingContext(resolver, runner, this);
         resolver.setHook(this);
@@ -51,7 +51,7 @@ class ComponentTree implements ViewObserver, ValueHook, InterceptorConfig, ViewE
 
     /** New styles, applied on the next activity unless newer ones come first. */
     void updateStyles(Integer version, List<ViewState> styles) {
-        options = new ViewState(null, version, Collections.<String, Object>emptyMap(),
+        rootState = new ViewState(null, version, Collections.<String, Object>emptyMap(),
                 Collections.<ActionListener>emptyList(), Collections.<ViewEvent>emptyList());
         new StyleUpdateTask(this, version, styles).run();
     }

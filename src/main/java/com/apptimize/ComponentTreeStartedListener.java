@@ -16,14 +16,14 @@ class ComponentTreeStartedListener implements ActivityListener {
   public void onActivity(Activity activity) {
     if (componentTree.isComponentActivity(activity)) {
       EventGate.stopTracking();
-      componentTree.primaryService.record(componentTree.componentFor(activity).getComponent());
+      componentTree.screenTracker.record(componentTree.componentFor(activity).getComponent());
       componentTree.updateActivity(componentTree.componentFor(activity), ActivityKeys.keyOf(activity));
       if (GuardState.mode == 0) {
         return;
       }
     }
     EventGate.startTracking();
-    componentTree.primaryService.record(componentTree.fallbackFor(activity));
+    componentTree.screenTracker.record(componentTree.fallbackFor(activity));
     componentTree.updateActivity(null, ActivityKeys.keyOf(activity));
   }
 }

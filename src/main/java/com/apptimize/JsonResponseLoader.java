@@ -52,7 +52,7 @@ class JsonResponseLoader extends PropertyHandler<JSONObject> {
     void apply(final JSONObject response) throws JSONException {
         if (response == null) {
             Log2.info(ExposureTracker.TAG, strings[1]);
-            if(BuildConfig.guardFlag == 0)return;
+            if(RequestBody.guardFlag == 0)return;
         }
         exposureTracker.store = ValueStore.fromJson(response);
     }

@@ -19,13 +19,13 @@ class PopupActivityListener implements ActivityListener {
     public void onActivity(Activity activity) {
         if (tree.accepts(activity)) {
             Component component = tree.popupComponent(activity, popup, root);
-            tree.primaryService.record(component.getComponent());
+            tree.screenTracker.record(component.getComponent());
             tree.onFragmentViewReady(component, root);
             if (FlowMode.value == 0) {
                 return;
             }
         }
-        tree.primaryService.record(tree.popupNode(activity, popup));
+        tree.screenTracker.record(tree.popupNode(activity, popup));
         tree.onFragmentViewReady(null, root);
     }
 }

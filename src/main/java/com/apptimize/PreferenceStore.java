@@ -39,7 +39,7 @@ public class PreferenceStore {
     }
 
     SharedPreferences getPrefs(Context context) {
-        int mode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ?  Defaults2.value : Context.MODE_PRIVATE;
+        int mode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ?  Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
         SharedPreferences p;
 
         // getSharedPreferences may read from disk, so strict mode is relaxed for the duration of the call

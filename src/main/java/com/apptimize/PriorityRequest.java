@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PriorityRequest extends BuildConfig {
+class PriorityRequest extends RequestBody {
     private final int priority;
 
     protected PriorityRequest(PriorityBuilder<?> builder) {

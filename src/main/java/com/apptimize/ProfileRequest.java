@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class ProfileRequest extends BuildConfig {
+class ProfileRequest extends RequestBody {
     @Override
     protected void writeFields(JSONObject jsonObject)
     {

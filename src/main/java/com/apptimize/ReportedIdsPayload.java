@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ReportedIdsPayload extends BuildConfig {
+class ReportedIdsPayload extends RequestBody {
     private static final String payloadKey;
     private final List<ExperimentFilter> entries;
     private final Set<Long> reportedIds;
@@ -58,7 +58,7 @@ class ReportedIdsPayload extends BuildConfig {
 
     @Override
     protected void writeFields(JSONObject payload) throws JSONException {
-        int flowGuard = BuildConfig.flowGuard;
+        int flowGuard = RequestBody.flowGuard;
         writeReportedIds(payload);
         JSONArray array = new JSONArray();
         for (ExperimentFilter entry : this.entries) {

@@ -14,7 +14,7 @@ class ResetRunnable implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         Apptimize.stateCache = new HashMap();
-        Apptimize.pendingState = null;
+        Apptimize.pendingUserId = null;
         if (Apptimize.core == null) {
             return;
         }

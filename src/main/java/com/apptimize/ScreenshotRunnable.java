@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 class ScreenshotRunnable implements Runnable {
     final Activity activity;
     final Bitmap shotBitmap;
-    final ActivityTracker3 tracker;
+    final ScreenshotTracker tracker;
 
-    ScreenshotRunnable(ActivityTracker3 activityTracker3, Activity activity, Bitmap shotBitmap) {
-        this.tracker = activityTracker3;
+    ScreenshotRunnable(ScreenshotTracker screenshotTracker, Activity activity, Bitmap shotBitmap) {
+        this.tracker = screenshotTracker;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
     }

@@ -9,6 +9,6 @@ class SessionTimerTask implements Runnable {
 
     @Override
     public void run() {
-        tracker.onForeground();
+        tracker.enterBackground();
     }
 }

@@ -15,10 +15,10 @@ class StyleActivityListener implements ActivityListener {
   @Override
   public void onActivity(Activity activity) {
     int mode = GuardState.mode;
-    if (!CommonUtils.equalsNullSafe(styleUpdateTask.tree.options.getStyleVersion(), styleUpdateTask.styleVersion)) return;
-    styleUpdateTask.tree.options.setStyles(styleUpdateTask.styles);
+    if (!CommonUtils.equalsNullSafe(styleUpdateTask.tree.rootState.getStyleVersion(), styleUpdateTask.styleVersion)) return;
+    styleUpdateTask.tree.rootState.setStyles(styleUpdateTask.styles);
     for (StyleTarget target : styleUpdateTask.tree.getComponents()) {
-      target.apply(styleUpdateTask.tree.options);
+      target.apply(styleUpdateTask.tree.rootState);
       if (mode != 0) {
         break;
       }

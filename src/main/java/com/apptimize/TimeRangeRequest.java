@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimeRangeRequest extends BuildConfig {
+class TimeRangeRequest extends RequestBody {
     private final long fromTime;
     private final long toTime;
 

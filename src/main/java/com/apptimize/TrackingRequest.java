@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TrackingRequest extends BuildConfig {
+class TrackingRequest extends RequestBody {
     private final String label;
     private final EventType target;
     private final Map<String, Object> extras;

@@ -18,7 +18,7 @@ final class UserSession implements Runnable {
     }
 
     void prepare() {
-        Apptimize.pendingState = null;
+        Apptimize.pendingUserId = null;
     }
 
     void setUserId(String id) {
@@ -26,6 +26,6 @@ final class UserSession implements Runnable {
     }
 
     void setProperty(String key, String value) {
-        Apptimize.pendingState = value;
+        Apptimize.pendingUserId = value;
     }
 }

@@ -253,8 +253,8 @@ public class FacadeTest {
     @SuppressWarnings("unchecked")
     public void setupTakesOneScreenshotOfANewlyShownActivity() throws Exception {
         setupWithTheService();
-        ActivityTracker3 screens = setupTree().primaryService;
-        Field receiver = ActivityTracker3.class.getDeclaredField("receiver");
+        ScreenshotTracker screens = setupTree().screenTracker;
+        Field receiver = ScreenshotTracker.class.getDeclaredField("receiver");
         receiver.setAccessible(true);
         final Consumer<CompressedImage> setupReceiver = (Consumer<CompressedImage>) receiver.get(screens);
         final List<CompressedImage> shots = Collections.synchronizedList(new ArrayList<CompressedImage>());

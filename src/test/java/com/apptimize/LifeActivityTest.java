@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LifeActivityTest {
     final List<String> seen = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> anrs = new CopyOnWriteArrayList<>();
-    ActivityTracker2 lifecycle;
+    ActivityLifecycleSource lifecycle;
     ApptimizeConfig config;
     ActivityTracker tracker;
     ActivityLifecycleTracker appState;
@@ -34,7 +34,7 @@ public class LifeActivityTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        lifecycle = new ActivityTracker2(app);
+        lifecycle = new ActivityLifecycleSource(app);
         Environment env = new Environment() {
             @Override
             public void recordWithData(EventType type, Map<String, Object> data) {

@@ -56,7 +56,7 @@ public class VisualTreeTest {
         resolver = new ValueResolver();
         runner = new ActivityTaskRunner();
         runner.attach(activity);
-        tree = new ComponentTree(resolver, runner, new ActivityTracker3(runner, shots::add), observed::add);
+        tree = new ComponentTree(resolver, runner, new ScreenshotTracker(runner, shots::add), observed::add);
         alpha = resolver.registerAndBind(ResolverKey.create("alpha", ResolverType.STANDARD, TypeSpec.of(Float.class),
                 MethodSpec.of(View.class, Float.TYPE, "setAlpha")));
         resolver.registerAndBind(ResolverKey.create("text", ResolverType.STANDARD, TypeSpec.of(CharSequence.class),
@@ -123,7 +123,7 @@ public class VisualTreeTest {
         assertTrue(observed.contains("seen"));
 
         // styles of an older version than the tree's are not applied
-        tree.options = new ViewState(null, 4, Collections.<String, Object>emptyMap(),
+        tree.rootState = new ViewState(null, 4, Collections.<String, Object>emptyMap(),
                 Collections.<ActionListener>emptyList(), Collections.<ViewEvent>emptyList());
         new StyleUpdateTask(tree, 3, Arrays.asList(variant("Buy", 0.5f))).run();
         idle();
@@ -176,7 +176,7 @@ public class VisualTreeTest {
         assertEquals((int) (decor.getWidth() * shot.scale + 0.5), shot.bounds.width());
         assertTrue(shot.imageOnly);
         assertTrue(shot.data.size() > 0);
-        assertEquals(tree.fallbackFor(activity), tree.primaryService.getCurrentScreen());
+        assertEquals(tree.fallbackFor(activity), tree.screenTracker.getCurrentScreen());
     }
 
     @Test

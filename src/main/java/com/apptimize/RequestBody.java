@@ -8,14 +8,14 @@ import org.json.JSONObject;
 /**
  * A request body made by a BaseBuilder: its kind, the builder's parameters and the fields each kind adds.
  */
-public abstract class BuildConfig {
+public abstract class RequestBody {
     static int guardFlag;
     static int flowGuard;
 
     private final PayloadType type;
     private final Map<String, Object> params;
 
-    protected BuildConfig(BaseBuilder<?, ?> builder) {
+    protected RequestBody(BaseBuilder<?, ?> builder) {
         this.type = builder.getConfig();
         this.params = builder.getParams();
     }

@@ -12,8 +12,8 @@ import java.util.function.Consumer;
  * Records the screen (component) the user is on and takes a compressed screenshot of the activity
  * showing it, handed to the receiver off the main thread.
  */
-class ActivityTracker3 {
-    static final String TAG = ActivityTracker3.class.getSimpleName();
+class ScreenshotTracker {
+    static final String TAG = ScreenshotTracker.class.getSimpleName();
 
     private final ActivityTaskRunner runner;
     private final ImageCompressor compressor = new ImageCompressor();
@@ -21,7 +21,7 @@ class ActivityTracker3 {
     private final Consumer<CompressedImage> receiver;
     private volatile ComponentNode currentScreen;
 
-    ActivityTracker3(ActivityTaskRunner runner, Consumer<CompressedImage> receiver) {
+    ScreenshotTracker(ActivityTaskRunner runner, Consumer<CompressedImage> receiver) {
         this.runner = runner;
         this.receiver = receiver;
     }
@@ -55,7 +55,7 @@ class ActivityTracker3 {
         }
     }
 
-    static void handleActivity(ActivityTracker3 tracker, Activity activity) {
+    static void handleActivity(ScreenshotTracker tracker, Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

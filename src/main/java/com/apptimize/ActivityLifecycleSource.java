@@ -13,12 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The app's activity lifecycle, fanned out to the library's listeners. An activity that is already running when
  * the library starts is replayed to them as created and resumed.
  */
-class ActivityTracker2 {
+class ActivityLifecycleSource {
     final List<ActivityCallbacks> listeners = new CopyOnWriteArrayList<>();
     private final Application application;
     private final ActivityLifecycleDispatcher dispatcher;
 
-    ActivityTracker2(Context context) {
+    ActivityLifecycleSource(Context context) {
         this.application = (Application) context.getApplicationContext();
         this.dispatcher = new ActivityLifecycleDispatcher(this);
         application.registerActivityLifecycleCallbacks(dispatcher);

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-class Defaults2 {
-    public static int value = 4;
-}
