@@ -8,14 +8,14 @@ public class ActivityTaskRunner
     static final String logTag = ActivityTaskRunner.class.getSimpleName();
 
     private final TaskExecutor executor;
-    private final properties activityHolder;
+    private final ActivityHolder activityHolder;
     Thread ownerThread = null;
     private boolean running = false;
     private Activity currentActivity = null;
     public static int suppressDepth = 0;
 
     public ActivityTaskRunner() {
-        this.activityHolder = new properties(this);
+        this.activityHolder = new ActivityHolder(this);
         this.executor = new TaskExecutor(ThreadPool.defaultPool);
     }
 

@@ -149,7 +149,7 @@ public final class Apptimize {
         stateSyncer.addListener(manager.resultStore = new ExperimentStore(main, config));
         uploader.setHandler(new LiveMessageHandler(app, uploader, logger, stateSyncer));
         ActivityLifecycleTracker appState = new ActivityLifecycleTracker(lifecycleMonitor, config, TaskDispatcher.instance);
-        new ActivityTracker(lifecycleMonitor, config, logger).addListener(new LifecycleListener2(manager));
+        new ActivityTracker(lifecycleMonitor, config, logger).addListener(new ManagerLifecycleListener(manager));
         new AnrWatchdog(config, appState);
         // The live channel is suspended while the app is in the background
         appState.addListener(new AppStateListener() {

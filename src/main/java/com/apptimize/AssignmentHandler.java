@@ -11,7 +11,7 @@ class AssignmentHandler extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
         boolean flag = LoopFlags.singleShot;
 
         if (result != null && args.length >= 2 && args[1] != null && args[1] instanceof Integer) {

@@ -12,7 +12,7 @@ class AttachHook extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
-        LifecycleHookManager.access$100(manager, object, (Activity) args[0]);
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
+        LifecycleHookManager.notifyActivity(manager, object, (Activity) args[0]);
     }
 }

@@ -20,7 +20,7 @@ class AttributeRule extends RuleCollection
     }
 
     @Override
-    public boolean evaluate(Filter2 filter)
+    public boolean evaluate(BucketFilter filter)
     {
         Integer previousId = this.resolvedId;
         try {
@@ -44,7 +44,7 @@ class AttributeRule extends RuleCollection
     }
 
     @Override
-    public boolean isEligible(ExperimentTargeting2 targeting) {
+    public boolean isEligible(ExperimentTargeting targeting) {
         return true;
     }
 

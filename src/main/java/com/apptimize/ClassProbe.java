@@ -47,11 +47,11 @@ public class ClassProbe {
                 Log2.warning(TAG, INIT_METHOD);
                 return false;
             }
-            Margins offsets;
+            MethodFieldOffsets offsets;
             try {
-                offsets = Margins.readFrom(Method.class, Field.class.getDeclaredMethod("getOffset"), Build.VERSION.SDK_INT);
+                offsets = MethodFieldOffsets.readFrom(Method.class, Field.class.getDeclaredMethod("getOffset"), Build.VERSION.SDK_INT);
             } catch (Throwable t) {
-                offsets = Margins.of(Build.VERSION.SDK_INT);
+                offsets = MethodFieldOffsets.of(Build.VERSION.SDK_INT);
             }
             AtomicBoolean result = new AtomicBoolean(false);
             new NativeInitTask(this, initNative, libArtStart(), Invoker.class.getName(), "invoke", this,

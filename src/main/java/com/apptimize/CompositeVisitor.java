@@ -18,7 +18,7 @@ public class CompositeVisitor implements RuleVisitor {
         return node.accept(childVisitor) && matched;
     }
 
-    public boolean evaluate(Filter2 filter) {
+    public boolean evaluate(BucketFilter filter) {
         return apply(filter);
     }
 
@@ -26,7 +26,7 @@ public class CompositeVisitor implements RuleVisitor {
         return true;
     }
 
-    public boolean isEligible(ExperimentTargeting2 targeting) {
+    public boolean isEligible(ExperimentTargeting targeting) {
         return true;
     }
 
@@ -41,12 +41,12 @@ public class CompositeVisitor implements RuleVisitor {
     }
 
     @Override
-    public boolean visitFilter(Filter2 filter) {
+    public boolean visitFilter(BucketFilter filter) {
         return evaluate(filter);
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting targeting) {
         return isEligible(targeting) && apply(targeting);
     }
 

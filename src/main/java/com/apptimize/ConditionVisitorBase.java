@@ -15,12 +15,12 @@ public abstract class ConditionVisitorBase implements RuleVisitor {
     }
 
     @Override
-    public boolean visitFilter(Filter2 node) {
+    public boolean visitFilter(BucketFilter node) {
         return matches(node);
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting2 node) {
+    public boolean visitExperimentTargeting(ExperimentTargeting node) {
         return matches(node);
     }
 

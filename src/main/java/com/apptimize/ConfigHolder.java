@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class ConfigHolder implements LifecycleCallbacks2
+public class ConfigHolder implements ReplicatedStore
 {
     static final String logTag = ConfigHolder.class.getSimpleName();
 

@@ -10,8 +10,8 @@ class CreateHook extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
         manager.hookInflater(object);
-        LifecycleHookManager.access$300(manager, object);
+        LifecycleHookManager.notifyCreate(manager, object);
     }
 }

@@ -12,7 +12,7 @@ class CreateViewHook extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
-        LifecycleHookManager.access$600(manager, object, (View) result);
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
+        LifecycleHookManager.notifyView(manager, object, (View) result);
     }
 }

@@ -13,12 +13,12 @@ public class DefaultVisitor implements RuleVisitor {
     }
 
     @Override
-    public boolean visitFilter(Filter2 filter) {
+    public boolean visitFilter(BucketFilter filter) {
         return true;
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting targeting) {
         return true;
     }
 

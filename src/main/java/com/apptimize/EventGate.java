@@ -106,7 +106,7 @@ public class EventGate {
         if (!nested) {
             for (MethodListener listener : getListeners(method)) {
                 try {
-                    listener.onVariantAssigned(method, target, args, result);
+                    listener.afterCall(method, target, args, result);
                 } catch (RuntimeException e) {
                     Log2.error(TAG, method.getName(), e);
                 }

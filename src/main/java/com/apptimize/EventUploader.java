@@ -22,7 +22,7 @@ public class EventUploader {
     }
 
     private final FeatureSet featureSet;
-    final ExperimentState2 dispatcher;
+    final LiveChannel dispatcher;
 
     final String environmentKey;
     final String appVersion;
@@ -46,7 +46,7 @@ public class EventUploader {
         this.environmentKey = environmentKey;
         this.appVersion = appVersion;
         this.deviceKey = deviceKey;
-        this.dispatcher = new ExperimentState2(appKey, requestFactory, new DispatcherCallback(this), config);
+        this.dispatcher = new LiveChannel(appKey, requestFactory, new DispatcherCallback(this), config);
         this.stateStore = stateStore;
         this.featureSet = featureSet;
         this.config = config;

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-public class ExperimentStore implements LifecycleCallbacks2, ResultCallback3 {
+public class ExperimentStore implements ReplicatedStore, ResultCallback3 {
 
     static final String TAG = ExperimentStore.class.getSimpleName();
 
@@ -68,7 +68,7 @@ public class ExperimentStore implements LifecycleCallbacks2, ResultCallback3 {
         dispatcher.registerProperty(PropertyStore.objectStore,
                 new ConfigChangeListener(this, sdkContext));
         dispatcher.registerProperty(PropertyStore.longStore,
-                new ForegroundListener(this));
+                new LastVersionListener(this));
         dispatcher.registerProperty(PropertyStore.objectStore,
                 new StateChangeListener(this, sdkContext));
 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class ExposureTracker implements LifecycleCallbacks2 {
+public class ExposureTracker implements ReplicatedStore {
     private static final String[] stringTable;
     static final String TAG;
 

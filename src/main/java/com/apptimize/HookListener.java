@@ -14,7 +14,7 @@ class HookListener extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
         hook.onValueSet(key, setter, object);
     }
 }

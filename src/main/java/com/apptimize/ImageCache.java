@@ -39,7 +39,7 @@ public class ImageCache {
         this.executor = executor;
         this.connectivity = connectivity;
         this.urlIndex = urlIndex;
-        executor.submit(new FlushTask(this));
+        executor.submit(new CacheDirTask(this));
     }
 
     // Strings are stored XOR-masked and unmasked when the class loads

@@ -151,15 +151,15 @@ public class LifecycleHookManager {
         listeners.add(listener);
     }
 
-    static void access$100(LifecycleHookManager manager, Object obj, Activity activity) {
+    static void notifyActivity(LifecycleHookManager manager, Object obj, Activity activity) {
         manager.dispatchActivity(obj, activity);
     }
 
-    static void access$300(LifecycleHookManager manager, Object obj) {
+    static void notifyCreate(LifecycleHookManager manager, Object obj) {
         manager.dispatchCreate(obj);
     }
 
-    static void access$600(LifecycleHookManager manager, Object obj, View view) {
+    static void notifyView(LifecycleHookManager manager, Object obj, View view) {
         manager.dispatchView(obj, view);
     }
 }

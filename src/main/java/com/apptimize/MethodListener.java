@@ -8,5 +8,5 @@ import java.lang.reflect.Method;
 abstract class MethodListener {
     static int mode;
 
-    public abstract void onVariantAssigned(Method method, Object object, Object[] args, Object result);
+    public abstract void afterCall(Method method, Object object, Object[] args, Object result);
 }

@@ -21,11 +21,11 @@ class NativeInitTask implements Runnable {
     final String nativeLoggerClassName;
     final String nativeLoggerMethodName;
     final int targetSdkVersion;
-    final Margins unsafeOffsets;
+    final MethodFieldOffsets unsafeOffsets;
     final boolean enableQALogs;
     final AtomicBoolean result;
 
-    NativeInitTask(ClassProbe classProbe, Method initNative, long libArtStart, String callbackClassName, String callbackMethodName, Object nativeLogger, String nativeLoggerClassName, String nativeLoggerMethodName, int targetSdkVersion, Margins offsets, boolean enableQALogs, AtomicBoolean result) {
+    NativeInitTask(ClassProbe classProbe, Method initNative, long libArtStart, String callbackClassName, String callbackMethodName, Object nativeLogger, String nativeLoggerClassName, String nativeLoggerMethodName, int targetSdkVersion, MethodFieldOffsets offsets, boolean enableQALogs, AtomicBoolean result) {
         this.classProbe = classProbe;
         this.initNative = initNative;
         this.libArtStart = libArtStart;

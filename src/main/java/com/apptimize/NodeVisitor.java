@@ -18,13 +18,13 @@ public abstract class NodeVisitor implements RuleVisitor {
     }
 
     @Override
-    public boolean visitFilter(Filter2 filter) {
+    public boolean visitFilter(BucketFilter filter) {
         this.visitNode(filter);
         return true;
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting targeting) {
         this.visitNode(targeting);
         return true;
     }

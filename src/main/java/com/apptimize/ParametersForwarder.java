@@ -10,7 +10,7 @@ class ParametersForwarder extends DefaultVisitor {
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting2 rule) {
+    public boolean visitExperimentTargeting(ExperimentTargeting rule) {
         if (enabled.get()) {
             builder.merge(rule.getMetadata());
         }

@@ -41,7 +41,7 @@ public class Participant {
 
     // The checksum of the store's state once the event (name, args) has been applied.
     public long hash(String name, Object[] args) {
-        return target instanceof LifecycleCallbacks2 ? ((LifecycleCallbacks2) target).computeChecksum() : 0L;
+        return target instanceof ReplicatedStore ? ((ReplicatedStore) target).computeChecksum() : 0L;
     }
 
     public EnvironmentCache cache() {

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PersistedSetStore implements LifecycleCallbacks2 {
+public class PersistedSetStore implements ReplicatedStore {
     private static final String[] stringTable;
     private static final String TAG;
 

@@ -19,7 +19,7 @@ public class PropertyStore {
     public static PropertyConverter<Long> longStore = new LongConverter();
 
     private final String TAG = PropertyStore.class.getSimpleName();
-    private final LifecycleCallbacks2 lock;
+    private final ReplicatedStore lock;
     private final AppInfo storageProvider;
     private ApptimizeConfig sdkConfig;
     private final DelayedTask timer;
@@ -28,7 +28,7 @@ public class PropertyStore {
 
     private boolean stopped = false;
 
-    public PropertyStore(LifecycleCallbacks2 lock, AppInfo storageProvider, ApptimizeConfig sdkConfig) {
+    public PropertyStore(ReplicatedStore lock, AppInfo storageProvider, ApptimizeConfig sdkConfig) {
         this.lock = lock;
         this.storageProvider = storageProvider;
         this.sdkConfig = sdkConfig;

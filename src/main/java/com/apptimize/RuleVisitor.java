@@ -8,8 +8,8 @@ public interface RuleVisitor
 {
     public boolean visitSegment(Segment segment);
     public boolean visitExperimentRule(ExperimentRule rule);
-    public boolean visitFilter(Filter2 filter2);
-    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting);
+    public boolean visitFilter(BucketFilter bucketFilter);
+    public boolean visitExperimentTargeting(ExperimentTargeting targeting);
     public boolean visitTrigger(Trigger trigger);
     public boolean visitActionItem(ActionItem action);
     public boolean visitCondition(Condition condition);

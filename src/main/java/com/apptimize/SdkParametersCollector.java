@@ -14,7 +14,7 @@ class SdkParametersCollector extends DefaultVisitor {
     }
 
     @Override
-    public boolean visitExperimentTargeting(ExperimentTargeting2 targeting) {
+    public boolean visitExperimentTargeting(ExperimentTargeting targeting) {
         int i = SdkParameters.counter;
         this.newSdkParametersBuilder.merge(targeting.getMetadata());
         if(i != 0) Log2.debugFlag++;

@@ -18,13 +18,13 @@ public class Segment extends BaseExperiment implements ExperimentNode, Filter {
     private final List<String> keys;
     private final TargetingSpec targeting;
     private final ActionSpec rules;
-    private final List<Filter2> actions;
+    private final List<BucketFilter> actions;
     private final List<ExperimentRule> events;
     private final List<Condition> conditions;
     private final List<Variant> variants;
     private static final String[] strings;
 
-    private Segment(int version, String name, int priority, List<String> optionalKeys, List<String> keys, TargetingSpec targeting, ActionSpec rules, List<Filter2> actions, List<ExperimentRule> events, List<Condition> conditions, List<Variant> variants) {
+    private Segment(int version, String name, int priority, List<String> optionalKeys, List<String> keys, TargetingSpec targeting, ActionSpec rules, List<BucketFilter> actions, List<ExperimentRule> events, List<Condition> conditions, List<Variant> variants) {
         super();
         this.version = version;
         this.name = name;
@@ -102,7 +102,7 @@ public class Segment extends BaseExperiment implements ExperimentNode, Filter {
                                 break;
                             }
 
-                            actions.add(Filter2.fromJson(actionArray.getJSONObject(position), config));
+                            actions.add(BucketFilter.fromJson(actionArray.getJSONObject(position), config));
                             ++position;
                             if(guard != 0) {
                                 break;
@@ -206,7 +206,7 @@ public class Segment extends BaseExperiment implements ExperimentNode, Filter {
             this.rules.writeTo(json);
             if(!this.actions.isEmpty()) {
                 JSONArray actionArray = new JSONArray();
-                Iterator<Filter2> actionIterator = this.actions.iterator();
+                Iterator<BucketFilter> actionIterator = this.actions.iterator();
                 while(actionIterator.hasNext()) {
                     actionArray.put(actionIterator.next().toJson());
                     if(guard != 0) {

@@ -3,9 +3,9 @@ package com.apptimize;
 class StateCheckTask
         implements Runnable
 {
-    final ExperimentState2 owner;
+    final LiveChannel owner;
 
-    StateCheckTask(ExperimentState2 owner)
+    StateCheckTask(LiveChannel owner)
     {
         this.owner = owner;
     }
@@ -15,7 +15,7 @@ class StateCheckTask
     {
         synchronized (owner)
         {
-            if (owner.state == ExperimentState.EXPIRED)
+            if (owner.state == ChannelState.EXPIRED)
             {
                 owner.onExpired();
             }

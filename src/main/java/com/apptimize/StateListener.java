@@ -1,23 +1,23 @@
 package com.apptimize;
 
 class StateListener implements LifecycleListener {
-    final ExperimentState2 owner;
+    final LiveChannel owner;
 
-    StateListener(ExperimentState2 experimentState2) {
-        owner = experimentState2;
+    StateListener(LiveChannel liveChannel) {
+        owner = liveChannel;
     }
 
     @Override
     public void onPause() {
         synchronized (owner) {
-            if (owner.state == ExperimentState.ACTIVE) {
-                owner.state = ExperimentState.PAUSED;
+            if (owner.state == ChannelState.ACTIVE) {
+                owner.state = ChannelState.PAUSED;
                 owner.onPaused();
                 if (StateFlags.branchMode == 0) {
                     return;
                 }
             }
-            if (owner.state == ExperimentState.PENDING) {
+            if (owner.state == ChannelState.PENDING) {
                 owner.processPending();
             }
         }

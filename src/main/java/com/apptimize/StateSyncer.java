@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Holds the current session snapshot and the session state derived from it, and publishes
  * changes to the registered observers and the remote binder.
  */
-public class StateSyncer implements LifecycleCallbacks2 {
+public class StateSyncer implements ReplicatedStore {
     static final String TAG;
     private final ApptimizeConfig context;
     private ConfigAccessor deviceInfo;

@@ -10,7 +10,7 @@ class StopHook extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
         manager.dispatchStop(object);
     }
 }

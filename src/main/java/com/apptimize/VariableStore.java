@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.zip.Adler32;
 
 @SuppressWarnings("WeakerAccess")
-public class VariableStore implements LifecycleCallbacks2 {
+public class VariableStore implements ReplicatedStore {
     private PropertyStore engine;
     private Uploader reporter;
     FlagMap overrides = new FlagMap();

@@ -12,7 +12,7 @@ class ViewGroupHook extends MethodListener {
     }
 
     @Override
-    public void onVariantAssigned(Method method, Object object, Object[] args, Object result) {
+    public void afterCall(Method method, Object object, Object[] args, Object result) {
         interceptor.config.onChildrenChanged((ViewGroup) object);
     }
 }

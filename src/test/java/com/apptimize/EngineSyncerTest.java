@@ -83,14 +83,14 @@ public class EngineSyncerTest {
     private Segment segment() throws Exception {
         TargetingSpec none = TargetingSpec.fromJson(new JSONObject(), null);
         ActionSpec noActions = ActionSpec.fromJson(new JSONObject(), null);
-        ExperimentTargeting2 in = make(ExperimentTargeting2.class, Segments.fromJson(new JSONArray("[[0,1]]")), none,
+        ExperimentTargeting in = make(ExperimentTargeting.class, Segments.fromJson(new JSONArray("[[0,1]]")), none,
                 noActions, Arrays.asList(new Trigger(701)), Collections.emptyList(), ExperimentOptions.DEFAULT);
-        ExperimentTargeting2 out = make(ExperimentTargeting2.class, Segments.fromJson(new JSONArray("[[5,6]]")), none,
+        ExperimentTargeting out = make(ExperimentTargeting.class, Segments.fromJson(new JSONArray("[[5,6]]")), none,
                 noActions, Arrays.asList(new Trigger(702)), Collections.emptyList(), ExperimentOptions.DEFAULT);
         Variant flagged = new Variant("dark-mode", Collections.<RuleEntry>emptyList(),
                 Arrays.asList(new ConfigFlags(5, new JSONObject().put("on", true))), null);
         return make(Segment.class, 4, "home", 2, Collections.emptyList(), Arrays.asList("home"), none, noActions,
-                Arrays.asList(new Filter2("key", "seed", 1, Arrays.asList(in, out))), Collections.emptyList(),
+                Arrays.asList(new BucketFilter("key", "seed", 1, Arrays.asList(in, out))), Collections.emptyList(),
                 Arrays.asList(new Condition(null, null, new Target("banner"))), Arrays.asList(flagged));
     }
 

@@ -201,7 +201,7 @@ public class FacadeTest {
     }
 
     // After setup the app's activities are followed: a shown activity gets its component in the ComponentTree,
-    // and the app going to the background makes the engine (LifecycleListener2) write out its pending records
+    // and the app going to the background makes the engine (ManagerLifecycleListener) write out its pending records
     @Test
     public void setupFollowsTheActivitiesOfTheApp() throws InterruptedException {
         Context app = setupWithTheService();

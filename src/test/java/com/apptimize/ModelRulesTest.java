@@ -42,11 +42,11 @@ public class ModelRulesTest {
     }
 
     // A targeting with bucket ranges and triggers: its keys are blank too, so the ranges and triggers would share one key.
-    private static ExperimentTargeting2 targeting(String ranges, ExperimentOptions metadata, Trigger... triggers) throws Exception {
-        Constructor<?> c = ExperimentTargeting2.class.getDeclaredConstructors()[0];
+    private static ExperimentTargeting targeting(String ranges, ExperimentOptions metadata, Trigger... triggers) throws Exception {
+        Constructor<?> c = ExperimentTargeting.class.getDeclaredConstructors()[0];
         c.setAccessible(true);
         TargetingSpec none = TargetingSpec.fromJson(new JSONObject(), null);
-        return (ExperimentTargeting2) c.newInstance(Segments.fromJson(new JSONArray(ranges)), none,
+        return (ExperimentTargeting) c.newInstance(Segments.fromJson(new JSONArray(ranges)), none,
                 ActionSpec.fromJson(new JSONObject(), null), Arrays.asList(triggers), Collections.emptyList(), metadata);
     }
 
@@ -121,20 +121,20 @@ public class ModelRulesTest {
         assertEquals("welcome-rule", ExperimentRule.fromJson(rule.toJson(), null).getName());
 
         JSONObject filter = new JSONObject("{\"attribute\":\"userId\",\"seed\":\"s1\",\"buckets\":100,\"targetings\":[{}]}");
-        assertEquals(filter.toString(), Filter2.fromJson(filter, null).toJson().toString());
+        assertEquals(filter.toString(), BucketFilter.fromJson(filter, null).toJson().toString());
     }
 
     @Test
     public void rangeOfTheResolvedBucketSelectsTheTargeting() throws Exception {
-        ExperimentTargeting2 low = targeting("[[0,50]]", null);
-        ExperimentTargeting2 high = targeting("[[50,100]]", null);
-        Filter2 split = new Filter2("userId", "s1", 100, Arrays.asList(low, high));
+        ExperimentTargeting low = targeting("[[0,50]]", null);
+        ExperimentTargeting high = targeting("[[50,100]]", null);
+        BucketFilter split = new BucketFilter("userId", "s1", 100, Arrays.asList(low, high));
         final Integer bucket = split.resolveId("userId", "alice");
         final List<Boolean> inRange = new ArrayList<Boolean>();
         final RangeFilter[] range = new RangeFilter[1];
         AttributeRule rule = new AttributeRule("userId", "alice", new DefaultVisitor() {
             @Override
-            public boolean visitExperimentTargeting(ExperimentTargeting2 t) {
+            public boolean visitExperimentTargeting(ExperimentTargeting t) {
                 inRange.add(range[0].getValue());
                 return true;
             }
@@ -148,7 +148,7 @@ public class ModelRulesTest {
         inRange.clear();
         AttributeRule other = new AttributeRule("country", "FR", new DefaultVisitor() {
             @Override
-            public boolean visitExperimentTargeting(ExperimentTargeting2 t) {
+            public boolean visitExperimentTargeting(ExperimentTargeting t) {
                 inRange.add(true);
                 return true;
             }
@@ -160,9 +160,9 @@ public class ModelRulesTest {
     @Test
     public void collectorsAndMatchersPickTheVariant() throws Exception {
         Trigger t11 = new Trigger(11), t12 = new Trigger(12);
-        ExperimentTargeting2 a = targeting("[]", ExperimentOptions.fromJson(new JSONObject("{\"userId\":7}")), t11);
-        ExperimentTargeting2 b = targeting("[]", null, t12);
-        Filter2 split = new Filter2("userId", "s1", 100, Arrays.asList(a, b));
+        ExperimentTargeting a = targeting("[]", ExperimentOptions.fromJson(new JSONObject("{\"userId\":7}")), t11);
+        ExperimentTargeting b = targeting("[]", null, t12);
+        BucketFilter split = new BucketFilter("userId", "s1", 100, Arrays.asList(a, b));
         Condition premium = new Condition(Collections.<RuleEntry>emptyList(), null, new Target("premium"));
 
         Constructor<Segment> c = (Constructor<Segment>) Segment.class.getDeclaredConstructors()[0];

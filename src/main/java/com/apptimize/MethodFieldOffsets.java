@@ -3,16 +3,16 @@ package com.apptimize;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-class Margins {
+class MethodFieldOffsets {
 
-    public final static Margins EMPTY = new Margins(-1, -1, -1, -1, -1);
+    public final static MethodFieldOffsets EMPTY = new MethodFieldOffsets(-1, -1, -1, -1, -1);
     public final int top;
     public final int left;
     public final int bottom;
     public final int right;
     public final int id;
 
-    public Margins(int top, int left, int bottom, int right, int id) {
+    public MethodFieldOffsets(int top, int left, int bottom, int right, int id) {
         this.top = top;
         this.left = left;
         this.bottom = bottom;
@@ -20,7 +20,7 @@ class Margins {
         this.id = id;
     }
 
-    public static Margins readFrom(Class<?> clazz, Method getter, int id) {
+    public static MethodFieldOffsets readFrom(Class<?> clazz, Method getter, int id) {
         try {
             int mode = MethodListener.mode;
             Field f_top = MethodLookup.findField(clazz, STRINGS[0]);
@@ -33,7 +33,7 @@ class Margins {
             int bottom = (Integer) getter.invoke(f_bottom);
             int right = (Integer) getter.invoke(f_right);
 
-            Margins result = new Margins(top, left, bottom, right, id);
+            MethodFieldOffsets result = new MethodFieldOffsets(top, left, bottom, right, id);
             if (mode != 0) {
                 Log2.debugFlag++;
             }
@@ -43,8 +43,8 @@ class Margins {
         }
     }
 
-    public static Margins of(int id) {
-        return new Margins(-1, -1, -1, -1, id);
+    public static MethodFieldOffsets of(int id) {
+        return new MethodFieldOffsets(-1, -1, -1, -1, id);
     }
 
     @SuppressWarnings("unchecked")

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * open; a lost channel is reconnected by StateCheckTask. The library's processes share one channel: connecting
  * tells the others through the service (handshake), and the StateListener pauses this one when another connects.
  */
-class ExperimentState2 implements ResultCallback2 {
-    static final String TAG = ExperimentState2.class.getSimpleName();
+class LiveChannel implements ResultCallback2 {
+    static final String TAG = LiveChannel.class.getSimpleName();
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final String appKey;
     private final RequestFactory factory;
     private final DispatcherCallback callback;
-    ExperimentState state = ExperimentState.PENDING;
+    ChannelState state = ChannelState.PENDING;
     final DelayedTask scheduler;
     final StateListener listener = new StateListener(this);
     private final ServiceBridge bridge;
@@ -33,7 +33,7 @@ class ExperimentState2 implements ResultCallback2 {
     private final StringBuilder received = new StringBuilder();
     private int status;
 
-    ExperimentState2(String appKey, RequestFactory factory, DispatcherCallback callback, ApptimizeConfig config) {
+    LiveChannel(String appKey, RequestFactory factory, DispatcherCallback callback, ApptimizeConfig config) {
         this.appKey = appKey;
         this.factory = factory;
         this.callback = callback;
@@ -60,7 +60,7 @@ class ExperimentState2 implements ResultCallback2 {
             }
             channel.open();
             bridge.sendHandshake();
-            state = ExperimentState.ACTIVE;
+            state = ChannelState.ACTIVE;
         }
         processPending();
     }
@@ -72,12 +72,12 @@ class ExperimentState2 implements ResultCallback2 {
             bridge.sendDisconnect();
         }
         ConnectionState.clear();
-        state = ExperimentState.PENDING;
+        state = ChannelState.PENDING;
     }
 
     synchronized void resetConnection() {
         disconnect();
-        state = ExperimentState.EXPIRED;
+        state = ChannelState.EXPIRED;
         scheduler.scheduleAtMost(5L);
     }
 
@@ -85,7 +85,7 @@ class ExperimentState2 implements ResultCallback2 {
     void send(JSONObject msg) {
         DataChannel open;
         synchronized (this) {
-            if (state != ExperimentState.ACTIVE || channel == null) {
+            if (state != ChannelState.ACTIVE || channel == null) {
                 pending.add(msg);
                 return;
             }
@@ -95,11 +95,11 @@ class ExperimentState2 implements ResultCallback2 {
     }
 
     boolean isReady() {
-        return state == ExperimentState.ACTIVE && ConnectionState.isReady();
+        return state == ChannelState.ACTIVE && ConnectionState.isReady();
     }
 
     void onExpired() {
-        state = ExperimentState.PENDING;
+        state = ChannelState.PENDING;
         connect();
     }
 
@@ -109,7 +109,7 @@ class ExperimentState2 implements ResultCallback2 {
             channel.close();
             channel = null;
         }
-        state = ExperimentState.EXPIRED;
+        state = ChannelState.EXPIRED;
     }
 
     void processPending() {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class FlushTask implements Runnable {
+class CacheDirTask implements Runnable {
     final ImageCache imageCache;
 
-    FlushTask(ImageCache imageCache) {
+    CacheDirTask(ImageCache imageCache) {
         this.imageCache = imageCache;
     }
 

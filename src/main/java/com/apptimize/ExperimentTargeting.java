@@ -8,17 +8,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentTargeting2
+public class ExperimentTargeting
         implements ExperimentNode, Filter, SegmentHolder
 {
     private final Segments segments;
     private final TargetingSpec primaryActions;
     private final ActionSpec secondaryActions;
     private final List<Trigger> triggers;
-    private final List<Filter2> filters;
+    private final List<BucketFilter> filters;
     private final ExperimentOptions metadata;
 
-    private ExperimentTargeting2(Segments segments, TargetingSpec primaryActions, ActionSpec secondaryActions, List<Trigger> triggers, List<Filter2> filters, ExperimentOptions metadata)
+    private ExperimentTargeting(Segments segments, TargetingSpec primaryActions, ActionSpec secondaryActions, List<Trigger> triggers, List<BucketFilter> filters, ExperimentOptions metadata)
     {
         this.segments = segments;
         this.primaryActions = primaryActions;
@@ -28,7 +28,7 @@ public class ExperimentTargeting2
         this.metadata = metadata;
     }
 
-    public static ExperimentTargeting2 fromJson(JSONObject json, ApptimizeConfig context) throws JSONException
+    public static ExperimentTargeting fromJson(JSONObject json, ApptimizeConfig context) throws JSONException
     {
         int guard = ControlFlags.loopGuard;
         Segments segments = Segments.createDefault();
@@ -52,13 +52,13 @@ public class ExperimentTargeting2
                 }
             }
         }
-        List<Filter2> filters = new ArrayList<Filter2>();
+        List<BucketFilter> filters = new ArrayList<BucketFilter>();
         JSONArray jsonFilters = json.optJSONArray(strings[5]);
         if (jsonFilters != null)
         {
             for (int i = 0; i != jsonFilters.length(); i++)
             {
-                filters.add(Filter2.fromJson(jsonFilters.getJSONObject(i), context));
+                filters.add(BucketFilter.fromJson(jsonFilters.getJSONObject(i), context));
                 if (guard != 0)
                 {
                     break;
@@ -72,7 +72,7 @@ public class ExperimentTargeting2
         {
             metadata = ExperimentOptions.fromJson(metadataObj);
         }
-        return new ExperimentTargeting2(segments, primaryActions, secondaryActions, triggers, filters, metadata);
+        return new ExperimentTargeting(segments, primaryActions, secondaryActions, triggers, filters, metadata);
     }
 
     public JSONObject toJson() throws JSONException
@@ -102,7 +102,7 @@ public class ExperimentTargeting2
         if (!filters.isEmpty())
         {
             JSONArray filterArray = new JSONArray();
-            for (Filter2 filter : filters)
+            for (BucketFilter filter : filters)
             {
                 filterArray.put(filter.toJson());
                 if (guard != 0)
@@ -141,7 +141,7 @@ public class ExperimentTargeting2
         return triggers;
     }
 
-    public List<Filter2> getFilters()
+    public List<BucketFilter> getFilters()
     {
         return filters;
     }

@@ -9,12 +9,12 @@ import java.util.Queue;
 /**
  * ActivityTaskRunner's current activity and the listeners waiting to run on it.
  */
-class properties {
+class ActivityHolder {
     final ActivityTaskRunner runner;
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private final Queue<ActivityListener> pending = new ArrayDeque<>();
 
-    properties(ActivityTaskRunner runner) {
+    ActivityHolder(ActivityTaskRunner runner) {
         this.runner = runner;
     }
 

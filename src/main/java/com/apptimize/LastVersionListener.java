@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Keeps the version of the last results ExperimentStore applied.
  */
-class ForegroundListener extends PropertyHandler<Long> {
+class LastVersionListener extends PropertyHandler<Long> {
     final ExperimentStore store;
 
-    ForegroundListener(ExperimentStore store) {
+    LastVersionListener(ExperimentStore store) {
         this.store = store;
     }
 

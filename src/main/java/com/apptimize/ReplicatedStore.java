@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A store whose state is kept through a PropertyStore and replicated to the app's other processes.
  */
-interface LifecycleCallbacks2 {
+interface ReplicatedStore {
     /** Checksum of the state, compared between processes. */
     long computeChecksum();
 

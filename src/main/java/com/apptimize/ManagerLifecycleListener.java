@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-class LifecycleListener2 implements LifecycleCallbacks {
+class ManagerLifecycleListener implements LifecycleCallbacks {
     final ExperimentManager manager;
 
-    LifecycleListener2(ExperimentManager manager) {
+    ManagerLifecycleListener(ExperimentManager manager) {
         this.manager = manager;
     }
 

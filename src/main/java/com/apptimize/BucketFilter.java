@@ -12,35 +12,35 @@ import org.json.JSONObject;
 /**
  * A split of users into buckets by the hash of one attribute; its targetings each take a range of buckets.
  */
-public class Filter2 implements Filter {
+public class BucketFilter implements Filter {
     private final String attribute;
     private final String seed;
     private final int buckets;
-    private final List<ExperimentTargeting2> targetings;
+    private final List<ExperimentTargeting> targetings;
 
-    public Filter2(String attribute, String seed, int buckets, List<ExperimentTargeting2> targetings) {
+    public BucketFilter(String attribute, String seed, int buckets, List<ExperimentTargeting> targetings) {
         this.attribute = attribute;
         this.seed = seed;
         this.buckets = buckets;
-        this.targetings = Collections.unmodifiableList(new ArrayList<ExperimentTargeting2>(targetings));
+        this.targetings = Collections.unmodifiableList(new ArrayList<ExperimentTargeting>(targetings));
     }
 
-    public static Filter2 fromJson(JSONObject json, ApptimizeConfig config) throws JSONException {
-        List<ExperimentTargeting2> targetings = new ArrayList<ExperimentTargeting2>();
+    public static BucketFilter fromJson(JSONObject json, ApptimizeConfig config) throws JSONException {
+        List<ExperimentTargeting> targetings = new ArrayList<ExperimentTargeting>();
         JSONArray array = json.optJSONArray("targetings");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                targetings.add(ExperimentTargeting2.fromJson(array.getJSONObject(i), config));
+                targetings.add(ExperimentTargeting.fromJson(array.getJSONObject(i), config));
             }
         }
-        return new Filter2(json.getString("attribute"), json.optString("seed"), json.getInt("buckets"), targetings);
+        return new BucketFilter(json.getString("attribute"), json.optString("seed"), json.getInt("buckets"), targetings);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject().put("attribute", attribute).put("seed", seed).put("buckets", buckets);
         if (!targetings.isEmpty()) {
             JSONArray array = new JSONArray();
-            for (ExperimentTargeting2 targeting : targetings) {
+            for (ExperimentTargeting targeting : targetings) {
                 array.put(targeting.toJson());
             }
             json.put("targetings", array);
