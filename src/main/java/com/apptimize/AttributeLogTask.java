@@ -70,11 +70,11 @@ class AttributeLogTask implements Runnable {
             return;
         }
         if (Apptimize.core != null) {
-            Apptimize.core.setAttribute(this.request.attributeName, this.request.obj);
+            Apptimize.core.setAttribute(this.request.attributeName, this.request.value);
             if (Apptimize.flowFlag == 0) {
                 return;
             }
         }
-        Apptimize.stateCache.put(this.request.attributeName, this.request.obj);
+        Apptimize.stateCache.put(this.request.attributeName, this.request.value);
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONException;
  * bound to the visual styles (ViewState) of the running variants, kept up to date through the
  * lifecycle and the method hooks.
  */
-class ComponentTree implements ViewObserver, ValueHook, InterceptorConfig, ViewEventListener2 {
+class ComponentTree implements ViewObserver, ValueHook, InterceptorConfig, FragmentLifecycleListener {
     static final String TAG = ComponentTree.class.getSimpleName();
 
     final ActivityTaskRunner activityMonitor;
@@ -188,28 +188,28 @@ class ComponentTree implements ViewObserver, ValueHook, InterceptorConfig, ViewE
     }
 
     @Override
-    public void onActivityEvent(Object fragment, Activity activity) {
+    public void onFragmentAttached(Object fragment, Activity activity) {
         fragmentRegistry.add(fragment);
     }
 
     @Override
-    public void onResume(Object fragment) {
+    public void onFragmentCreated(Object fragment) {
         fragmentVisibility.remove(fragment);
     }
 
     @Override
-    public void onPause(Object fragment) {
+    public void onFragmentStarted(Object fragment) {
         fragmentVisibility.put(fragment, true);
     }
 
     @Override
-    public void onEvent(Object fragment) {
+    public void onFragmentStopped(Object fragment) {
         fragmentVisibility.put(fragment, false);
         onFragmentUnavailable(fragment, null);
     }
 
     @Override
-    public void onViewEvent(Object fragment, View view) {
+    public void onFragmentViewCreated(Object fragment, View view) {
         if (view != null) {
             activityMonitor.postToView(view, new FragmentAttachRunnable(this, fragment, view, null));
         }

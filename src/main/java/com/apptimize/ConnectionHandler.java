@@ -19,19 +19,19 @@ class ConnectionHandler implements DataChannel {
     static final String TAG = ConnectionHandler.class.getSimpleName();
 
     private final URI uri;
-    final ResultCallback2 callback;
+    final ChannelListener callback;
     private final List<Pair<String, String>> headers;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     Closeable connection;
 
-    ConnectionHandler(URI uri, ResultCallback2 callback, List<Pair<String, String>> headers) {
+    ConnectionHandler(URI uri, ChannelListener callback, List<Pair<String, String>> headers) {
         this.uri = uri;
         this.callback = callback;
         this.headers = headers;
     }
 
     @Override
-    public ResultCallback2 open() {
+    public ChannelListener open() {
         return callback;
     }
 

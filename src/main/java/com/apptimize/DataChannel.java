@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface DataChannel {
-    ResultCallback2 open  ();
+    ChannelListener open  ();
     void           close ();
     void           write (byte[]data);
     void           flush ();

@@ -10,7 +10,7 @@ import java.util.List;
  */
 class DefaultProduct implements RequestFactory {
     @Override
-    public DataChannel createRequest(URI uri, ResultCallback2 callback, List<Pair<String, String>> headers) {
+    public DataChannel createRequest(URI uri, ChannelListener callback, List<Pair<String, String>> headers) {
         return new ConnectionHandler(uri, callback, headers);
     }
 }

@@ -12,7 +12,7 @@ class DeferredNotifyAction implements Runnable {
 
     @Override
     public void run() {
-        for (ResultCallback3 listener : task.owner.listeners) {
+        for (ResultsListener listener : task.owner.listeners) {
             listener.onComplete();
         }
     }

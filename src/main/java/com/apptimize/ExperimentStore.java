@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-public class ExperimentStore implements ReplicatedStore, ResultCallback3 {
+public class ExperimentStore implements ReplicatedStore, ResultsListener {
 
     static final String TAG = ExperimentStore.class.getSimpleName();
 

@@ -13,7 +13,7 @@ public class LifecycleHookManager {
     static final String tag = LifecycleFlags.class.getSimpleName();
     private static final String[] names = {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
     private boolean warned;
-    private List<ViewEventListener2> listeners;
+    private List<FragmentLifecycleListener> listeners;
 
     // String constants are stored XOR-encoded
     private static String decode(String encoded) {
@@ -99,8 +99,8 @@ public class LifecycleHookManager {
 
     private void dispatchActivity(Object obj, Activity activity) {
         boolean flowFlag = LifecycleFlags.enabled;
-        for (ViewEventListener2 listener : listeners) {
-            listener.onActivityEvent(obj, activity);
+        for (FragmentLifecycleListener listener : listeners) {
+            listener.onFragmentAttached(obj, activity);
             if (flowFlag) {
                 return;
             }
@@ -109,8 +109,8 @@ public class LifecycleHookManager {
 
     private void dispatchCreate(Object obj) {
         boolean flowFlag = LifecycleFlags.enabled;
-        for (ViewEventListener2 listener : listeners) {
-            listener.onResume(obj);
+        for (FragmentLifecycleListener listener : listeners) {
+            listener.onFragmentCreated(obj);
             if (flowFlag) {
                 return;
             }
@@ -119,8 +119,8 @@ public class LifecycleHookManager {
 
     final void dispatchStart(Object obj) {
         boolean flowFlag = LifecycleFlags.enabled;
-        for (ViewEventListener2 listener : listeners) {
-            listener.onPause(obj);
+        for (FragmentLifecycleListener listener : listeners) {
+            listener.onFragmentStarted(obj);
             if (flowFlag) {
                 return;
             }
@@ -129,8 +129,8 @@ public class LifecycleHookManager {
 
     final void dispatchStop(Object obj) {
         boolean flowFlag = LifecycleFlags.enabled;
-        for (ViewEventListener2 listener : listeners) {
-            listener.onEvent(obj);
+        for (FragmentLifecycleListener listener : listeners) {
+            listener.onFragmentStopped(obj);
             if (flowFlag) {
                 return;
             }
@@ -139,15 +139,15 @@ public class LifecycleHookManager {
 
     private void dispatchView(Object obj, View view) {
         boolean flowFlag = LifecycleFlags.enabled;
-        for (ViewEventListener2 listener : listeners) {
-            listener.onViewEvent(obj, view);
+        for (FragmentLifecycleListener listener : listeners) {
+            listener.onFragmentViewCreated(obj, view);
             if (flowFlag) {
                 return;
             }
         }
     }
 
-    public void addListener(ViewEventListener2 listener) {
+    public void addListener(FragmentLifecycleListener listener) {
         listeners.add(listener);
     }
 

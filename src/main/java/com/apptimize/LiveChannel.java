@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * open; a lost channel is reconnected by StateCheckTask. The library's processes share one channel: connecting
  * tells the others through the service (handshake), and the StateListener pauses this one when another connects.
  */
-class LiveChannel implements ResultCallback2 {
+class LiveChannel implements ChannelListener {
     static final String TAG = LiveChannel.class.getSimpleName();
     private static final Charset UTF8 = Charset.forName("UTF-8");
 

@@ -41,7 +41,7 @@ class PollThread extends Thread {
                         (dump.contains(STRINGS[4])) ?
                                 STRINGS[1] : STRINGS[8];
                 AnrWatchdog.settings.getEnvironment().recordWithData(EventType.ANR,
-                        new ReportTask(this, eventType, dump));
+                        new AnrReportDetails(this, eventType, dump));
 
                 Log2.debugLocal(AnrWatchdog.TAG, STRINGS[6] + eventType);
                 Log2.debugLocal(AnrWatchdog.TAG, STRINGS[2] + dump);

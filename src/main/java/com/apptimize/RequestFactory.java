@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface RequestFactory {
-    DataChannel createRequest(URI uri, ResultCallback2 callback, List<Pair<String, String>> headers);
+    DataChannel createRequest(URI uri, ChannelListener callback, List<Pair<String, String>> headers);
 }

@@ -18,7 +18,7 @@ class ResultsListenerNotifier implements Runnable {
     @Override
     public void run() {
         int flag = ControlFlags.loopFlag;
-        for (ResultCallback3 listener : syncResultTask.stateSyncer.listeners) {
+        for (ResultsListener listener : syncResultTask.stateSyncer.listeners) {
             listener.onResult(!syncResultTask.stateSyncer.hasCustomStore(), syncResultTask.newResults);
             if (flag != 0) {
                 break;

@@ -3,11 +3,11 @@ package com.apptimize;
 // Sets a user attribute
 final class SetAttributeRequest implements Runnable {
     final String attributeName;
-    final Object obj;
+    final Object value;
 
-    SetAttributeRequest(String attributeName, Object obj) {
+    SetAttributeRequest(String attributeName, Object value) {
         this.attributeName = attributeName;
-        this.obj = obj;
+        this.value = value;
     }
 
     @Override

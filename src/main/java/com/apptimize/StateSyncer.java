@@ -34,7 +34,7 @@ public class StateSyncer implements ReplicatedStore {
     private Uploader rpcClient;
     private int pendingCount = 0;
 
-    List<ResultCallback3> listeners = new CopyOnWriteArrayList<ResultCallback3>();
+    List<ResultsListener> listeners = new CopyOnWriteArrayList<ResultsListener>();
 
     private static final String[] STRINGS;
 
@@ -540,7 +540,7 @@ public class StateSyncer implements ReplicatedStore {
                 || !in.getSessionKey().equals(stored.getSessionKey());
     }
 
-    public synchronized void addListener(ResultCallback3 listener) {
+    public synchronized void addListener(ResultsListener listener) {
         listeners.add(listener);
     }
 

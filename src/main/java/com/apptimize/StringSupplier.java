@@ -7,7 +7,7 @@ final class StringSupplier implements Supplier<String>
 	@Override
 	public String get() {
 		final AtomicReference<String> str = new AtomicReference<String>(null);
-		TaskDispatcher.executeSerialized(new ReturnValueTask2(
+		TaskDispatcher.executeSerialized(new UserScopeValueTask(
 				this, str));
 		return str.get();
 	}

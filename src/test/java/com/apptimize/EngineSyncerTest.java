@@ -98,7 +98,7 @@ public class EngineSyncerTest {
     public void submittedMetadataPlacesUserAndTellsListeners() throws Exception {
         StateSyncer syncer = syncer();
         final AtomicReference<PreviousResults> heard = new AtomicReference<PreviousResults>();
-        syncer.addListener(new ResultCallback3() {
+        syncer.addListener(new ResultsListener() {
             public void onResult(boolean success, PreviousResults results) { heard.set(results); }
             public void onComplete() { }
         });

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class ReturnValueTask2 implements Runnable {
+class UserScopeValueTask implements Runnable {
     final StringSupplier owner;
     final AtomicReference returnValue;
     private static final String[] messages = {
@@ -10,7 +10,7 @@ class ReturnValueTask2 implements Runnable {
         decode("")
     };
 
-    ReturnValueTask2(StringSupplier owner, AtomicReference returnValue) {
+    UserScopeValueTask(StringSupplier owner, AtomicReference returnValue) {
         this.owner = owner;
         this.returnValue = returnValue;
     }

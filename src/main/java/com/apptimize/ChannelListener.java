@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface ResultCallback2 {
+public interface ChannelListener {
     void onBytes(byte[] bytes);
 
     void onComplete();

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface ResultCallback3 {
+public interface ResultsListener {
 	void onResult(boolean success, PreviousResults results);
     void onComplete();
 }
