@@ -293,8 +293,8 @@ public class ExperimentManager {
         experimentListeners.add(listener);
     }
 
-    public synchronized void addEventListener(TrackingListener ew) {
-        eventListeners.add(ew);
+    public synchronized void addEventListener(TrackingListener listener) {
+        eventListeners.add(listener);
     }
 
     public synchronized void saveEnrolledIds() {
@@ -371,7 +371,7 @@ public class ExperimentManager {
             synchronized (this) {
                 ResolvedState experimentData = getStoredRecord();
                 if (experimentData != null) {
-                    experimentId = (Long) experimentData.getExperimentIds().get(codeBlockName);
+                    experimentId = experimentData.getExperimentIds().get(codeBlockName);
                     VariantValue newCodeBlock = experimentData.getActiveVariations().get(codeBlockName);
                     if (newCodeBlock != null) {
                         return newCodeBlock;
@@ -398,14 +398,14 @@ public class ExperimentManager {
     }
 
     private void notifyExperimentEnrolled(long experimentId) {
-        for (TrackingListener ew : eventListeners) {
-            ew.onEnrolled(experimentId);
+        for (TrackingListener listener : eventListeners) {
+            listener.onEnrolled(experimentId);
         }
     }
 
     private void notifyTrackListeners(final String event, final EventType type, final Map<String, Object> properties) {
-        for (TrackingListener ew : eventListeners) {
-            ew.onEvent(event, type, properties);
+        for (TrackingListener listener : eventListeners) {
+            listener.onEvent(event, type, properties);
         }
     }
 
@@ -444,7 +444,7 @@ public class ExperimentManager {
         ResolvedState experimentData = getStoredRecord();
         if (experimentData == null) return;
 
-        Long runningExpId = (Long) experimentData.getExperimentIds().get(codeBlockName);
+        Long runningExpId = experimentData.getExperimentIds().get(codeBlockName);
         if (runningExpId == null) return;
 
         if (experimentData.getActiveVariations().containsKey(codeBlockName)) {
@@ -482,8 +482,8 @@ public class ExperimentManager {
             if (scopeStore.getValue(AttributeScope.PARTICIPATION, expKey) == null || scopeStore.getValue(AttributeScope.PARTICIPATION, vrtKey) == null) {
                 Log2.verbose(TAG, lookupStrings[10] + expKey + lookupStrings[8] + vrtKey + lookupStrings[7] + String.valueOf(exp.getPhase()));
 
-                setAttributeInScope(AttributeScope.PARTICIPATION, expKey, new Integer(exp.getPhase()));
-                setAttributeInScope(AttributeScope.PARTICIPATION, vrtKey, new Integer(exp.getPhase()));
+                setAttributeInScope(AttributeScope.PARTICIPATION, expKey, exp.getPhase());
+                setAttributeInScope(AttributeScope.PARTICIPATION, vrtKey, exp.getPhase());
             } else {
                 Log2.verbose(TAG, lookupStrings[9]);
             }
