@@ -159,7 +159,7 @@ public class ExposureTracker implements ReplicatedStore {
 
     private synchronized void recordValues(Set<Long> keys, long timestamp) {
         if (store.updateValues(keys, timestamp)) {
-            flusher.record(stringTable[4], computeChecksum(), new Object[]{keys, Long.valueOf(timestamp)});
+            flusher.record(stringTable[4], computeChecksum(), new Object[]{keys, timestamp});
         }
     }
 
@@ -170,7 +170,7 @@ public class ExposureTracker implements ReplicatedStore {
     private synchronized boolean tryRecordAt(long key, long value, long timestamp) {
         boolean success = store.putIfAbsent(key, value, timestamp);
         if (success) {
-            flusher.record(stringTable[3], computeChecksum(), new Object[]{Long.valueOf(key), Long.valueOf(value), Long.valueOf(timestamp)});
+            flusher.record(stringTable[3], computeChecksum(), new Object[]{key, value, timestamp});
         }
         return success;
     }
