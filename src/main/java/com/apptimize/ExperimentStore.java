@@ -62,9 +62,9 @@ public class ExperimentStore implements ReplicatedStore, ResultsListener {
         return new String(chars).intern();
     }
 
-    public ExperimentStore(final AppInfo _appInfo, final ApptimizeConfig sdkContext) {
+    public ExperimentStore(final AppInfo appInfo, final ApptimizeConfig sdkContext) {
         this.sdkContext = sdkContext;
-        dispatcher = new PropertyStore(this, _appInfo, sdkContext);
+        dispatcher = new PropertyStore(this, appInfo, sdkContext);
         dispatcher.registerProperty(PropertyStore.objectStore,
                 new ConfigChangeListener(this, sdkContext));
         dispatcher.registerProperty(PropertyStore.longStore,
