@@ -13,7 +13,7 @@ public class ExperimentStore implements ReplicatedStore, ResultsListener {
     static final String TAG = ExperimentStore.class.getSimpleName();
 
     private volatile boolean stopped = false;
-    private final PropertyStore dispatcher;
+    private final PropertyStore propertyStore;
     PreviousResults state = new PreviousResults();
     long lastVersion = -1;
     private ApptimizeConfig sdkContext;
@@ -64,12 +64,12 @@ public class ExperimentStore implements ReplicatedStore, ResultsListener {
 
     public ExperimentStore(final AppInfo appInfo, final ApptimizeConfig sdkContext) {
         this.sdkContext = sdkContext;
-        dispatcher = new PropertyStore(this, appInfo, sdkContext);
-        dispatcher.registerProperty(PropertyStore.objectStore,
+        propertyStore = new PropertyStore(this, appInfo, sdkContext);
+        propertyStore.registerProperty(PropertyStore.objectStore,
                 new ConfigChangeListener(this, sdkContext));
-        dispatcher.registerProperty(PropertyStore.longStore,
+        propertyStore.registerProperty(PropertyStore.longStore,
                 new LastVersionListener(this));
-        dispatcher.registerProperty(PropertyStore.objectStore,
+        propertyStore.registerProperty(PropertyStore.objectStore,
                 new StateChangeListener(this, sdkContext));
 
         try {
@@ -106,13 +106,13 @@ public class ExperimentStore implements ReplicatedStore, ResultsListener {
 
     @Override
     public void startListening() {
-        dispatcher.loadProperties();
+        propertyStore.loadProperties();
     }
 
     @Override
     public void flush() {
         sdkContext.getTracker().ensureReady();
-        dispatcher.scheduleDelayedSave();
+        propertyStore.scheduleDelayedSave();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ExperimentStore implements ReplicatedStore, ResultsListener {
 
     public synchronized void stop() {
         stopped = true;
-        dispatcher.disable();
+        propertyStore.disable();
     }
 
     /**
@@ -265,7 +265,7 @@ public class ExperimentStore implements ReplicatedStore, ResultsListener {
             long newVersion = state.getVersion() + 1; // force saving though state may be the same
             state = new PreviousResults(entries, pausedExperiments, newVersion);
             if (sdkContext.getTracker().isStarted()) {
-                dispatcher.scheduleDelayedSave();
+                propertyStore.scheduleDelayedSave();
             }
         }
 

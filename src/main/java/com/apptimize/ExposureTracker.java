@@ -108,13 +108,13 @@ public class ExposureTracker implements ReplicatedStore {
 
     private ApptimizeConfig config;
     ValueStore store = new ValueStore();
-    private PropertyStore eventBus;
+    private PropertyStore propertyStore;
     private Uploader flusher;
 
     public ExposureTracker(AppInfo appInfo, ApptimizeConfig config) {
         this.config = config;
-        this.eventBus = new PropertyStore(this, appInfo, config);
-        this.eventBus.registerProperty(PropertyStore.objectStore, new JsonResponseLoader(this));
+        this.propertyStore = new PropertyStore(this, appInfo, config);
+        this.propertyStore.registerProperty(PropertyStore.objectStore, new JsonResponseLoader(this));
 
         try {
             this.flusher = new ReflectiveBinder(this)
@@ -139,7 +139,7 @@ public class ExposureTracker implements ReplicatedStore {
     @Override
     public void flush() {
         config.getTracker().ensureReady();
-        eventBus.scheduleDelayedSave();
+        propertyStore.scheduleDelayedSave();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ExposureTracker implements ReplicatedStore {
 
     @Override
     public synchronized void startListening() {
-        eventBus.loadProperties();
+        propertyStore.loadProperties();
     }
 
     protected synchronized void recordResult(IdSetHolder result) {
