@@ -19,7 +19,7 @@ public class NativeBridge implements MethodHook {
 
     public static Boolean initNative(int sdk, long libArtStart, String callbackClass, String callbackMethod,
                                      Object logger, String loggerClass, String loggerMethod, int targetSdk,
-                                     int offsetsId, int top, int left, int bottom, int right, boolean qaLogs) {
+                                     int offsetsSdkLevel, int top, int left, int bottom, int right, boolean qaLogs) {
         try {
             callback = Class.forName(callbackClass).getMethod(callbackMethod, Object.class, Long.TYPE,
                     Object.class, Object.class, Object.class, Object.class, Object.class, Object.class, Object.class, Object.class);

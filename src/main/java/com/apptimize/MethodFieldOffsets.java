@@ -10,17 +10,17 @@ class MethodFieldOffsets {
     public final int left;
     public final int bottom;
     public final int right;
-    public final int id;
+    public final int sdkLevel;
 
-    public MethodFieldOffsets(int top, int left, int bottom, int right, int id) {
+    public MethodFieldOffsets(int top, int left, int bottom, int right, int sdkLevel) {
         this.top = top;
         this.left = left;
         this.bottom = bottom;
         this.right = right;
-        this.id = id;
+        this.sdkLevel = sdkLevel;
     }
 
-    public static MethodFieldOffsets readFrom(Class<?> clazz, Method getter, int id) {
+    public static MethodFieldOffsets readFrom(Class<?> clazz, Method getter, int sdkLevel) {
         try {
             int mode = MethodListener.mode;
             Field f_top = MethodLookup.findField(clazz, STRINGS[0]);
@@ -33,7 +33,7 @@ class MethodFieldOffsets {
             int bottom = (Integer) getter.invoke(f_bottom);
             int right = (Integer) getter.invoke(f_right);
 
-            MethodFieldOffsets result = new MethodFieldOffsets(top, left, bottom, right, id);
+            MethodFieldOffsets result = new MethodFieldOffsets(top, left, bottom, right, sdkLevel);
             if (mode != 0) {
                 Log2.debugFlag++;
             }
@@ -43,8 +43,8 @@ class MethodFieldOffsets {
         }
     }
 
-    public static MethodFieldOffsets of(int id) {
-        return new MethodFieldOffsets(-1, -1, -1, -1, id);
+    public static MethodFieldOffsets of(int sdkLevel) {
+        return new MethodFieldOffsets(-1, -1, -1, -1, sdkLevel);
     }
 
     @SuppressWarnings("unchecked")

@@ -71,7 +71,7 @@ class NativeInitTask implements Runnable {
     public void run() {
         boolean status = false;
         try {
-            status = (Boolean) initNative.invoke(null, Build.VERSION.SDK_INT, libArtStart, callbackClassName, callbackMethodName, nativeLogger, nativeLoggerClassName, nativeLoggerMethodName, targetSdkVersion, unsafeOffsets.id, unsafeOffsets.top, unsafeOffsets.left, unsafeOffsets.bottom, unsafeOffsets.right, enableQALogs);
+            status = (Boolean) initNative.invoke(null, Build.VERSION.SDK_INT, libArtStart, callbackClassName, callbackMethodName, nativeLogger, nativeLoggerClassName, nativeLoggerMethodName, targetSdkVersion, unsafeOffsets.sdkLevel, unsafeOffsets.top, unsafeOffsets.left, unsafeOffsets.bottom, unsafeOffsets.right, enableQALogs);
         } catch (IllegalAccessException ex) {
             classProbe.eventSink.getEnvironment().logError(ClassProbe.TAG, STRINGS[1], CommonUtils.stackTraceToString(ex));
         } catch (InvocationTargetException ex) {
