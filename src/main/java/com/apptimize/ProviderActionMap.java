@@ -13,13 +13,13 @@ class ProviderActionMap extends HashMap<String, Object>
 
     final long myChecksum;
 
-    ProviderActionMap(ServiceSession apObject, String prName, String acName, Object[] ags, long msChecksum, long ownChecksum) {
+    ProviderActionMap(ServiceSession session, String provider, String action, Object[] arguments, long messageChecksum, long ownChecksum) {
         boolean guard = Config.guard;
-        owner = apObject;
-        providerName = prName;
-        actionName = acName;
-        args = ags;
-        msgChecksum = msChecksum;
+        owner = session;
+        providerName = provider;
+        actionName = action;
+        args = arguments;
+        msgChecksum = messageChecksum;
         myChecksum = ownChecksum;
 
         put(keys[5], keys[6]);
