@@ -12,7 +12,7 @@ class AttachHook extends MethodListener {
     }
 
     @Override
-    public void afterCall(Method method, Object object, Object[] args, Object result) {
-        LifecycleHookManager.notifyActivity(manager, object, (Activity) args[0]);
+    public void afterCall(Method method, Object fragment, Object[] args, Object result) {
+        LifecycleHookManager.notifyActivity(manager, fragment, (Activity) args[0]);
     }
 }

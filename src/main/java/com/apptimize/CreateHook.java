@@ -10,8 +10,8 @@ class CreateHook extends MethodListener {
     }
 
     @Override
-    public void afterCall(Method method, Object object, Object[] args, Object result) {
-        manager.hookInflater(object);
-        LifecycleHookManager.notifyCreate(manager, object);
+    public void afterCall(Method method, Object fragment, Object[] args, Object result) {
+        manager.hookInflater(fragment);
+        LifecycleHookManager.notifyCreate(manager, fragment);
     }
 }

@@ -12,7 +12,7 @@ class CreateViewHook extends MethodListener {
     }
 
     @Override
-    public void afterCall(Method method, Object object, Object[] args, Object result) {
-        LifecycleHookManager.notifyView(manager, object, (View) result);
+    public void afterCall(Method method, Object fragment, Object[] args, Object result) {
+        LifecycleHookManager.notifyView(manager, fragment, (View) result);
     }
 }

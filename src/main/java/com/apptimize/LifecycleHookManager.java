@@ -81,9 +81,9 @@ public class LifecycleHookManager {
         }
     }
 
-    final void hookInflater(Object obj) {
+    final void hookInflater(Object fragment) {
         try {
-            EventGate.addListenerIfAbsentEnabled(ClassNames.find(obj.getClass(), names[10], LayoutInflater.class, ViewGroup.class, Bundle.class), new CreateViewHook(this));
+            EventGate.addListenerIfAbsentEnabled(ClassNames.find(fragment.getClass(), names[10], LayoutInflater.class, ViewGroup.class, Bundle.class), new CreateViewHook(this));
         } catch (NoSuchMethodException e) {
             warnMissing();
             Log2.error(tag, names[11], e);
@@ -97,50 +97,50 @@ public class LifecycleHookManager {
         }
     }
 
-    private void dispatchActivity(Object obj, Activity activity) {
+    private void dispatchActivity(Object fragment, Activity activity) {
         boolean flowFlag = LifecycleFlags.enabled;
         for (FragmentLifecycleListener listener : listeners) {
-            listener.onFragmentAttached(obj, activity);
+            listener.onFragmentAttached(fragment, activity);
             if (flowFlag) {
                 return;
             }
         }
     }
 
-    private void dispatchCreate(Object obj) {
+    private void dispatchCreate(Object fragment) {
         boolean flowFlag = LifecycleFlags.enabled;
         for (FragmentLifecycleListener listener : listeners) {
-            listener.onFragmentCreated(obj);
+            listener.onFragmentCreated(fragment);
             if (flowFlag) {
                 return;
             }
         }
     }
 
-    final void dispatchStart(Object obj) {
+    final void dispatchStart(Object fragment) {
         boolean flowFlag = LifecycleFlags.enabled;
         for (FragmentLifecycleListener listener : listeners) {
-            listener.onFragmentStarted(obj);
+            listener.onFragmentStarted(fragment);
             if (flowFlag) {
                 return;
             }
         }
     }
 
-    final void dispatchStop(Object obj) {
+    final void dispatchStop(Object fragment) {
         boolean flowFlag = LifecycleFlags.enabled;
         for (FragmentLifecycleListener listener : listeners) {
-            listener.onFragmentStopped(obj);
+            listener.onFragmentStopped(fragment);
             if (flowFlag) {
                 return;
             }
         }
     }
 
-    private void dispatchView(Object obj, View view) {
+    private void dispatchView(Object fragment, View view) {
         boolean flowFlag = LifecycleFlags.enabled;
         for (FragmentLifecycleListener listener : listeners) {
-            listener.onFragmentViewCreated(obj, view);
+            listener.onFragmentViewCreated(fragment, view);
             if (flowFlag) {
                 return;
             }
@@ -151,15 +151,15 @@ public class LifecycleHookManager {
         listeners.add(listener);
     }
 
-    static void notifyActivity(LifecycleHookManager manager, Object obj, Activity activity) {
-        manager.dispatchActivity(obj, activity);
+    static void notifyActivity(LifecycleHookManager manager, Object fragment, Activity activity) {
+        manager.dispatchActivity(fragment, activity);
     }
 
-    static void notifyCreate(LifecycleHookManager manager, Object obj) {
-        manager.dispatchCreate(obj);
+    static void notifyCreate(LifecycleHookManager manager, Object fragment) {
+        manager.dispatchCreate(fragment);
     }
 
-    static void notifyView(LifecycleHookManager manager, Object obj, View view) {
-        manager.dispatchView(obj, view);
+    static void notifyView(LifecycleHookManager manager, Object fragment, View view) {
+        manager.dispatchView(fragment, view);
     }
 }

@@ -10,7 +10,7 @@ class StartHook extends MethodListener {
     }
 
     @Override
-    public void afterCall(Method method, Object object, Object[] args, Object result) {
-        manager.dispatchStart(object);
+    public void afterCall(Method method, Object fragment, Object[] args, Object result) {
+        manager.dispatchStart(fragment);
     }
 }

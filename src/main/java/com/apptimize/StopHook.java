@@ -10,7 +10,7 @@ class StopHook extends MethodListener {
     }
 
     @Override
-    public void afterCall(Method method, Object object, Object[] args, Object result) {
-        manager.dispatchStop(object);
+    public void afterCall(Method method, Object fragment, Object[] args, Object result) {
+        manager.dispatchStop(fragment);
     }
 }
