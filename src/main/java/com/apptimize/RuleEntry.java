@@ -356,21 +356,21 @@ public class RuleEntry {
             return null;
         } else if (this.valueType == ValueType.VALUE || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
             if (this.source != null) {
-                boolean foundSample = this.source.comparesAsVersion(options);
-                Object towerValue = resolveValue(options);
-                if (towerValue == null) {
+                boolean asVersion = this.source.comparesAsVersion(options);
+                Object actualValue = resolveValue(options);
+                if (actualValue == null) {
                     return null;
                 }
                 if (this.valueType == ValueType.VALUE) {
-                    return evaluateAgainstValue(towerValue, foundSample);
+                    return evaluateAgainstValue(actualValue, asVersion);
                 }
                 if (this.valueType == ValueType.LIST) {
-                    return evaluateAnyOf(towerValue, foundSample);
+                    return evaluateAnyOf(actualValue, asVersion);
                 }
                 if (this.valueType == ValueType.SET) {
-                    return evaluateIntersects(towerValue);
+                    return evaluateIntersects(actualValue);
                 }
-                return evaluateAnyMapMatches(towerValue);
+                return evaluateAnyMapMatches(actualValue);
             }
             Log2.warningAltTag(TAG, STRINGS[71]);
             return null;
@@ -384,77 +384,75 @@ public class RuleEntry {
         }
     }
 
-    private Boolean evaluateAgainstValue(Object towerValue, boolean towerSet) throws IllegalStateException {
+    private Boolean evaluateAgainstValue(Object actualValue, boolean asVersion) throws IllegalStateException {
         if (this.valueType != ValueType.VALUE) {
             throw new IllegalStateException();
-        } else if (towerValue == null) {
+        } else if (actualValue == null) {
             Log2.info(TAG, STRINGS[13]);
             return null;
         } else {
-            return compareValues(towerValue, this.operator, this.expected, towerSet);
+            return compareValues(actualValue, this.operator, this.expected, asVersion);
         }
     }
 
-    private static Boolean compareValues(Object actualValue, Operator operator, Object expectedValue, boolean towerSet) {
-        Object actualValue2 = actualValue;
-        Object expectedValue2 = expectedValue;
-        if (actualValue2 == null) {
+    private static Boolean compareValues(Object actualValue, Operator operator, Object expectedValue, boolean asVersion) {
+        if (actualValue == null) {
             return null;
         }
-        if ((actualValue2 instanceof Number) && (expectedValue2 instanceof String)) {
+        if ((actualValue instanceof Number) && (expectedValue instanceof String)) {
             try {
-                expectedValue2 = Double.valueOf((String) expectedValue2);
+                expectedValue = Double.valueOf((String) expectedValue);
             } catch (NumberFormatException e) {
                 // not numeric: keep the string
             }
         }
-        if ((actualValue2 instanceof String) && (expectedValue2 instanceof Number)) {
+        if ((actualValue instanceof String) && (expectedValue instanceof Number)) {
             try {
-                actualValue2 = Double.valueOf((String) actualValue2);
+                actualValue = Double.valueOf((String) actualValue);
             } catch (NumberFormatException e) {
                 // not numeric: keep the string
             }
         }
-        if (actualValue2 instanceof String) {
-            if (expectedValue2 == null) {
+        if (actualValue instanceof String) {
+            if (expectedValue == null) {
                 Log2.warning(TAG, STRINGS[12]);
                 return null;
             }
-            if (!(expectedValue2 instanceof String)) {
-                Log2.warning(TAG, STRINGS[11] + expectedValue2 + STRINGS[6] + expectedValue2.getClass() + STRINGS[3]);
+            if (!(expectedValue instanceof String)) {
+                Log2.warning(TAG, STRINGS[11] + expectedValue + STRINGS[6] + expectedValue.getClass() + STRINGS[3]);
                 return null;
             }
-            return compareStrings((String) actualValue2, operator, (String) expectedValue2, towerSet);
+            return compareStrings((String) actualValue, operator, (String) expectedValue, asVersion);
         }
-        if (actualValue2 instanceof Number) {
-            if (expectedValue2 == null) {
+        if (actualValue instanceof Number) {
+            if (expectedValue == null) {
                 Log2.warning(TAG, STRINGS[7]);
                 return null;
             }
-            if (!(expectedValue2 instanceof Number)) {
-                Log2.warning(TAG, STRINGS[8] + expectedValue2 + STRINGS[4] + expectedValue2.getClass() + STRINGS[10]);
+            if (!(expectedValue instanceof Number)) {
+                Log2.warning(TAG, STRINGS[8] + expectedValue + STRINGS[4] + expectedValue.getClass() + STRINGS[10]);
                 return null;
             }
-            return compareDoubles(((Number) actualValue2).doubleValue(), operator, ((Number) expectedValue2).doubleValue());
+            return compareDoubles(((Number) actualValue).doubleValue(), operator, ((Number) expectedValue).doubleValue());
         }
-        if ((actualValue2 instanceof Boolean) && expectedValue2 == null && operator == Operator.IS_TRUE) {
-            return (Boolean) actualValue2;
+        if ((actualValue instanceof Boolean) && expectedValue == null && operator == Operator.IS_TRUE) {
+            return (Boolean) actualValue;
         }
-        if (!(actualValue2 instanceof Boolean)) {
+        if (!(actualValue instanceof Boolean)) {
             return null;
         }
-        if (!(expectedValue2 instanceof String)) {
+        if (!(expectedValue instanceof String)) {
             return null;
         }
-        if (expectedValue2.equals(STRINGS[2])) {
-            expectedValue2 = Boolean.TRUE;
-        } else if (expectedValue2.equals(STRINGS[5])) {
-            expectedValue2 = Boolean.FALSE;
+        if (expectedValue.equals(STRINGS[2])) {
+            expectedValue = Boolean.TRUE;
+        } else if (expectedValue.equals(STRINGS[5])) {
+            expectedValue = Boolean.FALSE;
         } else {
-            Log2.warning(TAG, STRINGS[9] + expectedValue2);
+            Log2.warning(TAG, STRINGS[9] + expectedValue);
             return null;
         }
-        return compareBooleans(((Boolean) actualValue2).booleanValue(), operator, ((Boolean) expectedValue2).booleanValue());
+        return compareBooleans(((Boolean) actualValue).booleanValue(), operator, ((Boolean) expectedValue).booleanValue());
     }
 
     private static Boolean compareBooleans(boolean actualValue, Operator operator, boolean expectedValue) throws IllegalStateException {
@@ -497,7 +495,7 @@ public class RuleEntry {
         }
     }
 
-    private static Boolean compareStrings(String actualValue, Operator operator, String expectedValue, boolean towerSet) {
+    private static Boolean compareStrings(String actualValue, Operator operator, String expectedValue, boolean asVersion) {
         Log2.verboseAltTag(TAG, STRINGS[89] + operatorName(operator) + STRINGS[88] + actualValue + STRINGS[87] + expectedValue);
         if (operator == Operator.MATCHES_REGEX) {
             return matchesRegex(actualValue, expectedValue);
@@ -510,7 +508,7 @@ public class RuleEntry {
             return Boolean.valueOf(!matchesRegex.booleanValue());
         }
         // Without version semantics only case-insensitive (in)equality is supported
-        if (!towerSet) {
+        if (!asVersion) {
             if (operator == Operator.EQUALS) {
                 return Boolean.valueOf(actualValue.toLowerCase().equals(expectedValue.toLowerCase()));
             }
@@ -645,7 +643,7 @@ public class RuleEntry {
         return 0;
     }
 
-    private Boolean evaluateAnyOf(Object actualValue, boolean towerSet) throws IllegalStateException {
+    private Boolean evaluateAnyOf(Object actualValue, boolean asVersion) throws IllegalStateException {
         boolean z = debugMode;
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
@@ -672,7 +670,7 @@ public class RuleEntry {
                             break;
                         }
                     }
-                    comparisonResult = compareValues(actualValue, Operator.EQUALS, element, towerSet);
+                    comparisonResult = compareValues(actualValue, Operator.EQUALS, element, asVersion);
                     if (comparisonResult == null) {
                         anyOfResult = null;
                         continue;
