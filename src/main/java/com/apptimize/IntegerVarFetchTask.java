@@ -22,7 +22,7 @@ class IntegerVarFetchTask implements Runnable {
             Apptimize.core.getEnvironment().recordEvent(EventType.NULL_INTEGER_VAR);
         }
         else {
-            returnValue.set(finalValue.intValue());
+            returnValue.set(finalValue);
         }
     }
 

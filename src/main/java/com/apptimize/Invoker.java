@@ -7,6 +7,6 @@ public class Invoker {
             Object arg4, Object arg5, Object arg6,
             Object arg7, Object arg8
     ) {
-        return EventGate.invokeHooked(target, ClassProbe.lookup(Long.valueOf(classId)), arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+        return EventGate.invokeHooked(target, ClassProbe.lookup(classId), arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
     }
 }
