@@ -546,9 +546,9 @@ public class EventUploader {
             variablesMessage.put(STRINGS[41], STRINGS[38]);
 
             JSONArray variables = new JSONArray();
-            Iterator iterator = ApptimizeVarResolver.getAll().values().iterator();
+            Iterator<List<ApptimizeVar>> iterator = ApptimizeVarResolver.getAll().values().iterator();
             while (iterator.hasNext()) {
-                for (ApptimizeVar var : (List<ApptimizeVar>) iterator.next()) {
+                for (ApptimizeVar var : iterator.next()) {
                     String key = VariableAccessor.getName(var);
                     Object value = VariableAccessor.getDefaultValue(var);
 

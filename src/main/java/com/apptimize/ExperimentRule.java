@@ -63,8 +63,8 @@ public class ExperimentRule implements JsonConvertible, ExperimentNode, Filter {
         this.actions = actions;
         for (ActionItem item : actions) {
             if (item instanceof ActionGroup) {
-                for (Object listener : ((ActionGroup) item).getContent().listeners) {
-                    ((ActionListener) listener).setExpiry(expiry);
+                for (ActionListener listener : ((ActionGroup) item).getContent().listeners) {
+                    listener.setExpiry(expiry);
                     if (ActionItem.flag != 0) break;
                 }
             }

@@ -43,9 +43,9 @@ public class JsonUtils
     public static Map<Object,Object> toMap(final JSONObject json)
     {
         Map<Object,Object> out = new HashMap<>();
-        for (Iterator it = json.keys(); it.hasNext();)
+        for (Iterator<String> it = json.keys(); it.hasNext();)
         {
-            String key = (String) it.next();
+            String key = it.next();
             if (((key != null) || (DebugFlags.enabled))
                 && ((json.opt(key) != null) || (DebugFlags.enabled)))
             {
@@ -67,9 +67,9 @@ public class JsonUtils
     public static <T> Map<String, T> toTypedMap(final JSONObject json, Class<T> cls)
     {
         Map<String, T> out = new HashMap<>();
-        for (Iterator keys = json.keys(); keys.hasNext();)
+        for (Iterator<String> keys = json.keys(); keys.hasNext();)
         {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object val = json.opt(key);
             if (cls.isInstance(val))
             {

@@ -51,9 +51,9 @@ class StackTraceCleaner implements MethodInvoker
             StackTraceElement[] stackTrace = (StackTraceElement[]) retVal;
             List<StackTraceElement> modifiableList = new ArrayList<>(Arrays.asList(stackTrace));
             StackTraceElement prevEl = null;
-            Iterator itr = modifiableList.iterator();
+            Iterator<StackTraceElement> itr = modifiableList.iterator();
             while(itr.hasNext()) {
-                StackTraceElement next = (StackTraceElement) itr.next();
+                StackTraceElement next = itr.next();
 
                 if(prevEl != null) {
                     if (!prevEl.isNativeMethod() && next.isNativeMethod() &&
