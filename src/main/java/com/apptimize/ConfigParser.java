@@ -35,11 +35,9 @@ public class ConfigParser
             return null;
         }
 
-        JSONObject result;
         try
         {
-            result = new JSONObject(configJsonText);
-            return result;
+            return new JSONObject(configJsonText);
         } catch (JSONException ex) {
             Log2.warning(simpleName, strings[3]);
             return null;
@@ -121,9 +119,9 @@ public class ConfigParser
         if (jsonSettings == null)
             return;
 
-        for (Iterator it = jsonSettings.keys(); it.hasNext(); )
+        for (Iterator<String> it = jsonSettings.keys(); it.hasNext(); )
         {
-            String keyString = (String) it.next();
+            String keyString = it.next();
             SettingsEntry entry = SettingsEntry.fromJson(jsonSettings.getJSONObject(keyString));
 
             if (!keyString.equals(entry.key))

@@ -30,7 +30,6 @@ public abstract class ExperimentQueryBuilder<T extends ExperimentQueryBuilder<T>
 
     @Override
     public ReportedIdsPayload build() {
-        ReportedIdsPayload result = new ReportedIdsPayload(this);
-        return result;
+        return new ReportedIdsPayload(this);
     }
 }
