@@ -14,7 +14,7 @@ public class ConfigHolder implements ReplicatedStore
     final ApptimizeConfig primaryService;
     final ExecutorService executor;
     final ConfigFetcher fetcher;
-    private final PropertyStore pipeline;
+    private final PropertyStore propertyStore;
     Map<String, Set<String>> data = Collections.emptyMap();
     private final ConfigDispatcher dispatcher;
     private Uploader poller;
@@ -32,14 +32,14 @@ public class ConfigHolder implements ReplicatedStore
     }
 
     public ConfigHolder(AppInfo appInfo, ApptimizeConfig primaryService, ConfigFetcher fetcher, ActivityTaskRunner taskRunner, ExecutorService executor) {
-        this.pipeline = new PropertyStore(this, appInfo, primaryService);
+        this.propertyStore = new PropertyStore(this, appInfo, primaryService);
         this.fetcher = fetcher;
         this.dispatcher = new ConfigDispatcher(this);
         this.primaryService = primaryService;
         this.executor = executor;
         this.taskRunner = taskRunner;
 
-        pipeline.registerProperty(PropertyStore.objectStore, new ConfigPropertyHandler(this));
+        propertyStore.registerProperty(PropertyStore.objectStore, new ConfigPropertyHandler(this));
 
         try
         {
@@ -64,13 +64,13 @@ public class ConfigHolder implements ReplicatedStore
     @Override
     public synchronized void startListening()
     {
-        pipeline.loadProperties();
+        propertyStore.loadProperties();
     }
 
     @Override
     public void flush()
     {
-        pipeline.scheduleDelayedSave();
+        propertyStore.scheduleDelayedSave();
     }
 
     @Override

@@ -718,7 +718,7 @@ public class RuleEntry {
         }
     }
 
-    private Boolean evaluateAnyMapMatches(Object towerValue) throws IllegalStateException {
+    private Boolean evaluateAnyMapMatches(Object actualValue) throws IllegalStateException {
         boolean z = debugMode;
         if (this.valueType != ValueType.MAP) {
             throw new IllegalStateException();
@@ -729,15 +729,15 @@ public class RuleEntry {
             return null;
         } else {
             Map<String, Object> expectedMap = (Map) this.expected;
-            List<Map<String, Object>> towerList = (List) towerValue;
-            if (towerValue == null) {
+            List<Map<String, Object>> actualList = (List) actualValue;
+            if (actualValue == null) {
                 Log2.info(TAG, STRINGS[24]);
                 return null;
             }
-            Log2.verboseAltTag(TAG, STRINGS[23] + operatorName(this.operator) + STRINGS[20] + towerValue + STRINGS[22] + expectedMap);
+            Log2.verboseAltTag(TAG, STRINGS[23] + operatorName(this.operator) + STRINGS[20] + actualValue + STRINGS[22] + expectedMap);
             ComponentNode expectedNode = new ComponentNode(expectedMap);
-            for (Map<String, Object> towerElement : towerList) {
-                if (expectedNode.compare(new ComponentNode(towerElement), new ComparisonOptions()) >= 0) {
+            for (Map<String, Object> element : actualList) {
+                if (expectedNode.compare(new ComponentNode(element), new ComparisonOptions()) >= 0) {
                     return true;
                 }
                 if (z) {

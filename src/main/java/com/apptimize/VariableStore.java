@@ -8,7 +8,7 @@ import java.util.zip.Adler32;
 
 @SuppressWarnings("WeakerAccess")
 public class VariableStore implements ReplicatedStore {
-    private PropertyStore engine;
+    private PropertyStore propertyStore;
     private Uploader reporter;
     FlagMap overrides = new FlagMap();
     Map<String, Boolean> cachedValues = new HashMap<>();
@@ -46,8 +46,8 @@ public class VariableStore implements ReplicatedStore {
     }
 
     public VariableStore(AppInfo appInfo, ApptimizeConfig config) {
-        engine = new PropertyStore(this, appInfo, config);
-        engine.registerProperty(PropertyStore.objectStore, new VariableStoreHandler(this));
+        propertyStore = new PropertyStore(this, appInfo, config);
+        propertyStore.registerProperty(PropertyStore.objectStore, new VariableStoreHandler(this));
 
         try {
             reporter = new ReflectiveBinder(this).bind(names[2], ReflectiveBinder.declaredMethod(VariableStore.class, "", Map.class))
@@ -70,7 +70,7 @@ public class VariableStore implements ReplicatedStore {
 
     @Override
     public void flush() {
-        engine.scheduleDelayedSave();
+        propertyStore.scheduleDelayedSave();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class VariableStore implements ReplicatedStore {
 
     @Override
     public void startListening() {
-        engine.loadProperties();
+        propertyStore.loadProperties();
     }
 
     public void evaluateVariables(List<Variant> variables, FilterState context) {
